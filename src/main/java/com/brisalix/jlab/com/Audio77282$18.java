@@ -1,0 +1,31 @@
+package com.brisalix.jlab.com;
+
+final class Audio77282$18 implements Runnable {
+    final /* synthetic */ Audio77282 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio77282$18(Audio77282 this$0, AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    /**
+     * Same fields as the track-info callback but with no track info, so only title and description
+     * are filled. Unlike there, access$5500 runs here before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio77282.access$5300(this$0);
+        Audio77282.access$5500(this$0);
+        this$0.trackInfoTitle = this.val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.val$item.description;
+        Audio77282.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.brisalix.jlab.com;
+
+final class Audio77283$18 implements Runnable {
+    final Audio77283 outer;
+    final AudioItem item;
+
+    Audio77283$18(Audio77283 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.onTrackInfoRequestComplete();
+        // Unlike that path, orientation is unlocked before the fields are filled.
+        this.outer.unlockOrientation();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateStation();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

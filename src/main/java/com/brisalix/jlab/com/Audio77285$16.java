@@ -1,0 +1,29 @@
+package com.brisalix.jlab.com;
+
+/**
+ * Listener for the metadata of one alarm item. Loaded results are passed on together with that
+ * item.
+ */
+final class Audio77285$16 implements TrackMetadataLoader.LoadListener
+{
+    final AudioItem val$alarmItem;
+    final Audio77285 this$0;
+
+    Audio77285$16(final Audio77285 audio, final AudioItem item) {
+        this.this$0 = audio;
+        this.val$alarmItem = item;
+    }
+
+    @Override
+    public final void onFailure(final String lastBadHtml, final int n) {
+        // Only failure codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata trackMetadata) {
+        Audio77285.access$3300(this.this$0, this.val$alarmItem, trackMetadata);
+    }
+}

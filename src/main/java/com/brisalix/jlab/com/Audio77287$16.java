@@ -1,0 +1,27 @@
+package com.brisalix.jlab.com;
+
+final class Audio77287$16
+    implements MetadataTask.LoadCallback {
+    final Audio77287 outer;
+    final AudioItem item;
+
+    Audio77287$16(Audio77287 activity, AudioItem audioItem) {
+        item = audioItem;
+        outer = activity;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
+    {
+        // Applies the metadata to the item captured when the callback was created.
+        outer.applyMetadata(item, trackMetadata);
+    }
+    
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message. Other errors are ignored.
+        if(i == -3 || i == -1)
+            outer.lastErrorHtml = s;
+    }
+}

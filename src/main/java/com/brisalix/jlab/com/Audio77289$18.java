@@ -1,0 +1,36 @@
+package com.brisalix.jlab.com;
+
+//
+// Show the track info dialog with only the item's own title
+// and description.
+//
+final class Audio77289$18
+implements Runnable
+{
+   final Audio77289 owner;
+   final AudioItem item;
+
+   Audio77289$18(Audio77289 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      owner.clearTrackInfo();
+      // startMiniLogo runs here before the fields are set, unlike in Audio77289$17.
+      owner.startMiniLogo();
+      owner.trackInfoTitle = item.title;
+      // With no track info, artist, album, year and shoutcast are empty strings, not null.
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.fetchTrackInfo();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,39 @@
+package com.brisalix.jlab.com;
+
+final class Audio77318$17 
+    implements TrackInfoCallback {
+	
+    Audio77318$17(Audio77318 audio, AudioItem item) {
+        super();
+		this.audio = audio;
+		this.item  = item;
+    }
+    
+    
+    @Override
+    public final void trackInfoDownloaded(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio77318.stopProgressSpinner(audio);
+        audio.trackInfoTitle = item.title;
+	    if (trackInfo != null) {
+	        audio.trackInfoArtist = trackInfo.artist;  
+	        audio.trackInfoAlbum = trackInfo.album;  
+	        audio.trackInfoYear = trackInfo.year;  
+	    } else {
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoYear = "";
+	    }
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    Audio77318.updateTrackInfoViews(audio);
+	    audio.showingTrackInfo = true;
+	    Audio77318.clearTrackInfo(audio);
+	    audio.showDialog(2);
+    } // trackInfoDownloaded
+    
+    
+    final Audio77318 audio;
+    final AudioItem    item;
+    
+} // Audio77318$17

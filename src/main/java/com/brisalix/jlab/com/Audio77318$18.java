@@ -1,0 +1,32 @@
+package com.brisalix.jlab.com;
+
+final class Audio77318$18 
+    implements Runnable {
+    
+    Audio77318$18(Audio77318 audio, AudioItem item) {
+        super();
+		this.audio = audio;
+		this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio77318.stopProgressSpinner(audio);
+        Audio77318.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio77318.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    } // run
+    
+    
+    final Audio77318 audio;
+    final AudioItem    item;
+    
+} // Audio77318$18

@@ -1,0 +1,39 @@
+package com.brisalix.jlab.com;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoResultHandler implements TrackInfoCallback {
+	final Audio77320 outerInstance;
+	final AudioItem item;
+	
+	TrackInfoResultHandler(Audio77320 outerInstance, AudioItem item) {
+		this.outerInstance = outerInstance;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outerInstance.removeDialog(3);
+		outerInstance.hideLoadingDialog();
+		outerInstance.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked, so the dialog shows only the
+		// item's title and description.
+		if (trackInfo != null) {
+			outerInstance.trackInfoArtist = trackInfo.artist;
+			outerInstance.trackInfoAlbum = trackInfo.album;
+			outerInstance.trackInfoYear = trackInfo.year;
+		} else {
+			outerInstance.trackInfoArtist = "";
+			outerInstance.trackInfoAlbum = "";
+			outerInstance.trackInfoYear = "";
+		}
+		outerInstance.trackInfoShoutcast = "";
+		outerInstance.trackInfoDescription = item.description;
+		// All fields are set before the refresh, which reads them.
+		outerInstance.refreshTrackInfo();
+		outerInstance.showingTrackInfo = true;
+		outerInstance.stopTrackInfoAnimation();
+		outerInstance.showDialog(2);
+	}
+}
