@@ -1,0 +1,8 @@
+package com.brisalix.jlab.com;
+
+/**
+ * How the player gets its audio.
+ */
+enum PlayerType {
+    STREAM
+}
