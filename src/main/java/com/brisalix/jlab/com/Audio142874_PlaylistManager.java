@@ -25,7 +25,7 @@ public class Audio142874_PlaylistManager extends IntentService {
     private static final String EXTENDED_DATA_PLAYLIST_ID =
             "com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID";
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brisalix.jlab.com.Audio142874.PlaylistManager.";
     }
 
@@ -99,15 +99,15 @@ public class Audio142874_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long audioAge = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the playlist
                     // is STALE. A timestamp in the future also counts as STALE.
                     if ((maxAge > 0L) && (audioAge < 0L || audioAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { // playlist not too old
-                        Playlist p = loader.createPlaylist(this);
+                        Playlist p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                         return p;
@@ -139,7 +139,7 @@ public class Audio142874_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -351,7 +351,7 @@ public class Audio142874_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander =
                                     new Playlist.PlaylistExpander(p.id,
-                                            p.title);
+                                            p.name);
                             if (expander != null) {
                                 String[] files =
                                         res.getStringArray(filesResID);
@@ -365,11 +365,12 @@ public class Audio142874_PlaylistManager extends IntentService {
                                 expander.description = p.description;
                                 expander.link = p.link;
                                 expander.author = p.author;
-                                expander.created = p.created;
+                                expander.category = p.category;
                                 p =
                                         expander.expand(files, titles,
                                                 descriptions, types)
-                                                .toPlaylist();
+                                                .build();
+
                             } else {
                                 p = null;
                             }

@@ -1779,7 +1779,7 @@ public class Audio144909 extends AndromoActivity implements
 
     // Saves only an expandable playlist, and not while the manager is already saving.
     if (playlistExpandable == true &&
-        Audio144909_PlaylistManager.isSaving(this) == false) {
+        Audio144909_PlaylistManager.isSavingOrExpanding(this) == false) {
       savePlaylist();
     }
 

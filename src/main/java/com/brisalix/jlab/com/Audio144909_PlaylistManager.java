@@ -22,7 +22,7 @@ import java.io.IOException;
  * EXPANDED or SAVED, when a Playlist could not be loaded, and when an error
  * occurs or an operation is cancelled.
  * <p>
- * Several utility methods, such as isLoading, aid in coordinating with the
+ * Several utility methods, such as isLoadingOrExpanding, aid in coordinating with the
  * PlaylistManager.
  */
 public class Audio144909_PlaylistManager extends IntentService {
@@ -31,7 +31,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 	 * The action and broadcast names below start with this prefix. They are spelled out in full
 	 * rather than built from this method.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.brisalix.jlab.com.Audio144909.PlaylistManager.";
 	}
 
@@ -118,14 +118,14 @@ public class Audio144909_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeBeforeLoad = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if ((loader.isCancelled() == true) || (loader.isFailed() == true)) {
 					// nothing to do -- load cancelled or failed
 				} else {
 					// The file's age at load time. A negative age means the saved time lies in the
 					// future, which is also treated as STALE. With a 86,400,000 ms limit, a file
 					// saved 90,000,000 ms earlier is STALE.
-					long loadTimeMillisecs = (timeBeforeLoad - loader.savedTimeMillis);
+					long loadTimeMillisecs = (timeBeforeLoad - loader.timestamp);
 					if ((maxAgeMillisecs > 0)
 							&& ((loadTimeMillisecs < 0) || (loadTimeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
@@ -197,7 +197,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(newPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -225,7 +225,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper ctxw) {
 		// Status is read from SharedPreferences, so callers need only a ContextWrapper, not a
-		// running instance. EXPANDING counts for isLoading and isSaving too.
+		// running instance. EXPANDING counts for isLoadingOrExpanding and isSavingOrExpanding too.
 		return (getStatus(ctxw) == PlaylistStatus.EXPANDING);
 	}
 
@@ -236,7 +236,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 	 *            the ContextWrapper, used to get access to SharedPreferences
 	 * @return whether the PlaylistManager is loading or expanding
 	 */
-	static boolean isLoading(ContextWrapper ctxw) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
 		PlaylistStatus status = getStatus(ctxw);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -248,7 +248,7 @@ public class Audio144909_PlaylistManager extends IntentService {
 	 *            the ContextWrapper, used to get access to SharedPreferences
 	 * @return whether the PlaylistManager is saving or expanding
 	 */
-	static boolean isSaving(ContextWrapper ctxw) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxw) {
 		PlaylistStatus status = getStatus(ctxw);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -377,10 +377,11 @@ public class Audio144909_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descrsResId);
 									String[] types = res.getStringArray(typesResId);
 									expander.description = sourcePlaylist.description;
-									expander.genre = sourcePlaylist.genre;
-									expander.source = sourcePlaylist.source;
-									expander.format = sourcePlaylist.format;
-									newPlaylist = expander.addTracks(files, titles, descriptions, types)
+									expander.category = sourcePlaylist.category;
+									expander.author = sourcePlaylist.author;
+									expander.link = sourcePlaylist.link;
+									newPlaylist = expander.expand(files, titles, descriptions, types)
+
 											.build();
 								}
 							}

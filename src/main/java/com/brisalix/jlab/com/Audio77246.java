@@ -878,7 +878,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
 
         // A load already running in the playlist manager is not started again; its result arrives
         // through the playlist receiver.
-        if (!Audio77246_PlaylistManager.isLoading(this)) {
+        if (!Audio77246_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio77246_track_types, R.array.Audio77246_track_files);
             if (playlistExpandable) {
                 needRefresh = true;

@@ -73,8 +73,8 @@ public class Audio77246_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale, or when the loader reports done
-     * or an error right after open; status then holds the reason. For example, a max age of
+     * Returns null when the file is missing, unreadable or stale, or when the loader reports
+     * cancelled or failed right after open; status then holds the reason. For example, a max age of
      * 86400000 and a file modified 25 hours ago gives an age of 90000000, so status becomes STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -85,17 +85,17 @@ public class Audio77246_PlaylistManager extends IntentService {
                 // Taken before open(), so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isDone() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // A max age of 0 or less skips this check. A negative age, meaning the
                 // modification time is in the future, also counts as stale.
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException exception) {
@@ -145,7 +145,7 @@ public class Audio77246_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -203,7 +203,7 @@ public class Audio77246_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -250,9 +250,8 @@ public class Audio77246_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation wins over a successful read: a loaded playlist is dropped and
-                    // reported as CANCELLED_LOADING. A loader in the done state is also treated as
-                    // cancelled here.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    // reported as CANCELLED_LOADING, as is a loader marked cancelled.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -264,7 +263,7 @@ public class Audio77246_PlaylistManager extends IntentService {
                             // receivers calling getCurrentPlaylist() already see it.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -288,7 +287,7 @@ public class Audio77246_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // All four resource id extras must be supplied, since each one is passed
                     // straight to getStringArray().
@@ -303,22 +302,23 @@ public class Audio77246_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                // The new playlist keeps the file, title, description and track
-                                // type sources of the playlist it expands.
-                                expander.fileSource = playlist.fileSource;
-                                expander.titleSource = playlist.titleSource;
-                                expander.descriptionSource = playlist.descriptionSource;
-                                expander.trackTypeSource = playlist.trackTypeSource;
+                                // The new playlist keeps the description, author, category and
+                                // link of the playlist it expands.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.link = playlist.link;
+
                                 newPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Audio77246_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // This runs after EXPANDED was broadcast, so status then moves on to

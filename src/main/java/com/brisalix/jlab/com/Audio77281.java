@@ -2292,7 +2292,7 @@ public class Audio77281 extends AndromoActivity
 
 			// A playlist last left expanded is expanded again. One last saved is reloaded with the
 			// one-day max age.
-			PlaylistStatus playlistStatus = Audio77281_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio77281_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -69,7 +69,7 @@ public class Audio77281_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.fileStore.readPlaylist(this);
+                    playlist = this.fileStore.toPlaylist(this);
                     // The status is FRESH before AudioService hears of the playlist.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -90,7 +90,7 @@ public class Audio77281_PlaylistManager extends IntentService {
      * Returns UNKNOWN when there are no preferences or no STATUS key. valueOf throws
      * IllegalArgumentException for a stored name that is not a PlaylistStatus.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.brisalix.jlab.com.Audio77281.PlaylistManager", 0);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -174,16 +174,16 @@ public class Audio77281_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+        PlaylistStatus readStatus = getStatus(context);
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+        PlaylistStatus readStatus = getStatus(context);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -196,10 +196,10 @@ public class Audio77281_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A load or save on the loader is marked cancelled unless the service status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
             this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,8 @@ public class Audio77281_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.link = playlist.link;
+
                             expand = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expand = null;

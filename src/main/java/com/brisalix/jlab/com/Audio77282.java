@@ -1385,7 +1385,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                             if (_playlist != null) {
                                 autoPlayIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", _playlist.id);
                             }
-                            autoPlayIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77282_PlaylistManager.getActionPrefix());
+                            autoPlayIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77282_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.brisalix.jlab.com.extra.TITLE", title);
                             }
@@ -1393,7 +1393,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                             // The load request goes inside the autoplay intent as
                             // PLAYLIST_LOAD_INTENT. It names the same JSON file that the load,
                             // save and expand requests use.
-                            Intent loadIntent = Audio77282_PlaylistManager.buildLoadIntent(this, "Audio77282_playlist.json");
+                            Intent loadIntent = Audio77282_PlaylistManager.createLoadIntent(this, "Audio77282_playlist.json");
                             // This uses a separate IdGenerator code for the same reason, so the
                             // load intent never matches the autoplay intent it is nested in.
                             PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -1732,7 +1732,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         // When the manager is not already loading, a bundled playlist is loaded from its saved
         // file. Otherwise the list is built synchronously from the resource arrays and shown
         // immediately.
-        if (!Audio77282_PlaylistManager.isLoading(this)) {
+        if (!Audio77282_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isBundled(this, R.array.Audio77282_track_types, R.array.Audio77282_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2309,7 +2309,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio77282_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio77282_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

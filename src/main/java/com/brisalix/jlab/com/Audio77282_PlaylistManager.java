@@ -28,7 +28,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 	/**
 	 * Every action and broadcast string in this class starts with this value.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX + "PlaylistManager.";
 	}
 	private static final String ACTION_LOAD = ACTION_PREFIX +
@@ -99,7 +99,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 	/**
 	 * Builds an intent that starts this service to load the given playlist file.
 	 */
-	static Intent buildLoadIntent(final Context context,
+	static Intent createLoadIntent(final Context context,
 	                             final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null,
 				context, Audio77282_PlaylistManager.class);
@@ -123,7 +123,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
-		// Kept in a field so onStartCommand and onDestroy can cancel it while readFile runs.
+		// Kept in a field so onStartCommand and onDestroy can cancel it while open runs.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus newStatus;
@@ -131,11 +131,11 @@ public class Audio77282_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading the file does not count towards the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, playlistFilename);
+				loader.open(this, playlistFilename);
 				// On cancellation or failure without an exception, the status is left as it was
 				// (LOADING) and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.createdMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. With a limit, a creation time in the
 					// future is rejected. For example, with a limit of 86,400,000 ms, a file two
 					// days old is STALE.
@@ -163,7 +163,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 	/**
 	 * Returns the last persisted status of the playlist manager service.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(ACTION_PREFIX +
 				"PlaylistManager", Context.MODE_PRIVATE);
@@ -177,19 +177,19 @@ public class Audio77282_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -215,7 +215,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, playlistFilename);
+				loader.save(this, playlistFilename);
 
 				// On success, broadcast Saved event
 				newStatus = PlaylistStatus.SAVED;
@@ -244,12 +244,12 @@ public class Audio77282_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus in other components sees this value before any
+	 * commit() writes synchronously, so getStatus in other components sees this value before any
 	 * broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Persist the status so that it can be read by readStatus()
+		// Persist the status so that it can be read by getStatus()
 		SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX +
 				"PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -286,7 +286,7 @@ public class Audio77282_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or File.save unless saving (expanding is handled below)
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -374,7 +374,8 @@ public class Audio77282_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-									loadedPlaylist.title);
+									loadedPlaylist.name);
+
 							if (expander != null) {
 								String[] audioItems =
 										resources.getStringArray(filesResId);

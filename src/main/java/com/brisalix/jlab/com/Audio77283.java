@@ -192,7 +192,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 // the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio77283_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio77283_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -225,7 +225,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio77283_PlaylistManager.getLastPlaylist();
+                Playlist expandedPlaylist = Audio77283_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1206,7 +1206,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         if (pendingPlaylist != null) {
                             playIntent300.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
-                        playIntent300.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77283_PlaylistManager.getActionPrefix());
+                        playIntent300.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77283_PlaylistManager.getPrefix());
                         if (pendingTitle != null && ! pendingTitle.isEmpty()) {
                             playIntent300.putExtra("com.brisalix.jlab.com.extra.TITLE", pendingTitle);
                         }
@@ -1712,7 +1712,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdLoader.onRestart();
 
-            PlaylistStatus status = Audio77283_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio77283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2130,7 +2130,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         // The skeleton playlist, which carries only the id and the modes, goes through the
         // manager's static slot. The track arrays travel as resource ids in the intent.
-        Audio77283_PlaylistManager.setLastPlaylist(expander.build());
+        Audio77283_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77283_track_files);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77283_track_titles);
@@ -2147,7 +2147,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brisalix.jlab.com.Audio77283.PlaylistManager.action.SAVE", null, this, Audio77283_PlaylistManager.class);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", "Audio77283_playlist.json");
         // The playlist to save goes through the same static slot that loads and expands read back.
-        Audio77283_PlaylistManager.setLastPlaylist(playlist);
+        Audio77283_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

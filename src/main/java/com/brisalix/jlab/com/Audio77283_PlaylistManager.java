@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves one playlist per queued intent on its worker thread.
  * Results go out as local broadcasts, and the status is also stored in shared preferences so other
- * components can read it through readStatus.
+ * components can read it through getStatus.
  */
 public class Audio77283_PlaylistManager extends IntentService {
     /**
@@ -63,7 +63,7 @@ public class Audio77283_PlaylistManager extends IntentService {
                     final long ageMillisecs = now - this.currentLoader.timestamp;
                     // A positive max age rejects files older than it or dated in the future
                     if (maxAgeMillisec <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisec)) {
-                        playlist = this.currentLoader.read(this);
+                        playlist = this.currentLoader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The service is notified before this method returns, and so before the
                         // PLAYLIST_LOADED broadcast.
@@ -89,7 +89,7 @@ public class Audio77283_PlaylistManager extends IntentService {
      * Gives UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored text is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brisalix.jlab.com.Audio77283.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -99,11 +99,11 @@ public class Audio77283_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brisalix.jlab.com.Audio77283.PlaylistManager.";
     }
 
-    static void setLastPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio77283_PlaylistManager.lastPlaylist = playlist;
     }
 
@@ -123,7 +123,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.currentLoader.write(this, filename);
+            this.currentLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -139,7 +139,7 @@ public class Audio77283_PlaylistManager extends IntentService {
     }
 
     /**
-     * Uses commit rather than apply, so the status is on disk when this returns and readStatus
+     * Uses commit rather than apply, so the status is on disk when this returns and getStatus
      * from another component sees it.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -169,7 +169,7 @@ public class Audio77283_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio77283_PlaylistManager.lastPlaylist;
     }
 
@@ -178,16 +178,16 @@ public class Audio77283_PlaylistManager extends IntentService {
      * ContextWrapper without a service instance.
      */
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
+        final PlaylistStatus readStatus = getStatus(contextWrapper);
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
+        final PlaylistStatus readStatus = getStatus(contextWrapper);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -202,7 +202,7 @@ public class Audio77283_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so a save in progress can finish.
-        if (this.status != PlaylistStatus.SAVING && this.currentLoader != null && (this.currentLoader.isReading() || this.currentLoader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.currentLoader != null && (this.currentLoader.isRunning() || this.currentLoader.isPending())) {
             this.currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.currentExpander != null && (this.currentExpander.isPending() || this.currentExpander.isRunning())) {
@@ -302,7 +302,8 @@ public class Audio77283_PlaylistManager extends IntentService {
                         this.currentExpander.description = lastPlaylist.description;
                         this.currentExpander.category = lastPlaylist.category;
                         this.currentExpander.author = lastPlaylist.author;
-                        this.currentExpander.version = lastPlaylist.version;
+                        this.currentExpander.link = lastPlaylist.link;
+
                         playlist = this.currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }

@@ -1209,7 +1209,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77285_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77285_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.brisalix.jlab.com.extra.TITLE", title);
                         }

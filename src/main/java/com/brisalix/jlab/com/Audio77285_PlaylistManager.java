@@ -108,7 +108,7 @@ public class Audio77285_PlaylistManager extends IntentService {
             // The time is taken before reading, so a slow read does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // Status is left as the caller set it. The caller then tells cancellation apart from
             // failure.
             if (loader.isCancelled() || loader.isFailed()) return playlist;
@@ -119,9 +119,9 @@ public class Audio77285_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -144,8 +144,8 @@ public class Audio77285_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish. Otherwise a loading or saving loader is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
@@ -165,7 +165,7 @@ public class Audio77285_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST_LOAD_KEY.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -286,11 +286,12 @@ public class Audio77285_PlaylistManager extends IntentService {
                                 /*
                                 ** Carry the old playlist's metadata over.
                                 */
-                                expander.guid = oldPlaylist.guid;
+                                expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
                                 expander.link = oldPlaylist.link;
-                                expander.published = oldPlaylist.published;
-                                playlist = expander.addTracks(files, titles,
+                                expander.category = oldPlaylist.category;
+                                playlist = expander.expand(files, titles,
+
                                     descriptions, trackTypes).build();
                             }
                         }
@@ -310,7 +311,7 @@ public class Audio77285_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist being replaced, not the expanded one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_KEY);
@@ -445,7 +446,7 @@ public class Audio77285_PlaylistManager extends IntentService {
      * Prefix shared by the action and broadcast strings. The EXTRA_ keys use a different prefix
      * without "Audio77285".
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.brisalix.jlab.com.Audio77285.PlaylistManager.";
     }
 

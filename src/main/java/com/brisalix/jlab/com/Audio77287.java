@@ -1094,7 +1094,7 @@ public class Audio77287 extends AndromoActivity implements
         playFirstPending = false;
         // When the manager is already loading, no second load starts. The refresh flags are set
         // (only on a fresh start) and the spinner resumes if an expansion is running.
-        boolean loadPending = Audio77287_PlaylistManager.isBusyLoading(this);
+        boolean loadPending = Audio77287_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadPending) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio77287_track_types, R.array.Audio77287_track_files);
@@ -1684,7 +1684,7 @@ public class Audio77287 extends AndromoActivity implements
         // reloads the file with a one-day limit, and any other status leaves the list alone.
         if (playlistExpandable) {
             AdLoader.reload();
-            PlaylistStatus status = Audio77287_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio77287_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1797,7 +1797,7 @@ public class Audio77287 extends AndromoActivity implements
         // The playlist file is written on stop unless the manager is already saving, so two saves
         // do not overlap.
         if (playlistExpandable) {
-            if (!Audio77287_PlaylistManager.isBusySaving(this)) {
+            if (!Audio77287_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1941,7 +1941,7 @@ public class Audio77287 extends AndromoActivity implements
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.id = this.getClass().getName();
-        Audio77287_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Audio77287_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77287_track_files);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77287_track_titles);
@@ -2291,7 +2291,7 @@ public class Audio77287 extends AndromoActivity implements
 
         // The manager takes the playlist from the static slot, so it must be set before the
         // service starts.
-        Audio77287_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio77287_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2655,7 +2655,7 @@ public class Audio77287 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio77287_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio77287_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Loaded, saved playlist exists
@@ -2694,7 +2694,7 @@ public class Audio77287 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio77287_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio77287_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;

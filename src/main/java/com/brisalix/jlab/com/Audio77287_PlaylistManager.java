@@ -171,10 +171,10 @@ public class Audio77287_PlaylistManager extends IntentService
             // The time is taken before loading, so the age is measured from the start of the load,
             // not its end.
             long now = System.currentTimeMillis();
-            playlistTask.load(this, playlistFile);
+            playlistTask.open(this, playlistFile);
             // A playlist file exists. If it's old, report it as stale.
             // Otherwise return it as fresh.
-            if (playlistTask.isCancelled() || playlistTask.isInterrupted())
+            if (playlistTask.isCancelled() || playlistTask.isFailed())
             {
                // We were cancelled or interrupted, shut down now
                 return playlist;
@@ -218,7 +218,7 @@ public class Audio77287_PlaylistManager extends IntentService
    //
    // Read the last status saved to the shared preferences.
    //
-   static PlaylistStatus readStatus(ContextWrapper wrapper)
+   static PlaylistStatus getStatus(ContextWrapper wrapper)
    {
       PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
       // The preferences name and the "STATUS" key must match those written by setStatus.
@@ -245,15 +245,15 @@ public class Audio77287_PlaylistManager extends IntentService
    //
    static boolean isExpanding(ContextWrapper wrapper)
    {
-      return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    //
    // Check the saved status for a load or expand operation.
    //
-   static boolean isBusyLoading(ContextWrapper wrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
    {
-      PlaylistStatus savedStatus = readStatus(wrapper);
+      PlaylistStatus savedStatus = getStatus(wrapper);
       // EXPANDING counts as busy loading because an expand replaces the loaded playlist.
       return savedStatus == PlaylistStatus.LOADING ||
              savedStatus == PlaylistStatus.EXPANDING;
@@ -262,9 +262,9 @@ public class Audio77287_PlaylistManager extends IntentService
    //
    // Check the saved status for a save or expand operation.
    //
-   static boolean isBusySaving(ContextWrapper wrapper)
+   static boolean isSavingOrExpanding(ContextWrapper wrapper)
    {
-      PlaylistStatus savedStatus = readStatus(wrapper);
+      PlaylistStatus savedStatus = getStatus(wrapper);
       // EXPANDING counts as busy saving because an expand can save its result when
       // EXTRA_SAVE_AFTER_EXPANDING is set.
       return savedStatus == PlaylistStatus.SAVING ||
@@ -272,7 +272,7 @@ public class Audio77287_PlaylistManager extends IntentService
    }
 
    static void
-   setLoadedPlaylist(Playlist playlist)
+   setCurrentPlaylist(Playlist playlist)
    {
       // loadedPlaylist is static, so it stays set after the service is destroyed, for as long as
       // the process lives.
@@ -280,7 +280,7 @@ public class Audio77287_PlaylistManager extends IntentService
    }
 
    static Playlist
-   getLoadedPlaylist()
+   getCurrentPlaylist()
    {
       return loadedPlaylist;
    }
@@ -312,7 +312,7 @@ public class Audio77287_PlaylistManager extends IntentService
                saved.setAction(Audio77287_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                saved.addCategory(Intent.CATEGORY_DEFAULT);
                saved.putExtra(EXTRA_FILENAME, playlistFile);
-               bm.a(saved);
+               bm.sendBroadcast(saved);
                return;
             }
             catch (IOException e)
@@ -371,7 +371,7 @@ public class Audio77287_PlaylistManager extends IntentService
       {
          failureIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
       }
-      bm.a(failureIntent);
+      bm.sendBroadcast(failureIntent);
    }
 
    //
@@ -470,7 +470,7 @@ public class Audio77287_PlaylistManager extends IntentService
                      loadedPlaylist = playlist;
                      broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     bm.a(broadcast);
+                     bm.sendBroadcast(broadcast);
                   }
                }
                else
@@ -481,7 +481,7 @@ public class Audio77287_PlaylistManager extends IntentService
                   // This carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-                  bm.a(broadcast);
+                  bm.sendBroadcast(broadcast);
                }
             }
          }
@@ -535,9 +535,10 @@ public class Audio77287_PlaylistManager extends IntentService
                         // Fields not passed to the constructor are copied from the loaded
                         // playlist, so the expanded one keeps them.
                         expander.description = aPlaylist.description;
-                        expander.source = aPlaylist.source;
+                        expander.author = aPlaylist.author;
                         expander.category = aPlaylist.category;
-                        expander.options = aPlaylist.options;
+                        expander.link = aPlaylist.link;
+
                         newPlaylist = expander.expand(expandableFiles, expandableTitles, expandableDescriptions, expandableTypes).build();
                      }
                   }
@@ -570,7 +571,7 @@ public class Audio77287_PlaylistManager extends IntentService
                      // expanded playlist.
                      loadedPlaylist = newPlaylist;
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     bm.a(broadcast);
+                     bm.sendBroadcast(broadcast);
                   }
                   if (saveAfter)
                   {

@@ -66,15 +66,15 @@ public class Audio77289_PlaylistManager extends IntentService {
 				// file stamped 1000 ms ago with a maximum of 500 gives STALE, and a timestamp in
 				// the future gives a negative age, also STALE.
 				long currentTimeMillis = System.currentTimeMillis();
-	    	    loader.load(this, filename);
-	    	    if (!loader.isCancelled() && !loader.hasError()) {
-		    	    long ageOfPlaylistMillis = currentTimeMillis - loader.fileTimestampMillis;
+	    	    loader.open(this, filename);
+	    	    if (!loader.isCancelled() && !loader.isFailed()) {
+		    	    long ageOfPlaylistMillis = currentTimeMillis - loader.timestamp;
 		    	    // a positive maximum age rejects playlists that are too old (or dated in the future)
 	    	        if (maxAgeMillis > 0 && (ageOfPlaylistMillis < 0 || ageOfPlaylistMillis > maxAgeMillis)) {
 		    	        setStatus(PlaylistStatus.STALE);
 		    	        return null;
 	    	        }
-		    		aPlaylist = loader.createPlaylist(this);
+		    		aPlaylist = loader.toPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// AudioService is told here, before onHandleIntent checks for cancellation and
 		    		// before currentPlaylist is replaced.
@@ -108,7 +108,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 	} // getStatus
 
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.brisalix.jlab.com.Audio77289.PlaylistManager.";
 	} // getActionPrefix
 	
@@ -138,7 +138,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 					intent.setAction("com.brisalix.jlab.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 		if (playlistId != null) { 
 			intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     } // broadcastError
 
 	
@@ -260,7 +260,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 								Audio77289_PlaylistManager.currentPlaylist = newPlaylist;
 								broadcast.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -269,7 +269,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
-	    					broadcastManager.a(broadcast);
+	    					broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -307,22 +307,23 @@ public class Audio77289_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The expanded playlist keeps the id, title, author, version,
-							// description and creation data of the current one.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							// The expanded playlist keeps the id, name, author, link,
+							// description and category of the current one.
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId); 
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.version = playlist.version;
+								expander.link = playlist.link;
 								expander.description = playlist.description;
-								expander.created = playlist.created;
+								expander.category = playlist.category;
 								newPlaylist = 
 									expander
 										.expand(files, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
+
 							}
 						}
 					}
@@ -341,7 +342,7 @@ public class Audio77289_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio77289_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVING and to SAVED or ERROR_SAVING.

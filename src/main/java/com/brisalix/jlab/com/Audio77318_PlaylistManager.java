@@ -76,13 +76,13 @@ public class Audio77318_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// a positive max age rejects files that are older or dated in the future
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						oldPlaylist = loader.readPlaylist(this);
+						oldPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(oldPlaylist);
 					}
@@ -210,7 +210,7 @@ public class Audio77318_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running. Loading and expanding work is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -284,13 +284,14 @@ public class Audio77318_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titleResId);
 								final String[] descriptions = res.getStringArray(descResId);
 								final String[] trackTypes = res.getStringArray(trackTypeResId);
-								// The expanded playlist keeps the id, name, title, description,
-								// author and genre of the current one.
-								expander.title = myPlaylist.title;
+								// The expanded playlist keeps the id, name, link, description,
+								// author and category of the current one.
+								expander.link = myPlaylist.link;
 								expander.description = myPlaylist.description;
 								expander.author = myPlaylist.author;
-								expander.genre = myPlaylist.genre;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = myPlaylist.category;
+								newPlaylist = expander.expand(
+files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +343,7 @@ public class Audio77318_PlaylistManager extends IntentService {
 				// lets it flag a loader or expander that is busy on the worker thread.
 				cancelled = true;
 				if (loader != null) {
-					loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

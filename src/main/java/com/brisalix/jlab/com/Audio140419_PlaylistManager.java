@@ -10,15 +10,15 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio77320_PlaylistManager extends IntentService
+public class Audio140419_PlaylistManager extends IntentService
 {
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	public static final String ACTION_LOAD   = "com.brisalix.jlab.com.Audio77320.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE   = "com.brisalix.jlab.com.Audio77320.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = "com.brisalix.jlab.com.Audio77320.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.brisalix.jlab.com.Audio77320.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD   = "com.brisalix.jlab.com.Audio140419.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE   = "com.brisalix.jlab.com.Audio140419.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.brisalix.jlab.com.Audio140419.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.brisalix.jlab.com.Audio140419.PlaylistManager.action.CANCEL";
 	
 	public static final String EXTRA_FILENAME             = "com.brisalix.jlab.com.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID          = "com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID";
@@ -30,15 +30,15 @@ public class Audio77320_PlaylistManager extends IntentService
 	public static final String EXTRA_STATUS               = "com.brisalix.jlab.com.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brisalix.jlab.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	public static final String ACTION_PLAYLIST_LOADED      = "com.brisalix.jlab.com.Audio77320.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED  = "com.brisalix.jlab.com.Audio77320.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_SAVED       = "com.brisalix.jlab.com.Audio77320.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_PLAYLIST_EXPANDED    = "com.brisalix.jlab.com.Audio77320.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_ERROR                = "com.brisalix.jlab.com.Audio77320.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_LOADED      = "com.brisalix.jlab.com.Audio140419.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED  = "com.brisalix.jlab.com.Audio140419.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED       = "com.brisalix.jlab.com.Audio140419.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_PLAYLIST_EXPANDED    = "com.brisalix.jlab.com.Audio140419.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_ERROR                = "com.brisalix.jlab.com.Audio140419.PlaylistManager.broadcast.ERROR";
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audio77320_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio140419_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
 		return intent;
@@ -52,21 +52,21 @@ public class Audio77320_PlaylistManager extends IntentService
 	/**
 	 * Matches the ACTION_ constants, both requests and broadcasts, but not the EXTRA_ keys.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
-		return "com.brisalix.jlab.com.Audio77320.PlaylistManager.";
+		return "com.brisalix.jlab.com.Audio140419.PlaylistManager.";
 	}
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private static final String STATUS_SHARED_PREFS_TAG = "com.brisalix.jlab.com.Audio77320.PlaylistManager";
+	private static final String STATUS_SHARED_PREFS_TAG = "com.brisalix.jlab.com.Audio140419.PlaylistManager";
 	private static final String STATUS_SHARED_PREF_KEY = "STATUS";
 	
 	/**
 	 * Static so other components can query progress without a service instance. valueOf throws if
 	 * the stored name is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS_TAG, Context.MODE_PRIVATE);
@@ -95,7 +95,7 @@ public class Audio77320_PlaylistManager extends IntentService
 			}
 			try
 			{
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -159,26 +159,26 @@ public class Audio77320_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
-	public Audio77320_PlaylistManager()
+	public Audio140419_PlaylistManager()
 	{
-		super("Audio77320_PlaylistManager");
+		super("Audio140419_PlaylistManager");
 	}
 
 	@Override
@@ -195,11 +195,11 @@ public class Audio77320_PlaylistManager extends IntentService
 	{
 		// A store that is saving is left uncancelled so its write can finish.
 		if (status != PlaylistStatus.SAVING && 
-			store != null && (store.isActive() || store.isPending()))
+			store != null && (store.isRunning() || store.isPending()))
 		{
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -223,7 +223,7 @@ public class Audio77320_PlaylistManager extends IntentService
 				// Taken before open so the age is measured from when this load started.
 				final long now = System.currentTimeMillis();
 				store.open(this, filename);
-				if (store.isCancelled() || store.isLoaded())
+				if (store.isCancelled() || store.isFailed())
 				{
 					return playlist;
 				}
@@ -231,14 +231,14 @@ public class Audio77320_PlaylistManager extends IntentService
 				// A negative diff means the file's timestamp is later than now and counts as
 				// stale. With maxAgeMillis 86400000 and a file written 25 hours ago, diff is
 				// 90000000, so the status is STALE and null is returned.
-				final long diff = now - store.lastModified;
+				final long diff = now - store.timestamp;
 				if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) // if maxAge == 0, then we ignore
 				{
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				
-				final Playlist readPlaylist = store.read(this);
+				final Playlist readPlaylist = store.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(readPlaylist);
 				return readPlaylist;
@@ -355,12 +355,13 @@ public class Audio77320_PlaylistManager extends IntentService
 	
 								// copy properties from the current playlist to the expander
 								expander.folder = currentPlaylist.folder;
-								expander.baseUri = currentPlaylist.baseUri;
-								expander.rootPath = currentPlaylist.rootPath;
-								expander.extension = currentPlaylist.extension;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
 
 								// expand and unwrap result
-								playlist = expander.expand(filesStr, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(filesStr, titles, descriptions, trackTypes).build();
+
 							}
 						}
 					}
@@ -382,7 +383,7 @@ public class Audio77320_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio77320_PlaylistManager.currentPlaylist = playlist;
+							Audio140419_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}

@@ -1,0 +1,240 @@
+package com.brisalix.jlab.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of the eleven playlist managers, each started as the host starts a service, on a
+ * screen's track arrays with the playlist file on the stand-in server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String EXTRA = "com.brisalix.jlab.com.PlaylistManager.extra.";
+    private StandInServer server;
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> managers() {
+        List<Object[]> managers = new ArrayList<>();
+        for (String screen : new String[]{"77246", "77281", "77282", "77283", "77285", "77287", "77289",
+                "77318", "142874", "144909", "140419"}) {
+            managers.add(new Object[]{screen});
+        }
+        return managers;
+    }
+
+    private final String screen;
+    private final String prefix;
+    private final String file;
+    private Class<? extends Service> managerClass;
+    private final List<Intent> received = new ArrayList<>();
+    private Application app;
+
+    public PlaylistManagerTest(String screen) {
+        this.screen = screen;
+        this.prefix = "com.brisalix.jlab.com.Audio" + screen + ".PlaylistManager.";
+        this.file = "Audio" + screen + "_playlist.json";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        server = new StandInServer(new File("stubs/media"), StandInServer.DEFAULT_PORT, 8);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        managerClass = (Class<? extends Service>) Class.forName("com.brisalix.jlab.com.Audio" + screen + "_PlaylistManager");
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    /** The skeleton that a screen hands its manager before EXPAND: its key, no tracks yet. */
+    private void setCurrentPlaylist(Playlist playlist) throws Exception {
+        managerClass.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+    }
+
+    private Playlist getCurrentPlaylist() throws Exception {
+        return (Playlist) managerClass.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+    }
+
+    private PlaylistStatus status() throws Exception {
+        Method getStatus = managerClass.getDeclaredMethod("getStatus", ContextWrapper.class);
+        return (PlaylistStatus) getStatus.invoke(null, app);
+    }
+
+    private Intent intent(String action) {
+        return new Intent(prefix + "action." + action, null, app, managerClass);
+    }
+
+    private Intent expandIntent() {
+        Intent intent = intent("EXPAND");
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio77246_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio77246_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio77246_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio77246_track_types);
+        intent.putExtra(EXTRA + "FILENAME", file);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private Intent loadIntent(long maxAge) {
+        Intent intent = intent("LOAD");
+        intent.putExtra(EXTRA + "FILENAME", file);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    /** Starts the manager with the intents, as startService does, and waits for its broadcasts. */
+    private void start(int broadcasts, Intent... intents) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(managerClass).create();
+        int id = 1;
+        for (Intent intent : intents) {
+            controller.withIntent(intent).startCommand(0, id++);
+        }
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (received.size() < broadcasts && System.nanoTime() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(received.size() >= broadcasts);
+    }
+
+    private String action(int index) {
+        return received.get(index).getAction().substring(prefix.length());
+    }
+
+    private Playlist skeleton() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.key = "Audio" + screen + "/playlist";
+        return expander.build();
+    }
+
+    private void expandAndSave() throws Exception {
+        setCurrentPlaylist(skeleton());
+        start(2, expandIntent());
+    }
+
+    @Test
+    public void expandReplacesThePlaylistFileByItsTracksAndSaves() throws Exception {
+        expandAndSave();
+
+        assertEquals("broadcast.PLAYLIST_EXPANDED", action(0));
+        assertEquals("broadcast.PLAYLIST_SAVED", action(1));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist expanded = getCurrentPlaylist();
+        String base = "http://localhost:" + StandInServer.DEFAULT_PORT + "/";
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < expanded.size(); i++) {
+            uris.add(expanded.getUri(i));
+        }
+        assertEquals(Arrays.asList("intro.mp3", base + "morning.mp3", base + "evening.mp3",
+                base + "live/evening.mp3", base + "live/radio.mp3", base + "night.mp3"), uris);
+        assertEquals("Evening Tide Live", expanded.getItem(3).title);
+        assertTrue(expanded.getItem(3).type.isLiveStream());
+        assertTrue(new File(app.getFilesDir(), file).isFile());
+    }
+
+    @Test
+    public void loadOfTheSavedFileGivesTheSamePlaylist() throws Exception {
+        expandAndSave();
+        Playlist expanded = getCurrentPlaylist();
+        received.clear();
+
+        start(1, loadIntent(86_400_000L));
+
+        assertEquals("broadcast.PLAYLIST_LOADED", action(0));
+        assertEquals(PlaylistStatus.FRESH, status());
+        Playlist loaded = getCurrentPlaylist();
+        assertTrue(loaded != expanded && loaded.isSameAs(expanded));
+        assertEquals(expanded.getItem(2).description, loaded.getItem(2).description);
+    }
+
+    @Test
+    public void loadOfAFileOlderThanTheMaximumAgeIsStale() throws Exception {
+        expandAndSave();
+        received.clear();
+        File saved = new File(app.getFilesDir(), file);
+        saved.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
+
+        start(1, loadIntent(86_400_000L));
+
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
+        assertEquals("STALE", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadOfAMissingFileIsNotFound() throws Exception {
+        start(1, loadIntent(0));
+
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+    }
+
+    @Test
+    public void loadOfAnUnreadableFileIsAnError() throws Exception {
+        try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("{\"items\": [".getBytes("UTF-8"));
+        }
+
+        start(1, loadIntent(0));
+
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
+    public void cancelDuringExpandCancelsIt() throws Exception {
+        setCurrentPlaylist(skeleton());
+
+        start(1, expandIntent(), intent("CANCEL"));
+
+        assertEquals("broadcast.ERROR", action(0));
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        for (Intent intent : received) {
+            assertTrue(intent.getAction().endsWith("ERROR"));
+        }
+
+    }
+}
