@@ -47,7 +47,10 @@ public class Playlist {
 
     public enum LoadMode {AUTOMATIC}
 
-    public enum AdvanceReason {MANUAL}
+    /**
+     * Why the playlist moves on: the listener asked for it, or the track ended.
+     */
+    public enum AdvanceReason {MANUAL, END_OF_TRACK}
 
     static final String TYPE_PLAYLIST = "playlist";
 
@@ -157,11 +160,23 @@ public class Playlist {
 
     /**
      * Moves to the next track: the next in the list, or in the play order while shuffling; after
-     * the last one, back to the first.
+     * the last one, back to the first. When a track ends, the repeat mode decides: ONE_TRACK stays
+     * on it, and OFF ends after the last track. Returns false when there is no next track.
      */
-    public void next(AdvanceReason reason) {
+    public boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.END_OF_TRACK && currentIndex != -1) {
+            if (repeatMode == RepeatMode.ONE_TRACK) {
+                return true;
+            }
+            int last = shuffleMode == ShuffleMode.SHUFFLE ? order[order.length - 1] : items.size() - 1;
+            if (repeatMode == RepeatMode.OFF && currentIndex == last) {
+                return false;
+            }
+        }
         step(1);
+        return !items.isEmpty();
     }
+
 
     /**
      * Moves to the track before the current one, in the same order as next().

@@ -2,17 +2,12 @@ package com.brisalix.jlab.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +50,7 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final String file;
     private Class<? extends Service> managerClass;
-    private final List<Intent> received = new ArrayList<>();
+    private Broadcasts broadcasts;
     private Application app;
 
     public PlaylistManagerTest(String screen) {
@@ -76,18 +71,8 @@ public class PlaylistManagerTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         managerClass = (Class<? extends Service>) Class.forName("com.brisalix.jlab.com.Audio" + screen + "_PlaylistManager");
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        broadcasts = new Broadcasts(app, prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
     }
 
     /** The skeleton that a screen hands its manager before EXPAND: its key, no tracks yet. */
@@ -127,22 +112,17 @@ public class PlaylistManagerTest {
     }
 
     /** Starts the manager with the intents, as startService does, and waits for its broadcasts. */
-    private void start(int broadcasts, Intent... intents) throws Exception {
+    private void start(int count, Intent... intents) throws Exception {
         ServiceController<? extends Service> controller = Robolectric.buildService(managerClass).create();
         int id = 1;
         for (Intent intent : intents) {
             controller.withIntent(intent).startCommand(0, id++);
         }
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (received.size() < broadcasts && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(received.size() >= broadcasts);
+        broadcasts.await(count);
     }
 
     private String action(int index) {
-        return received.get(index).getAction().substring(prefix.length());
+        return broadcasts.action(index, prefix);
     }
 
     private Playlist skeleton() {
@@ -180,7 +160,7 @@ public class PlaylistManagerTest {
     public void loadOfTheSavedFileGivesTheSamePlaylist() throws Exception {
         expandAndSave();
         Playlist expanded = getCurrentPlaylist();
-        received.clear();
+        broadcasts.received.clear();
 
         start(1, loadIntent(86_400_000L));
 
@@ -194,14 +174,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadOfAFileOlderThanTheMaximumAgeIsStale() throws Exception {
         expandAndSave();
-        received.clear();
+        broadcasts.received.clear();
         File saved = new File(app.getFilesDir(), file);
         saved.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
 
         start(1, loadIntent(86_400_000L));
 
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
-        assertEquals("STALE", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("STALE", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -231,8 +211,8 @@ public class PlaylistManagerTest {
         start(1, expandIntent(), intent("CANCEL"));
 
         assertEquals("broadcast.ERROR", action(0));
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent intent : received) {
+        assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        for (Intent intent : broadcasts.received) {
             assertTrue(intent.getAction().endsWith("ERROR"));
         }
 
