@@ -16,7 +16,7 @@ final class Audio142874$16 implements MetadataFetchTask.LoadListener {
 	final Audio142874 audio;
 
 	@Override
-	public final void onLoadFailed(String s, int i) {
+	public final void onLoadError(String s, int i) {
 		switch (i) {
 		case -1:
 		case -3:

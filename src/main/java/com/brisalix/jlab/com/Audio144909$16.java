@@ -16,7 +16,7 @@ final class Audio144909$16 implements MetadataFetchTask.LoadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onLoadFailed(String s, int i) {
+	public final void onLoadError(String s, int i) {
 		switch (i) {
 		case -1:
 		case -3:

@@ -11,7 +11,7 @@ final class Audio77281$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled.
         this.audio.removeDialog(3);
         Audio77281.access$5300(this.audio);

@@ -1,6 +1,6 @@
 package com.brisalix.jlab.com;
 
-final class Audio77282$16 implements MetadataTask.LoadCallback {
+final class Audio77282$16 implements MetadataFetchTask.LoadListener {
     final /* synthetic */ Audio77282 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio77282$16 implements MetadataTask.LoadCallback {
      * Passes the item captured at creation along with the loaded metadata.
      */
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         Audio77282.access$3300(this$0, this.val$item, trackMetadata);
     }
 
     @Override
-    public final void onError(String str, int code) {
+    public final void onLoadError(String str, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = str;

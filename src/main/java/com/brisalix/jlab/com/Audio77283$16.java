@@ -13,12 +13,12 @@ final class Audio77283$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		outer.onTrackMetadataLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onFailed(String html, int code) {
+	public final void onLoadError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html; other failures are ignored.
 		if ((code == -3) || (code == -1))
 			outer.lastFailedHtml = html;

@@ -10,7 +10,7 @@ final class Audio77283$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onComplete(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
         this.outer.onTrackInfoRequestComplete();

@@ -4,7 +4,7 @@ package com.brisalix.jlab.com;
  * Listener for the metadata of one alarm item. Loaded results are passed on together with that
  * item.
  */
-final class Audio77285$16 implements TrackMetadataLoader.LoadListener
+final class Audio77285$16 implements MetadataFetchTask.LoadListener
 {
     final AudioItem val$alarmItem;
     final Audio77285 this$0;
@@ -15,7 +15,7 @@ final class Audio77285$16 implements TrackMetadataLoader.LoadListener
     }
 
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onLoadError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = lastBadHtml;
@@ -23,7 +23,7 @@ final class Audio77285$16 implements TrackMetadataLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         Audio77285.access$3300(this.this$0, this.val$alarmItem, trackMetadata);
     }
 }

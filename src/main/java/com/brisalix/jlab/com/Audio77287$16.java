@@ -1,7 +1,7 @@
 package com.brisalix.jlab.com;
 
 final class Audio77287$16
-    implements MetadataTask.LoadCallback {
+    implements MetadataFetchTask.LoadListener {
     final Audio77287 outer;
     final AudioItem item;
 

@@ -11,7 +11,7 @@ final class Audio77287$17
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Fields are set before refreshTrackInfo and prepareTrackInfoDialog so both read current
         // values.

@@ -3,7 +3,7 @@ package com.brisalix.jlab.com;
 //
 // Listener for the track metadata lookup of an audio item.
 //
-final class Audio77289$16 implements TrackMetadataLoader.LoadListener
+final class Audio77289$16 implements MetadataFetchTask.LoadListener
 {
    final Audio77289 owner;
    final AudioItem item;
@@ -27,7 +27,7 @@ final class Audio77289$16 implements TrackMetadataLoader.LoadListener
    // Keep the returned text for the status codes -3 and -1.
    //
    @Override
-   public final void onHtmlLoaded(String html, int status)
+   public final void onLoadError(String html, int status)
    {
       // Only statuses -3 and -1 store the text in lastHtml. Any other status leaves the previous
       // value in place.

@@ -3,7 +3,7 @@ package com.brisalix.jlab.com;
 /**
  * Passes loaded metadata to audio for display with this item.
  */
-final class Audio77318$16 implements TrackMetadataLoader.LoadListener {
+final class Audio77318$16 implements MetadataFetchTask.LoadListener {
 	
 	Audio77318$16(Audio77318 audio, AudioItem item) {
 		super();
@@ -19,7 +19,7 @@ final class Audio77318$16 implements TrackMetadataLoader.LoadListener {
 	
 	
 	@Override
-	public final void onResponse(String html            , 
+	public final void onLoadError(String html            , 
 	                     int    responseCode ) {
 	    // Only response codes -1 and -3 keep the html. Other codes are ignored.
 	    if (responseCode == -1 || responseCode == -3) {

@@ -11,7 +11,7 @@ final class Audio77318$17
     
     
     @Override
-    public final void trackInfoDownloaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio77318.stopProgressSpinner(audio);
         audio.trackInfoTitle = item.title;

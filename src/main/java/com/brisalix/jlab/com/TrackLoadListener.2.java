@@ -3,7 +3,7 @@ package com.brisalix.jlab.com;
 /**
  * Forwards parser results for one item to the owning Audio77320.
  */
-final class TrackLoadListener implements TrackMetadataParser.LoadListener {
+final class TrackLoadListener implements MetadataFetchTask.LoadListener {
 	final Audio77320 outerInstance;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class TrackLoadListener implements TrackMetadataParser.LoadListener {
 	}
 	
 	@Override
-	public final void onMetadataError(String html, int errno) {
+	public final void onLoadError(String html, int errno) {
 		// Only these two error codes keep the returned HTML. All other codes are ignored.
 		switch (errno) {
 			case -3:

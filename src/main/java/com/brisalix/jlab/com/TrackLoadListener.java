@@ -15,12 +15,12 @@ final class TrackLoadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata result) {
+	public final void onMetadataLoaded(TrackMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onLoadError(String html, int status) {
 		// Only statuses -3 and -1 keep the response HTML. All other statuses are ignored.
 		if ((status == -3) || (status == -1)) {
 			owner.lastBadHtml = html;
