@@ -521,14 +521,6 @@ public class AudioCacheService extends Service implements PendingCacheTask
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		// The service stays in foreground until activeDownloads drops to zero in one of the
-		// receivers.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null && key != null && key.length() > 0) {
 			// An item marked downloaded whose file is missing, or any item with forceOverwrite,
 			// falls through to a fresh download.
@@ -544,6 +536,9 @@ public class AudioCacheService extends Service implements PendingCacheTask
 					broadcast.putExtra("com.brisalix.jlab.com.extra.FROM_URI", key);
 					broadcast.putExtra("com.brisalix.jlab.com.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(broadcast);		
+					if (autoplay && autoplayIntent != null) {
+						try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+					}
 					// -- would have downloaded, but file is already present
 					return true;
 				}
@@ -582,6 +577,13 @@ public class AudioCacheService extends Service implements PendingCacheTask
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.brisalix.jlab.com.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				activeDownloads++;
+				// The service stays in foreground until activeDownloads drops to zero in one of the
+				// receivers.
+				startForeground(R.id.audio_download_notification, notification);
 				// -- pass it on to startService(intent);
 				startService(intent);
 				trackPending(key);
@@ -600,7 +602,7 @@ public class AudioCacheService extends Service implements PendingCacheTask
 	private void trackPending (String key)
 	{
 		if (this.pendingDownloads == null) {
-			this.pendingDownloads = new android.support.v4.f.b<>();
+			this.pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		this.pendingDownloads.add(key);
 	} // end of trackPending()
@@ -899,7 +901,9 @@ public class AudioCacheService extends Service implements PendingCacheTask
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.brisalix.jlab.com.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.brisalix.jlab.com.extra.FILE", errorMessage);
+							broadcast.putExtra("com.brisalix.jlab.com.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.brisalix.jlab.com.extra.FILE", fromURL);
+
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// some general error message, not specific to the request

@@ -1,7 +1,9 @@
 package com.brisalix.jlab.com;
 
+import android.os.Environment;
+
 /**
- * The download cache settings that the screens' cache sync reads.
+ * The download cache settings that the screens' cache sync and AudioCacheService read.
  */
 final class CacheSettings {
 
@@ -21,4 +23,12 @@ final class CacheSettings {
     static boolean isAutoDownloadEnabled() {
         return true;
     }
+
+    /**
+     * The cache can keep files only while external storage is there to hold them.
+     */
+    static boolean readyToSave() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
 }

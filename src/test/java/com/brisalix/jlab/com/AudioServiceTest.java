@@ -56,6 +56,7 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
         server.stop();
     }
 
