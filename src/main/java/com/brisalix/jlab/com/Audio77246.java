@@ -57,6 +57,8 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private Playlist playlist;
+
     private boolean needRefresh;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
@@ -218,21 +220,21 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCached();
-                boolean resumeQueue = CacheSettings.resumeQueued();
+                boolean keepCachedFiles = CacheSettings.isKeepCached();
+                boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, statuses are also corrected against what is
                 // actually playing; without it, only the pinned flags are reconciled.
                 if (owner.audioService != null) {
                     // isCurrent is true only when the service holds this playlist. Otherwise
-                    // currentItem is AudioItem.none(), so no item counts as the current one.
+                    // currentItem is AudioItem.empty(), so no item counts as the current one.
                     boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (owner.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
@@ -260,8 +262,8 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                                 // With resume enabled, queued downloads are requeued, except for
                                 // local items and live sources.
                                 if (resumeQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.cacheService.enqueueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // reset statuses to STOPPED if the audio playback is not running
@@ -304,7 +306,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (owner.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.pinned) {
@@ -367,12 +369,13 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding an AudioCacheService; any other binder
             // fails the cast.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // select the cache to use for now playing.
             cacheService.selectCache("audio_cache.dat");
             // load and merge the cached items.
             cacheService.loadAndMerge("Audio77246_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -393,14 +396,14 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         // updated last.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null) {
                 // A paused service holding this playlist restarts the blinking time display.
                 if (isPlayingThisPlaylist()) {
-                    switch (audioService.getPlaybackState()) {
+                    switch (audioService.getState()) {
                         case Stopped: break;
                         case Preparing:
                         case Playing: break;
@@ -564,7 +567,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -603,7 +606,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             // just to be sure, clear the text.
@@ -656,7 +659,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 // try to include the other elements in the label.
                 String artist = item.artist;
                 String collection = item.album;
-                String additional = item.additionalInfo;
+                String additional = item.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = collection != null && collection.length() > 0;
                 final boolean hasAdditional = additional != null && additional.length() > 0;
@@ -684,19 +687,19 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 // only include the URI in the share button's data.
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 trackLabel = title;
             } else {
                 // title element was not set, so try to include the URI in the
                 // share button's data.
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -838,7 +841,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = AppInfo.getDefaultSourceId(this);
+            defaultSourceId = AppInfo.getAppNameId(this);
         }
 
         boolean isTaskRunning = false;
@@ -893,7 +896,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 // otherwise, load the playlist here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist.
-                expander.playlistKey = "Audio77246/playlist_510289_544672_77246";
+                expander.key = "Audio77246/playlist_510289_544672_77246";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio77246_track_files,
                         R.array.Audio77246_track_titles,
@@ -940,22 +943,22 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 // the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing dialog 2 either way clears showingTrackInfo so it is not
                                 // reopened after a restore.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 // progress dialog shown while the track info is loading
@@ -1050,7 +1053,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             tempList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not match this playlist.
-                if (playlist == null || !tempList.matches(playlist)) {
+                if (playlist == null || !tempList.hasSameOrder(playlist)) {
                     tempList.shuffle();
                 }
             }
@@ -1118,12 +1121,12 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1231,23 +1234,23 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 // The service's current track is preferred, whichever playlist it belongs to; its
                 // url follows the title text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
-                        label = label + item2.url;
+                        label = label + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the default source name is shared.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1498,16 +1501,11 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        String sourceUrl = item.url;
+                    if (item.type.isLiveStream()) {
+                        String sourceUrl = item.uri;
                         if (isNewHtml(sourceUrl)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
-                                @Override
-                                public void handleTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackLoadListener handler = new TrackLoadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(handler);
                             trackInfoTask = task;
                             task.execute(new String[]{sourceUrl});
@@ -1516,18 +1514,13 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void handleTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        if (item.isLocal()) {
+                        TrackInfoLoadedCallback handler = new TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
                             trackInfoTask = task;
                             try {
-                                String localUrl = item.url;
-                                String folderName = playlist.audioFolder;
+                                String localUrl = item.uri;
+                                String folderName = playlist.folder;
                                 // Example: folder "music" and url "a.mp3" give the asset path
                                 // "music/a.mp3"; a null or empty folder leaves the url as it is.
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1541,19 +1534,13 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
                             HtmlFetchTask task = new HtmlFetchTask(handler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1561,12 +1548,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // With nothing to fetch, the progress dialog is removed after onPrepareDialog
                     // returns rather than during it.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 return;
@@ -1747,6 +1729,9 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set to null in onStop, so onStart registers it
         // again.
@@ -1815,6 +1800,10 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1866,17 +1855,17 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // take the color from the toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeData(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1940,7 +1929,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             }
             if (item != null) {
                 // can't set live streams as ringtones
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1958,7 +1947,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2066,7 +2055,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2137,7 +2126,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         }
         // recyclerView must exist; without an adapter item or a service nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2222,7 +2211,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 // Other texts, such as error messages, stay visible; the track title is written
                 // only when none is set, it shows no-track, or the view is not yet known.
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // set the value of the main seekbar
@@ -2314,7 +2303,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // show it once the menu item exists
@@ -2328,7 +2317,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2341,7 +2330,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brisalix.jlab.com.Audio77246.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio77246_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio77246/playlist_510289_544672_77246";
+        expander.key = "Audio77246/playlist_510289_544672_77246";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2376,12 +2365,25 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist.
      */
     private void refreshPlaylistAdapter() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
+
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio77246));
@@ -2407,7 +2409,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             // another playlist; autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2418,7 +2420,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
             }
@@ -2546,7 +2548,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        switch (audioService.getPlaybackState()) {
+                        switch (audioService.getState()) {
                             case Stopped: break;
                             case Preparing:
                             case Playing: break;
@@ -2623,10 +2625,10 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && tempList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.clearShuffleCache();
+                Playlist.prepare();
                 // Callers assign tempList to playlist first, so this asks whether the service
                 // already holds the new list object; if it does, the index carry-over is skipped.
-                if (!oldList.isSameObject((Object) playlist)) {
+                if (!oldList.isEqualTo((Object) playlist)) {
                     // The service is playing a different playlist, so it is left untouched.
                     if (!oldList.isSameAs(tempList)) {
                         return;
@@ -2636,12 +2638,12 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // The old index is reused only while it still points at the service's current
                     // item; otherwise the item is searched for in the new list, first as an item
                     // and then by its url. A result of -1 leaves the new list's index as it is.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = tempList.indexOf(item);
                             if (oldIndex == -1) {
-                                oldIndex = tempList.indexOfId(item.url);
+                                oldIndex = tempList.indexOfUri(item.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2653,7 +2655,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new list so the adapter shows
                 // the same state.
-                tempList.playbackState = audioService.getPlaybackState();
+                tempList.playbackState = audioService.getState();
             }
             // Reached whenever a service exists, also when it had no playlist yet; startPosition
             // is reset to 0.
@@ -2668,7 +2670,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
     private static final long MAX_CACHE_AGE = 86400000;
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -2703,7 +2705,8 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
      * Clears the task state at once; the dialog work is posted to uiHandler, created on the main
      * thread, so it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2716,7 +2719,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2733,10 +2736,10 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     ? item.title + lineend + lineend + metadata.getStreamTitle()
                     : item.title;
             // A non-zero serverStatus shows online, zero shows offline.
-            int format = metadata.serverStatus != 0 ?
+            int format = metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
             status = getString(format) + lineend +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineend +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineend +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineend +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineend +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2810,7 +2813,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String shareText = buildTrackLabel(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
                             }
 
                             // just share the track's text
@@ -2834,7 +2837,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // get the selected item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -2846,7 +2849,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // get the selected item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // live streams cannot be cached.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per call keeps this play PendingIntent apart from
                         // earlier ones, since PendingIntents with the same request code and an
                         // equal intent are shared.
@@ -2857,7 +2860,8 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", localPlaylist.id
+);
                         }
                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77246_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2878,13 +2882,13 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         // autoplay enabled.
                         if (cacheService != null) {
                             // once downloaded, the PendingIntent above starts playback.
-                            cacheService.download(selectedItem.url, false, true, service);
+                            cacheService.download(selectedItem.uri, false, true, service);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.url);
+                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.uri);
                             cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", service);
                             startService(cacheServiceIntent);
@@ -2899,15 +2903,15 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // get the selected item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.url);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.url);
+                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.uri);
                             cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -2921,7 +2925,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // get the selected item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2939,7 +2943,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service holds this playlist and the track
                     // is accessible; startPosition and auto-play are reset before the command is
                     // sent.
-                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isAccessible(trackIndex)) {
+                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isValidIndex(trackIndex)) {
                         break;
                     }
                     audioService.startPosition = 0;
@@ -2951,7 +2955,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isAccessible(trackIndex)) {
+                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isValidIndex(trackIndex)) {
                         break;
                     }
                     audioService.startPosition = 0;
@@ -2966,16 +2970,16 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldUpdate = false;
                     // When this playlist is in the service, it also seeks to 0; either way the
                     // stored progress of the item is reset to 0 in the cache.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemId(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         shouldUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemId(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate) {
@@ -2994,13 +2998,13 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.url);
+                            cacheServiceIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", selectedItem.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -3019,7 +3023,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 // get the selected item

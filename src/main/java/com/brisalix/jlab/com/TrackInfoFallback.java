@@ -17,15 +17,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
-		owner.resetTrackInfoFields();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
+
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

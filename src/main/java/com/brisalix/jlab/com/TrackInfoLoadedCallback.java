@@ -19,7 +19,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and
 		// year as empty strings rather than null.
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackTitle = item.title;
 		if (globalTrackInfo != null) {
 			owner.trackArtist = globalTrackInfo.artist;
@@ -32,11 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Here the fields are reset after the views are updated. TrackInfoFallback resets them
-		// before.
-		owner.resetTrackInfoFields();
 		owner.showDialog(2);
+
 	}
 }

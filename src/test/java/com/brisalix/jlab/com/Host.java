@@ -5,24 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * Plays the host's part for the services that the app starts: each started intent for one of the
- * given services is delivered to a new instance of it, as Android would; the others are kept.
+ * given services is delivered to a new instance of it, as Android does for a service that has
+ * stopped; a bound service gets every intent on its one instance. Other intents are kept.
  */
 class Host {
 
     private final Application app;
     private final List<Class<?>> runs;
+    private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     final List<Intent> otherStarts = new ArrayList<>();
 
     Host(Application app, Class<?>... services) {
@@ -30,18 +37,53 @@ class Host {
         this.runs = Arrays.asList(services);
     }
 
+    /**
+     * Creates the one instance of a service that the app binds to, and answers the binds that use
+     * the given intent with it.
+     */
+    <T extends Service> T bind(Class<T> service, Intent bindIntent) {
+        ServiceController<T> controller = Robolectric.buildService(service, bindIntent).create();
+        bound.put(service, controller);
+        bindIntents.add(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, service),
+                controller.get().onBind(bindIntent));
+        return controller.get();
+    }
+
+
+    /** Destroys the bound services, as Android does when the app goes. */
+    void stop() {
+        for (ServiceController<? extends Service> controller : bound.values()) {
+            controller.destroy();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     void pump() throws ClassNotFoundException {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (runs.contains(service)) {
+            if (isBind(intent)) {
+                // Robolectric lists a bind among the started services; the bind is answered above.
+                continue;
+            } else if (bound.containsKey(service)) {
+                bound.get(service).withIntent(intent).startCommand(0, 1);
+            } else if (runs.contains(service)) {
                 Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, 1);
             } else {
                 otherStarts.add(intent);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Delivers started intents and runs the main looper until done, for at most ten seconds. */
