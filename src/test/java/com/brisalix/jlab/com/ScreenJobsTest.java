@@ -2,17 +2,29 @@ package com.brisalix.jlab.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,11 +37,17 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,9 +131,19 @@ public class ScreenJobsTest {
     private void launch() throws Exception {
         Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName("com.brisalix.jlab.com.Audio" + screen);
         controller = Robolectric.buildActivity(screenClass).setup();
+        awaitList();
+    }
+
+    private void awaitList() throws Exception {
         activity = controller.get();
         int rows = expectedTitles().size();
         host.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
+    }
+
+    /** The row of the list at the position, laid out. */
+    private View row(int position) {
+        shownTitles();
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private RecyclerView recycler() {
@@ -145,6 +173,219 @@ public class ScreenJobsTest {
         return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
     }
 
+    private int indexOf(String title) {
+        return expectedTitles().indexOf(title);
+    }
+
+    /** Chooses the entry of the given group in a row's context menu. */
+    private void contextMenu(int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.pump();
+    }
+
+    private void optionsMenu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.pump();
+    }
+
+    private int drawableOf(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorFilter tintOf(int id) {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
+    }
+
+    @Test
+    public void shuffleAndRepeatShowInTheIconsAndAreKept() throws Exception {
+        launch();
+        ColorFilter off = tintOf(R.id.indicator_shuffle);
+
+        optionsMenu(R.id.shuffle_mode_on);
+        ColorFilter on = tintOf(R.id.indicator_shuffle);
+        assertNotEquals(off, on);
+        click(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(on, tintOf(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+
+        click(R.id.indicator_shuffle);
+        assertEquals(off, tintOf(R.id.indicator_shuffle));
+        optionsMenu(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+    }
+
+    /** Asks for the track info of a row and waits for the dialog that shows it. */
+    private View trackInfo(String title) throws Exception {
+        contextMenu(6, indexOf(title));
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(title));
+        View view = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every showDialog, which a removed dialog gets here too.
+        activity.removeDialog(2);
+        return view;
+    }
+
+    private String text(View dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndTheTags() throws Exception {
+        AssetFileDescriptor asset = app.getAssets().openFd("intro.mp3");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource intro = DataSource.toDataSource("asset@" + asset.getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Packaged Tracks");
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        launch();
+
+        View stream;
+        try (InputStream listening = new URL("http://localhost:" + StandInServer.DEFAULT_PORT
+                + "/live/radio.mp3").openStream()) {
+            listening.read();
+            stream = trackInfo("Local Radio");
+        }
+        assertTrue(text(stream, R.id.title_text).endsWith("Local Radio - News at Noon"));
+        assertEquals(String.join(System.getProperty("line.separator"), "Stream is online",
+                "Listeners: 1 of 1 unique", "Peak listeners: 1", "Maximum listeners: 8", "Bitrate: 64 kbps"),
+                text(stream, R.id.shoutcast_text).trim());
+
+        View assetInfo = trackInfo("Intro");
+        assertEquals("The Stand-ins", text(assetInfo, R.id.artist_text));
+        assertEquals("Packaged Tracks", text(assetInfo, R.id.album_text));
+        assertEquals("2018", text(assetInfo, R.id.year_text));
+        View remote = trackInfo("Morning Walk");
+        assertEquals("The Stand-ins", text(remote, R.id.artist_text));
+        assertEquals("2019", text(remote, R.id.year_text));
+
+        String night = "http://localhost:" + StandInServer.DEFAULT_PORT + "/night.mp3";
+        View noStatus = trackInfo("Night Shift");
+        assertEquals("Night Shift", text(noStatus, R.id.title_text));
+        assertEquals("", text(noStatus, R.id.shoutcast_text));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(night, state.getString("LastBad7Html"));
+        trackInfo("Night Shift");
+    }
+
+    @Test
+    public void aTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() throws Exception {
+        launch();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+
+        contextMenu(2, indexOf("Intro"));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        contextMenu(3, indexOf("Local Radio"));
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareSendsTheLabelOfTheTrack() throws Exception {
+        launch();
+        String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
+
+        contextMenu(4, indexOf("Morning Walk"));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Morning Walk " + morning, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(indexOf("Morning Walk")).performClick();
+        host.await(() -> audioService.isPlaying());
+        optionsMenu(R.id.share);
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals("Listening to Morning Walk " + morning, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOptionsMenuStopsGoesToTheCurrentTrackAndRefreshes() throws Exception {
+        launch();
+        row(indexOf("Local Radio")).performClick();
+        host.await(() -> audioService.isPlaying());
+
+        optionsMenu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        optionsMenu(R.id.stop);
+        assertTrue(audioService.isStopped());
+        assertEquals(app.getString(R.string.no_track), nowPlaying());
+
+        if (Playlist.isExpandable(app, array("track_types"), array("track_files"))) {
+            Broadcasts expanded = new Broadcasts(app,
+                    "com.brisalix.jlab.com.Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            optionsMenu(R.id.refresh);
+            host.await(() -> !expanded.received.isEmpty());
+            assertEquals(expectedTitles(), shownTitles());
+
+        }
+    }
+
+    @Test
+    public void theCacheActionsReachTheCacheServiceAndTheSyncReconcilesIt() throws Exception {
+        launch();
+        String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
+        int row = indexOf("Morning Walk");
+
+        contextMenu(11, row);
+        host.await(() -> cacheService.isDownloaded(morning) && audioService.isPlaying());
+        assertEquals("Morning Walk", nowPlaying());
+        File file = new File(cacheService.getItemPath(morning));
+        assertEquals(new File("stubs/media/morning.mp3").length(), file.length());
+
+        contextMenu(19, row);
+        host.await(() -> !cacheService.isDownloaded(morning) && !file.exists());
+
+        contextMenu(12, row);
+        host.await(() -> cacheService.isDownloaded(morning) && file.exists());
+
+        // The file goes behind the cache's back; the next start finds its record out of date.
+        assertTrue(file.delete());
+        controller.pause().stop().destroy();
+        launch();
+        host.await(() -> !cacheService.isDownloaded(morning));
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsThePlaylistTheModesAndTheTrackInfo() throws Exception {
+        launch();
+        optionsMenu(R.id.shuffle_mode_on);
+        ColorFilter shuffling = tintOf(R.id.indicator_shuffle);
+        contextMenu(6, indexOf("Morning Walk"));
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        awaitList();
+
+        assertEquals(expectedTitles(), shownTitles());
+        assertEquals(shuffling, tintOf(R.id.indicator_shuffle));
+        // Android restores a managed dialog that was showing by creating, preparing and showing it
+        // again; Robolectric does not keep managed dialogs, so the host's part is done here.
+        activity.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity, dialog.getOwnerActivity());
+        assertEquals("Morning Walk", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+
+    }
+
     @Test
     public void opensWithItsTitleAndListsItsTracks() throws Exception {
         launch();
@@ -169,7 +410,7 @@ public class ScreenJobsTest {
     public void aTappedRowPlaysAndTheControlsActOnIt() throws Exception {
         launch();
 
-        recycler().findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         host.await(() -> audioService.isPlaying());
         assertEquals("Morning Walk", nowPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
