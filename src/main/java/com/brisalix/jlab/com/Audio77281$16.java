@@ -12,7 +12,7 @@ final class Audio77281$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        Audio77281.access$3300(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

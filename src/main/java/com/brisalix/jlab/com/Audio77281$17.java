@@ -14,7 +14,8 @@ final class Audio77281$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled.
         this.audio.removeDialog(3);
-        Audio77281.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -28,9 +29,8 @@ final class Audio77281$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio77281.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio77281.access$5500(this.audio);
         // Dialog 2 is shown only after every field has been set.
         this.audio.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio77281$18 implements Runnable {
         // Fills the same fields as the fetched case, except that artist, album and year are always
         // empty; only the item's title and description carry over.
         this.audio.removeDialog(3);
-        Audio77281.access$5300(this.audio);
-        Audio77281.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio77281.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -253,7 +253,7 @@ public class Audio77281 extends AndromoActivity
 					title += ")";
 				}
 				trackLabel = title;
-				if (trackItem.isRemote()) {
+				if (trackItem.isShareable()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -395,8 +395,8 @@ public class Audio77281 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playCounter = 0;
-		audioService.setAutoResume(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -425,7 +425,7 @@ public class Audio77281 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Moves the playing position onto the freshly loaded playlist and hands it to the service.
@@ -433,7 +433,7 @@ public class Audio77281 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds the activity's current playlist, its index needs
 				// no remapping. Only a playing list that matches the new one by isSameAs has its
 				// position carried over.
@@ -449,7 +449,7 @@ public class Audio77281 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							index = newPlaylist.indexOfItem(playingItem);
+							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(playingItem.uri);
 							}
@@ -465,10 +465,10 @@ public class Audio77281 extends AndromoActivity
 				}
 				// The playback state is copied so row indicators in the new list match what the
 				// service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playCounter = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -619,7 +619,7 @@ public class Audio77281 extends AndromoActivity
 						// audioService is non-null here: newPlayingPlaylist stays true only when
 						// audioService was non-null.
 						audioService.setPlaylist(playlist);
-						audioService.playCounter = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -652,7 +652,7 @@ public class Audio77281 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (newPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playCounter = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops whether or not the manager handed back a playlist.
@@ -705,8 +705,8 @@ public class Audio77281 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean queueDownloads = CacheSettings.autoDownloadQueued();
+				boolean keepDownloads = CacheSettings.isKeepCached();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingCurrentPlaylist ?
@@ -716,24 +716,24 @@ public class Audio77281 extends AndromoActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
-							boolean isPlayingCurrentTrack = trackItem.isSame(playingItem);
-							if (activity.audioCacheService.contains(fromUri)) {
+							boolean isPlayingCurrentTrack = trackItem.isSameTrack(playingItem);
+							if (activity.audioCacheService.containsItem(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 								// The downloaded flag survives only if downloads are kept and the
 								// cached file still exists. A missing file or keepDownloads off
 								// clears it.
-								if (item.downloaded) {
+								if (item.pinned) {
 									boolean exists = keepDownloads && activity.cachedFileExists(item.fileName);
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepDownloads && activity.cachedFileExists(item.fileName);
 									if (exists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -742,12 +742,12 @@ public class Audio77281 extends AndromoActivity
 								// and never for live streams or uncacheable items.
 								if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(trackItem.uri);
+										activity.audioCacheService.enqueueDownload(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
 									if (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -757,13 +757,13 @@ public class Audio77281 extends AndromoActivity
 							if (isPlayingCurrentPlaylist && isPlayingCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -775,20 +775,20 @@ public class Audio77281 extends AndromoActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.containsItem(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
-								if (item.downloaded) {
+								if (item.pinned) {
 									boolean exists = keepDownloads && activity.cachedFileExists(item.fileName);
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepDownloads && activity.cachedFileExists(item.fileName);
 									if (exists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -819,7 +819,7 @@ public class Audio77281 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).reference.get();
+			audioService = (AudioService) ((ServiceBinder)service).service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -835,12 +835,12 @@ public class Audio77281 extends AndromoActivity
 				// A service with no playlist or an empty one adopts this activity's list.
 				if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playCounter = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(playingPlaylist)) {
 					playlist = playingPlaylist;
-					audioService.playCounter = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playingPlaylist);
@@ -874,10 +874,11 @@ public class Audio77281 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// selectCache must run before loadAndMerge, since the merge goes into the selected
 			// cache.
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio77281_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1046,7 +1047,7 @@ public class Audio77281 extends AndromoActivity
 	private void updateRefreshAnimation() {
 		boolean pending = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			// With no menu item yet, the flag asks onCreateOptionsMenu to start the spinner once
 			// the item exists.
@@ -1057,7 +1058,7 @@ public class Audio77281 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1135,7 +1136,7 @@ public class Audio77281 extends AndromoActivity
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The playing list is reshuffled only when it does not already share order with
 				// this playlist, so both keep one order.
-				if ((playlist == null) || !playingPlaylist.sharesOrderWith(playlist)) {
+				if ((playlist == null) || !playingPlaylist.hasSameOrder(playlist)) {
 					playingPlaylist.shuffle();
 				}
 			}
@@ -1262,7 +1263,7 @@ public class Audio77281 extends AndromoActivity
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ((playingItem != null) && playingItem.isRemote()) {
+					if ((playingItem != null) && playingItem.isShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1272,7 +1273,7 @@ public class Audio77281 extends AndromoActivity
 					message = formatTrackLabel(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1388,7 +1389,7 @@ public class Audio77281 extends AndromoActivity
 								String message = formatTrackLabel(trackItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppInfo.getLabel(this, appLabelId));
+											AppInfo.getAppName(this, appLabelId));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1423,7 +1424,7 @@ public class Audio77281 extends AndromoActivity
 								!trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code so a later one does not
 							// match and reuse an earlier one created with flags 0.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist selectedPlaylist = playlist;
 							final String title = trackItem.title;
 							Intent playIntent = new Intent("com.brisalix.jlab.com.audio.action.PLAY",
@@ -1443,7 +1444,7 @@ public class Audio77281 extends AndromoActivity
 							Intent loadIntent = Audio77281_PlaylistManager.createLoadIntent(this,
 									"Audio77281_playlist.json");
 							PendingIntent load = PendingIntent.getService(this,
-									IdGenerator.nextId(), loadIntent, 0);
+									IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", load);
 							PendingIntent playPI = PendingIntent.getService(this, requestCode,
 									playIntent, 0);
@@ -1452,7 +1453,7 @@ public class Audio77281 extends AndromoActivity
 									// With the cache service bound it is called directly;
 									// otherwise the same download-then-play request goes through a
 									// started service.
-									audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPI);
+									audioCacheService.download(trackItem.uri, false, true, playPI);
 								} else {
 									Intent serviceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1476,7 +1477,7 @@ public class Audio77281 extends AndromoActivity
 						if ((trackItem != null) && trackItem.isCacheable() &&
 								!trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.uri);
+								audioCacheService.enqueueDownload(trackItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1510,8 +1511,8 @@ public class Audio77281 extends AndromoActivity
 						boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemIndex);
 						if (isPlayingCurrentTrack) {
-							audioService.playCounter = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1523,8 +1524,8 @@ public class Audio77281 extends AndromoActivity
 						boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemIndex);
 						if (isPlayingCurrentTrack) {
-							audioService.playCounter = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1542,15 +1543,15 @@ public class Audio77281 extends AndromoActivity
 							playingTrack = playlist.isCurrentIndex(itemIndex);
 						}
 						if (playingTrack) {
-							audioService.playCounter = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+								audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
 							}
 							needRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -1566,7 +1567,7 @@ public class Audio77281 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(itemIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(trackItem.uri);
+								audioCacheService.deleteItem(trackItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1628,12 +1629,12 @@ public class Audio77281 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1695,7 +1696,7 @@ public class Audio77281 extends AndromoActivity
 		Intent intent = new Intent("com.brisalix.jlab.com.Audio77281.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio77281_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio77281/playlist_510289_544672_77281";
+		expander.key = "Audio77281/playlist_510289_544672_77281";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1735,7 +1736,7 @@ public class Audio77281 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1799,7 +1800,7 @@ public class Audio77281 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1810,7 +1811,19 @@ public class Audio77281 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Runs the cache sync once both the cache service and the playlist are there.
+	 */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshPlaylistAdapter() {
+		syncCache();
 		if (recyclerView == null) {
 			return;
 		}
@@ -1873,6 +1886,10 @@ public class Audio77281 extends AndromoActivity
 			serviceBound = false;
 			bindRequested2 = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1905,6 +1922,9 @@ public class Audio77281 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection,  Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and released in onStop.
@@ -1974,9 +1994,9 @@ public class Audio77281 extends AndromoActivity
 		// -1 means no color was given, so the icon color comes from the toolbar theme when one is
 		// set.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
@@ -1985,9 +2005,9 @@ public class Audio77281 extends AndromoActivity
 
 		// The indicator color is derived from the icon color under the toolbar theme. Without a
 		// theme it equals the icon color.
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(
+			indicatorColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
@@ -2115,7 +2135,7 @@ public class Audio77281 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getAppNameId(this);
 		}
 
 		boolean needInitialRefresh = false;
@@ -2164,8 +2184,8 @@ public class Audio77281 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !needInitialRefresh ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio77281/playlist_510289_544672_77281";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.key = "Audio77281/playlist_510289_544672_77281";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio77281_track_files,
 						R.array.Audio77281_track_titles,
 						R.array.Audio77281_track_descriptions,
@@ -2301,7 +2321,8 @@ public class Audio77281 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
+
 			final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2381,7 +2402,7 @@ public class Audio77281 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playCounter = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -2420,7 +2441,7 @@ public class Audio77281 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2454,7 +2475,7 @@ public class Audio77281 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(final int itemIndex) {
+	public void onItemClick(final int itemIndex) {
 		// Negative indexes (e.g. -1 for a row with no position) are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -2489,19 +2510,19 @@ public class Audio77281 extends AndromoActivity
 			case TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case GET_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2539,30 +2560,7 @@ public class Audio77281 extends AndromoActivity
 						// otherwise the dialog opens without stream data.
 						if (isNewHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoCaller() {
-								@Override
-								public void setTrackMetadata(final AudioItem trackItem, final TrackMetadata metadata) {
-									if (metadata != null) {
-										showTrackInfo(trackItem, metadata);
-									} else {
-										trackInfoTask = null;
-										pendingTrackItem = null;
-										if (handler != null) {
-											handler.post(new Runnable() {
-
-												@Override
-												public void run() {
-													removeDialog(GET_INFO);
-													String eol = System.getProperty("line.separator");
-													Toast.makeText(Audio77281.this, getString(
-															R.string.metadata_fetching_error,
-															trackItem.title + eol + eol), Toast.LENGTH_LONG).show();
-												}
-											});
-										}
-									}
-								}
-							});
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77281$16(this, trackItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(trackItem.uri);
 						} else {
@@ -2570,32 +2568,9 @@ public class Audio77281 extends AndromoActivity
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoCaller caller = new TrackInfoCaller() {
-							@Override
-							public void setTrackMetadata(final AudioItem trackItem, final TrackMetadata metadata) {
-								if (metadata != null) {
-									showTrackInfo(trackItem, metadata);
-								} else {
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-
-											@Override
-											public void run() {
-												removeDialog(GET_INFO);
-												String eol = System.getProperty("line.separator");
-												Toast.makeText(Audio77281.this, getString(
-														R.string.metadata_fetching_error,
-														trackItem.title + eol + eol), Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							}
-						};
+						Audio77281$17 caller = new Audio77281$17(this, trackItem);
 						// Assets are opened from the playlist's folder when it has one. An
-						// IOException ends the lookup with an error toast.
+						// IOException shows the item's own title and description.
 						if (trackItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(caller);
 							trackInfoTask = assetTask;
@@ -2611,21 +2586,11 @@ public class Audio77281 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(GET_INFO);
-											String eol = System.getProperty("line.separator");
-											Toast.makeText(Audio77281.this, getString(
-													R.string.metadata_fetching_error,
-													trackItem.title + eol + eol), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio77281$18(this, trackItem));
 								}
 							}
 						} else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(caller);
+							HtmlFetchTask remoteTask = new HtmlFetchTask(caller);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(trackItem.uri);
 						}
