@@ -14,7 +14,7 @@ final class Audio77282$16 implements MetadataFetchTask.LoadListener {
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio77282.access$3300(this$0, this.val$item, trackMetadata);
+        this$0.showTrackInfoDialog(this.val$item, trackMetadata);
     }
 
     @Override

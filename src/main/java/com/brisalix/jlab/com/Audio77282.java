@@ -147,7 +147,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PodcastPlayerType playerMode = PodcastPlayerType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private final Handler handler;
     private View trackInfoView;
@@ -246,9 +246,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColorSecondary) {
         if (textColorSecondary == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColorSecondary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
+                textColorSecondary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = textColorSecondary;
             }
         } else {
@@ -256,9 +256,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         // Apply the colors
@@ -352,13 +352,13 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += audioItem.url;
+                    details += audioItem.uri;
                 }
 
                 description = details;
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    description = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    description = audioItem.uri;
                 }
             }
         }
@@ -588,7 +588,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
                     } else {
@@ -727,12 +727,23 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         // Shows the refresh spinner now, or marks it pending if the menu has not been created yet.
         updateRefreshProgress();
     }
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * The adapter is created once and later only given the new playlist. The list scrolls to
      * "listIndex", which savePlaybackState stored as the first fully visible row.
      */
     private void refreshPlaylistAdapter() {
+        syncCache();
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio77282));
@@ -763,8 +774,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     // service is active, or paused on a different playlist. Both requests are
                     // consumed as soon as the service is bound, whether or not they played.
                     if (autoPlayTrack >= 0) {
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                             playTrack(autoPlayTrack);
                         }
                         // If the service is not bound yet, the requests stay set and
@@ -772,8 +783,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         autoPlayTrack = -1;
                         needsPlaylistRefresh = false;
                     } else if (needsPlaylistRefresh) {
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                             playTrack(0);
                         }
 
@@ -892,7 +903,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -901,7 +912,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileExisting(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected
@@ -914,10 +925,10 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's playlist matches the current local playlist, the index search
                 // is skipped and only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing some other playlist, the method returns without
                     // handing over the new one, so a different list keeps playing undisturbed.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -930,7 +941,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -945,7 +956,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             // playIndex is reset to 0 every time the service receives a playlist, here and at
             // every other setPlaylist call.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -968,7 +979,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1064,8 +1075,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String br = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0) {
-                title += br + br + metadata.getDescription();
+            if (metadata.getStreamTitle().length() > 0) {
+                title += br + br + metadata.getStreamTitle();
             }
 
             String status = getString(metadata.status != 0 ?
@@ -1098,7 +1109,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      * handler, which checks currentTask, does nothing. The dialog work is posted to the handler's
      * thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1113,7 +1124,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1125,12 +1136,12 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1208,7 +1219,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1234,7 +1245,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
 
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1265,7 +1276,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1286,7 +1297,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1358,7 +1369,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.source.isLive();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1368,7 +1379,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. The platform reuses an
                             // existing PendingIntent when both the request code and the intent
                             // match, and with flags 0 the old extras stay in place. Without
@@ -1405,11 +1416,11 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 // AudioCacheService is started with the same URL and the autoplay
                                 // PendingIntent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     String action2 = "com.brisalix.jlab.com.AudioCache.action.DOWNLOAD";
                                     Intent intent = new Intent(action2, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1425,13 +1436,13 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 String action = "com.brisalix.jlab.com.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1443,7 +1454,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1453,11 +1464,11 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 String action = "com.brisalix.jlab.com.AudioCache.action.DELETE";
                                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1477,17 +1488,17 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     // when something was reset.
                     boolean reset = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(position)) {
-                            audioService.playIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -1507,8 +1518,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     // row is enabled. Autoplay is switched off first so the service does not move
                     // on by itself.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(position)) {
-                            audioService.playIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             pause = true;
                         }
@@ -1524,8 +1535,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     boolean stop = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(position)) {
-                            audioService.playIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             stop = true;
                         }
@@ -1733,7 +1744,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         // file. Otherwise the list is built synchronously from the resource arrays and shown
         // immediately.
         if (!Audio77282_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio77282_track_types, R.array.Audio77282_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio77282_track_types, R.array.Audio77282_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. The value is 0 while track info is
@@ -1759,7 +1770,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             // During a load already in progress, the flags are recomputed only on a fresh start.
             // After recreation they come from the saved state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isBundled(this, R.array.Audio77282_track_types, R.array.Audio77282_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio77282_track_types, R.array.Audio77282_track_files);
             }
 
             if (Audio77282_PlaylistManager.isExpanding(this)) {
@@ -1771,7 +1782,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, ll);
+        AdLoader.load(this, ll);
 
         // The rotation is read once per creation and stays -1 if no display is returned.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1851,10 +1862,10 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag that onSaveInstanceState
@@ -1862,13 +1873,13 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -1878,7 +1889,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, ll);
+        AdLoader.load(this, ll);
     }
 
     /**
@@ -1959,7 +1970,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
@@ -1968,7 +1979,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = buildTrackDescription(playlist.getCurrentItem());
@@ -2185,17 +2196,17 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             // and anything else goes through HtmlFetchTask.
             case 3: {
                 if (pendingItem != null) {
-                    boolean isLiveStream = pendingItem.source.isLive();
+                    boolean isLiveStream = pendingItem.type.isLiveStream();
                     if (isLiveStream) {
-                        if (hasNewHtml(pendingItem.url)) {
+                        if (hasNewHtml(pendingItem.uri)) {
                             AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
 
-                            MetadataLoadListener listener = new MetadataLoadListener(this, audioItem);
+                            Audio77282$16 listener = new Audio77282$16(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
 
-                            String metadataUrl = audioItem.url;
+                            String metadataUrl = audioItem.uri;
                             task.execute(new String[]{metadataUrl});
                         } else {
                             TrackMetadata metadata = TrackMetadata.empty();
@@ -2206,7 +2217,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        Audio77282$17 listener = new Audio77282$17(this, audioItem);
                         boolean isAsset = audioItem.isAsset();
 
                         if (isAsset) {
@@ -2214,7 +2225,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                             currentTask = task;
 
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String audioFolder = playlist.folder;
                                 // Example: folder "audio" and URL "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder leaves the URL unchanged.
@@ -2235,7 +2246,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2372,6 +2383,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once, tracked by its field, and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2436,6 +2450,10 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2513,7 +2531,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         if (_playlist != null) {
             _playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shouldShuffle = (playlist != null) ? !_playlist.isSameContent(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !_playlist.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     _playlist.shuffle();
                 }
@@ -2569,7 +2587,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2581,7 +2599,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even when there is no menu item to update.
         progressPending = false;
@@ -2638,7 +2656,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(d);
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2670,7 +2688,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     // The title is refreshed when the view was dropped, nothing was shown yet, or
                     // the "no track" text is showing. Other text, such as an error message, stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String currentTitle = audioService.getCurrentTitle();
+                        String currentTitle = audioService.getNowPlayingText();
                         setTrackTitle(currentTitle);
                     }
                     int position = audioService.getPosition();
@@ -2755,7 +2773,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             if ("com.brisalix.jlab.com.Audio77282.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced, so it compares the service's list
                 // with the playlist that was shown before the load.
-                boolean playAfterListLoads = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playAfterListLoads = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and reapplied to the loaded list. This keeps
                 // the user's current shuffle and repeat choice instead of whatever the file
                 // stored.
@@ -2781,7 +2799,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
                     if (playAfterListLoads) {
                         audioService.setPlaylist(Audio77282.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     logPlaybackEnabled();
                     updateServiceUi();
@@ -2799,7 +2817,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 // the bundled resource arrays. That produces PLAYLIST_EXPANDED later.
                 expandPlaylist();
             } else if ("com.brisalix.jlab.com.Audio77282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playAfterListExpands = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playAfterListExpands = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode priorRepeat = getRepeatMode();
                 Playlist.ShuffleMode priorShuffle = getShuffleMode();
                 Playlist playlist = Audio77282_PlaylistManager.getCurrentPlaylist();
@@ -2814,7 +2832,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
                     if (playAfterListExpands) {
                         audioService.setPlaylist(Audio77282.this.playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     logCacheEnabled();
                 }
@@ -2889,7 +2907,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetBlink();
@@ -2987,9 +3005,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         logCacheEnabled();
 
@@ -3000,7 +3018,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 logCacheEnabled();
@@ -3039,8 +3057,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio77282_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio77282_cache.dat");
+            syncCache();
             logCacheEnabled();
         }
 
@@ -3072,11 +3091,11 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             // its file still exists, and reset to NONE otherwise. A flagged item loses its flag
             // once that condition fails. Every such change marks the list for redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean delete_after_playing = CacheSettings.keepCache();
-                boolean autodownload = CacheSettings.autoDownload();
+                boolean delete_after_playing = CacheSettings.isKeepCached();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, and isCurrentPlaylist being false keeps the "current" branches
                     // from running.
@@ -3085,14 +3104,14 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.sameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (!item.flag) {
+                                if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = delete_after_playing
-                                                && activity.isCachedFileExisting(item.filePath);
+                                                && activity.isCachedFileExisting(item.fileName);
                                         if (!cached) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
@@ -3103,7 +3122,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     boolean cached = delete_after_playing
-                                            && activity.isCachedFileExisting(item.filePath);
+                                            && activity.isCachedFileExisting(item.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         playlistChanged = true;
@@ -3114,8 +3133,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 // With autoDownload() on, items left QUEUED are queued again, but
                                 // only if they are cacheable and not live streams.
                                 if (autodownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -3154,13 +3173,13 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (!item.flag) {
+                                if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = delete_after_playing
-                                                && activity.isCachedFileExisting(item.filePath);
+                                                && activity.isCachedFileExisting(item.fileName);
                                         if (!cached) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
@@ -3171,7 +3190,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     boolean cached = delete_after_playing
-                                            && activity.isCachedFileExisting(item.filePath);
+                                            && activity.isCachedFileExisting(item.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         playlistChanged = true;
@@ -3244,7 +3263,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      * Both listeners forward the fetch result to showTrackInfoDialog, which posts the UI work to
      * the handler.
      */
-    private static class MetadataLoadListener implements TrackInfoTask.Listener {
+    private static class MetadataLoadListener {
         private AudioItem audioItem;
         private Audio77282 parentActivity;
 
@@ -3253,13 +3272,12 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onComplete(TrackMetadata result) {
             parentActivity.showTrackInfoDialog(audioItem, result);
         }
     }
 
-    private static class TrackInfoListener implements TrackInfoTask.Listener {
+    private static class TrackInfoListener {
         private AudioItem audioItem;
         private Audio77282 parentActivity;
 
@@ -3268,7 +3286,6 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onComplete(TrackMetadata result) {
             parentActivity.showTrackInfoDialog(audioItem, result);
         }
