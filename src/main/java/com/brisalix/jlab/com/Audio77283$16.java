@@ -14,7 +14,7 @@ final class Audio77283$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		outer.onTrackMetadataLoaded(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

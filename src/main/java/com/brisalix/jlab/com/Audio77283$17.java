@@ -13,7 +13,8 @@ final class Audio77283$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        this.outer.onTrackInfoRequestComplete();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio77283$17 implements TrackInfoCallback {
         // Always cleared, whatever the result.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateStation();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.unlockOrientation();
         // All fields are filled before the dialog is shown, so it reads the current values.
         this.outer.showDialog(2);
     }

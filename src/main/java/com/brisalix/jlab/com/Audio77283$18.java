@@ -12,16 +12,16 @@ final class Audio77283$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.onTrackInfoRequestComplete();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         // Unlike that path, orientation is unlocked before the fields are filled.
-        this.outer.unlockOrientation();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateStation();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -275,8 +275,8 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             boolean anyChanges = false;
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
-                boolean acceptCachedFiles = CacheSettings.useCachedFiles();
-                boolean downloadQueuedFiles = CacheSettings.downloadQueuedFiles();
+                boolean acceptCachedFiles = CacheSettings.isKeepCached();
+                boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 int numItems, i;
                 String url;
                 CacheItem cacheItem;
@@ -289,12 +289,12 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         if (owner.audioCacheService.containsItem(url)) {
                             cacheItem = owner.audioCacheService.getItem(url);
                             // A flagged item whose file is still present is skipped without
                             // counting as a change. Only an unflag reaches anyChanges.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (acceptCachedFiles &&
                                         owner.hasCachedFile(cacheItem.fileName)) {
                                     continue;
@@ -329,11 +329,11 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        url = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                        url = audioItem.uri;
+                        boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                         if (owner.audioCacheService.containsItem(url)) {
                             cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (acceptCachedFiles && owner.hasCachedFile(cacheItem.fileName)) {
                                     // leave the item flagged
                                 } else {
@@ -355,8 +355,8 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                             // that are not live streams, the same rule the download menu uses.
                             if (downloadQueuedFiles && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                 // the item is enqueued but nothing is listening for the download to complete
-                                if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
-                                    owner.audioCacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) {
                                 // the item is listed as playing, but the service isn't currently playing it
@@ -431,7 +431,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.serviceReference.get());
+            audioService = (AudioService) (binder.service.get());
             serviceBound = true;
 
             refreshPlayerUi();
@@ -450,13 +450,13 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing the instance means a shuffle or index change on one side is seen by
                     // the other.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -528,10 +528,11 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio77283_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -564,7 +565,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -726,7 +727,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         // arrives through PlaylistManagerReceiver.
         boolean isLoadingOrExpanding = Audio77283_PlaylistManager.isLoadingOrExpanding(this);
         if (! isLoadingOrExpanding) {
-            boolean containsExpandables = Playlist.containsExpandables(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
+            boolean containsExpandables = Playlist.isExpandable(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
             playlistExpandable = containsExpandables;
             if (playlistExpandable) {
                 refreshEnabled = true;
@@ -736,8 +737,8 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // No expandables so no need to load from a JSON file; load the playlist synchronously
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio77283_track_files,
+                expander.key = PLAYLIST_ID;
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio77283_track_files,
                         R.array.Audio77283_track_titles, R.array.Audio77283_track_descriptions,
                         R.array.Audio77283_track_types);
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -751,7 +752,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             // Only a fresh start recomputes the flags. After recreation the restored values are
             // kept.
             if (savedInstanceState == null) {
-                refreshEnabled = playlistExpandable = Playlist.containsExpandables(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
+                refreshEnabled = playlistExpandable = Playlist.isExpandable(this, R.array.Audio77283_track_types, R.array.Audio77283_track_files);
             }
             if (Audio77283_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -760,7 +761,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -807,7 +808,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -825,9 +826,9 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
     private void applyToolbarTheme(int prominentSwatchBodyColor) {
         if (prominentSwatchBodyColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = prominentSwatchBodyColor;
@@ -836,9 +837,9 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme the inactive colour equals the active one, so the indicators
         // show no on/off contrast.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -992,15 +993,15 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // The share text prefers the service's now-playing title and appends a shareable
                 // URL after a space. The fallback is the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         nowPlaying += nowPlaying.length() > 0 ? " " : "";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist == null || playlist.getCurrentIndex() == -1) {
                     nowPlaying = "";
@@ -1069,7 +1070,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        boolean useFallbackSite = audioItem.trackType.isLiveStream();
+                        boolean useFallbackSite = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
                         // for pendingItem.
@@ -1147,7 +1148,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1157,7 +1158,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1171,14 +1172,14 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // The item we're trying to reset is the current item
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1193,11 +1194,11 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent, and one
                         // track's play request would overwrite another's.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist pendingPlaylist = playlist;
                         String pendingTitle = audioItem.title;
                         Intent playIntent300 = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
@@ -1213,7 +1214,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         // The play request carries a load intent for the saved playlist, so the
                         // service can rebuild this list when the download finishes.
                         loadPlaylistIntentToWrap = Audio77283_PlaylistManager.createLoadIntent(this, "Audio77283_playlist.json");
-                        loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntentToWrap, 0);
+                        loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntentToWrap, 0);
                         playIntent300.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                         playIntent = PendingIntent.getService(this, playRequestCode, playIntent300, 0);
                         if (playIntent == null) {
@@ -1222,10 +1223,10 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download with autoplay is requested through a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1241,12 +1242,12 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1258,7 +1259,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1268,10 +1269,10 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1302,9 +1303,9 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps a recreated activity
@@ -1318,7 +1319,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1511,27 +1512,27 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             // HTTP.
             if (pendingItem != null) {
                 AudioItem audioItem = pendingItem;
-                boolean useFallbackSite = audioItem.trackType.isLiveStream();
+                boolean useFallbackSite = audioItem.type.isLiveStream();
                 if (useFallbackSite) {
                     // A URL equal to the last failure skips the network and shows the dialog with
                     // empty metadata.
-                    if (isDifferentFromLastFailed(audioItem.url)) {
+                    if (isDifferentFromLastFailed(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, audioItem);
+                        Audio77283$16 listener = new Audio77283$16(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
+                    Audio77283$17 listener = new Audio77283$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String assetFilename = audioItem.url;
+                            String assetFilename = audioItem.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "music" and URL "a.mp3" give "music/a.mp3".
@@ -1545,19 +1546,19 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, audioItem));
+                                handler.post(new Audio77283$18(this, audioItem));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         pendingTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.url});
+                        htmlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
                 // Without a pending item, for example after the fetch was cancelled, the progress
                 // dialog is dismissed.
-                handler.post(new DismissDialogRunnable(this));
+                handler.post(new Audio77283$19(this));
             }
         }
     }
@@ -1617,6 +1618,9 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.brisalix.jlab.com.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered in onStop. The null checks keep each one
@@ -1710,7 +1714,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on restart. An expanded but unsaved list is
         // expanded again, and a saved one is loaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio77283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1741,6 +1745,10 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1875,7 +1883,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
         // OK, the service is playing the current playlist, so we can initialize the controls
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the current one only when nothing else is shown, so an
             // error message stays visible.
@@ -1883,7 +1891,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentPositionText = "0:00";
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -1963,7 +1971,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1972,7 +1980,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2123,7 +2131,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.brisalix.jlab.com.Audio77283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio77283_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.key = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2161,8 +2169,8 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (! servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2176,9 +2184,9 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             // Search by item first, then by URL, since the new list may hold a
                             // different object for the same track.
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2235,7 +2243,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorResID = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2285,7 +2293,20 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistAdapter() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -2353,7 +2374,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", trackIndex);
         startService(playIntent);
@@ -2463,16 +2484,16 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     }
                     defaultTitle += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     nowPlaying = defaultTitle.length() > 0 ? defaultTitle + " " : defaultTitle;
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 } else {
                     nowPlaying = defaultTitle;
                 }
             } else {
-                String mediaUrl = audioItem.url;
+                String mediaUrl = audioItem.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2587,7 +2608,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2627,11 +2648,11 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(clickHandler)
-                .b(clickHandler)
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2711,7 +2732,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // The pending fields are cleared at once. The UI work is posted to the handler, which
         // removes the progress dialog before the info dialog is shown.
         pendingTask = null;
@@ -2727,7 +2748,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastFailed(item.url);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
