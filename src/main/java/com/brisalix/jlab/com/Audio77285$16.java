@@ -24,6 +24,6 @@ final class Audio77285$16 implements MetadataFetchTask.LoadListener
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        Audio77285.access$3300(this.this$0, this.val$alarmItem, trackMetadata);
+        this.this$0.showTrackInfo(this.val$alarmItem, trackMetadata);
     }
 }

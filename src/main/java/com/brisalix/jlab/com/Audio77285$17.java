@@ -14,25 +14,25 @@ final class Audio77285$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens.
         this.this$0.removeDialog(3);
-        Audio77285.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // A null trackInfo leaves artist, album and genre as empty strings, not null. The comment
-        // is always cleared.
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, not null. The stream
+        // info is always cleared.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio77285.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio77285.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

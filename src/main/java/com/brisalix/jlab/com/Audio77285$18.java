@@ -12,18 +12,17 @@ final class Audio77285$18 implements Runnable
 
     @Override
     public final void run() {
-        // Shows only the title and path, with every other field blank. Unlike the callback result,
-        // access$5500 runs before the fields are set.
+        // Shows only the title and description, with every other field blank.
         this.this$0.removeDialog(3);
-        Audio77285.access$5300(this.this$0);
-        Audio77285.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio77285.access$5100(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -144,12 +144,12 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             // playing keeps playing.
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-                audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 // The time label only blinks for a paused track of this playlist; a paused track
                 // from another screen leaves it steady.
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -157,10 +157,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (recyclerAdapter != null) {
                                 recyclerAdapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Auto-play waits for the connection because playTrack needs audioService. An
                     // explicit track index wins over the generic pending flag. Both are cleared so
@@ -199,10 +199,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio77285_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -235,7 +236,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     String currentTimeText = null;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeText = TimeFormatter.formatTime(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(position);
@@ -402,10 +403,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, text);
@@ -415,7 +416,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * True only when the player is bound and its playlist is the same as this screen's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -451,7 +452,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         // Live streams are always rejected, for every sound type.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
             return;
         }
@@ -595,10 +596,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
-        this.audioService.setPendingPlay(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         // Started as well as bound, so playback continues after onStop unbinds.
-        final Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", currentIndex);
         this.startService(intent);
         // Clearing the cached title view forces refreshPlayerUi to take the new track's text from
@@ -616,7 +617,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void requestPlay(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -644,11 +645,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.brisalix.jlab.com.Audio77285.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio77285_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same key as the resource-built playlist in onCreate; both must stay equal.
-        playlistExpander.cacheKey = "Audio77285/playlist_510289_544672_77285";
+        playlistExpander.key = "Audio77285/playlist_510289_544672_77285";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio77285_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77285_track_files);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77285_track_titles);
@@ -669,10 +670,24 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && this.playlist != null && this.syncTask == null) {
+            this.syncTask = new CacheSyncTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
+
+    }
+
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. It restores the saved
      * scroll position, then runs any pending auto-play.
      */
     private void refreshPlaylistAdapter() {
+        syncCache();
         if (this.recyclerView == null) {
             return;
         }
@@ -698,7 +713,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         // Auto-play never interrupts playback. It starts only when the player is stopped, or
         // paused on a different playlist. The requested index is consumed either way.
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -710,7 +725,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -767,14 +782,14 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         this.refreshAnimating = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -819,7 +834,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
-                formatTime = TimeFormatter.formatTime(position);
+                formatTime = TimeFormatter.format(position);
             }
             else {
                 this.seekBar.setProgress(0);
@@ -829,7 +844,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             final int duration = this.audioService.getDuration();
             String formatTime2;
             if (duration != -1) {
-                formatTime2 = TimeFormatter.formatTime(duration);
+                formatTime2 = TimeFormatter.format(duration);
             }
             else {
                 formatTime2 = "0:00";
@@ -857,7 +872,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     audioService.seekTo(n);
                 }
-                setCurrentTimeText(TimeFormatter.formatTime(n));
+                setCurrentTimeText(TimeFormatter.format(n));
             }
 
             @Override
@@ -946,7 +961,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.activeIconColor;
                 break;
             }
@@ -977,7 +992,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         }
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.isSameContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameOrder(this.playlist))) {
                 localPlaylist.shuffle();
             }
         }
@@ -1038,7 +1053,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1048,18 +1063,18 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int themeStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            final int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                this.activeIconColor = ThemeUtils.getBaseColor(ThemeUtils.obtainTheme(this, themeStyle));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         }
         else {
             this.activeIconColor = n;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeStyle2 = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        final int themeStyle2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getAltColor(ThemeUtils.obtainTheme(this, themeStyle2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeStyle2), this.activeIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1103,7 +1118,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
 
     // Whether the cached file for the given path exists on disk.
     private boolean isCachedFileAvailable(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
     }
 
     /**
@@ -1124,7 +1139,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1175,7 +1190,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             final String text = this.buildListeningText(item);
                             final String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getStyleName(this, this.listeningToStyle)) : text;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningToStyle)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1197,17 +1212,17 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Distinct request codes keep these PendingIntents from matching earlier
                         // ones with equal intents and being reused.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent intent = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77285_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1217,17 +1232,17 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                         // The play intent carries a load intent for the stored playlist. The
                         // service can then rebuild the playlist if it is started from the pending
                         // play after a download.
-                        intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                         if (service != null) {
                             // A bound cache service is used directly. Otherwise an intent starts
                             // the cache service with autoplay set.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.url, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1245,13 +1260,13 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item.url);
+                            this.audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1263,7 +1278,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1281,20 +1296,20 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only act when the player holds this playlist and the index is
                 // playable; otherwise the click is consumed with no effect.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPendingPlay(false);
-                    this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPendingPlay(false);
-                    this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1305,17 +1320,17 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPendingPlay(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.idAt(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.idAt(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1333,11 +1348,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item.url);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.brisalix.jlab.com.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1445,7 +1460,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listeningToStyle == -1) {
-            this.listeningToStyle = AppInfo.getDefaultStyle(this);
+            this.listeningToStyle = AppInfo.getAppNameId(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1485,7 +1500,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // With no playlist in the manager, expandable lists load from the stored file and fixed
         // lists are built directly from resources.
-        if (!Audio77285_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio77285_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio77285_track_types, R.array.Audio77285_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1495,13 +1510,13 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio77285/playlist_510289_544672_77285";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadTracks(this, R.array.Audio77285_track_files,
+                playlistExpander.key = "Audio77285/playlist_510289_544672_77285";
+                final Playlist.PlaylistExpander loaded = playlistExpander.withResources(this, R.array.Audio77285_track_files,
                         R.array.Audio77285_track_titles, R.array.Audio77285_track_descriptions, R.array.Audio77285_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = this.getSavedShuffleMode();
                 loaded.repeatMode = this.getSavedRepeatMode();
-                loaded.playlistId = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1557,19 +1572,19 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on close keeps a later rotation from reopening the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
     }
@@ -1744,86 +1759,26 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             // URL goes straight to an empty info dialog.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataFetchTask.Callback liveCallback = new MetadataFetchTask.Callback() {
-                            public final void onPreExecute() {
-                            }
-
-                            public final void onCancelled() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void onPostExecute(final TrackMetadata trackMetadata, final boolean success) {
-                                if (success) {
-                                    showTrackInfo(item, trackMetadata);
-                                    return;
-                                }
-                                // Remember the failing stream so it is not queried again.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+                        final Audio77285$16 liveCallback = new Audio77285$16(this, item);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(liveCallback);
                         this.metadataTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { item.url });
+                        metadataFetchTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
-                // Non-live items use the file or page behind the URL. A failed lookup only closes
-                // the progress dialog and shows no info.
+                // Non-live items read the tags of the file behind the URL.
                 this.pendingItem = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    public final void onPreExecute() {
-                    }
-
-                    public final void onCancelled() {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    public final void onPostExecute(final String s, final TrackMetadata trackMetadata, final boolean b) {
-                        if (b) {
-                            showTrackInfo(item, trackMetadata);
-                            return;
-                        }
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                final Audio77285$17 callback = new Audio77285$17(this, item);
                 if (item.isAsset()) {
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.metadataTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
@@ -1834,34 +1789,24 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
-                        // An unopenable asset ends the lookup the same way as a failed fetch.
+                        // An unopenable asset shows the item's own title and description.
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio77285$18(this, item));
                         }
                         return;
                     }
                 }
                 final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                 this.metadataTask = htmlFetchTask;
-                htmlFetchTask.execute(new String[] { item.url });
+                htmlFetchTask.execute(new String[] { item.uri });
                 return;
             }
             // No pending item (for example, it was cleared before rotation finished). The progress
             // dialog is removed after this show completes.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio77285$19(this));
             }
         }
     }
@@ -1878,7 +1823,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Clears the task state before posting. Removing the progress dialog, filling the fields and
      * showing dialog 2 then happen together on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1892,7 +1837,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1909,7 +1854,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             final String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle() : item.title;
-            shoutcast = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                     + lineSeparator
@@ -2007,8 +1952,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
-                final Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                this.audioService.startPosition = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -2018,17 +1963,17 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -2043,11 +1988,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2190,18 +2135,18 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getStyleName(this, this.listeningToStyle)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningToStyle)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2221,7 +2166,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2341,7 +2286,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         // The remaining steps only apply to playlists the manager can expand.
-        AdLoader.resume();
+        AdLoader.refresh();
         final PlaylistStatus playlistMgrStatus = Audio77285_PlaylistManager.getStatus(this);
         if (playlistMgrStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2414,6 +2359,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brisalix.jlab.com.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.brisalix.jlab.com.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2472,6 +2420,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2547,7 +2499,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 // playlist or the same one. A different playlist that is already playing is left
                 // alone.
                 boolean b = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2566,10 +2518,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2584,7 +2536,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
@@ -2600,7 +2552,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (b2) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops after an expand, even if the manager produced no
@@ -2639,21 +2591,21 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.isSamePlaylist((Object) Audio77285.this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) Audio77285.this.playlist)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is recomputed if it is -1 or no longer points at the
                     // item the service is actually playing. The lookup tries the item itself
                     // first, then its URL.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = list.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(currentItem.url);
+                                currentIndex = list.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2668,12 +2620,12 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows reflect playing/paused/stopped after a reload.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             // A null service playlist also reaches this point, so a freshly started service
             // receives the list here.
             audioService.setPlaylist(list);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2691,10 +2643,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.canDownload();
+                final boolean storageAvailable = CacheSettings.isKeepCached();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2704,44 +2656,44 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A "downloaded" flag only survives if storage is available and
                                 // the file still exists. Otherwise it is cleared so the row stops
                                 // offering offline playback.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in state DOWNLOADED without the flag is either
                                     // confirmed (file present) or reset to NONE. Either way it
                                     // counts as a change.
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are only re-enqueued when downloading is allowed
                                 // and the item is cacheable and not live. With downloads not
                                 // allowed they stay QUEUED for a later pass.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING entry for any item the service is not
                                     // currently playing is stale. It is demoted to STOPPED.
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2749,22 +2701,22 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. In any other state the entry is
                             // left untouched.
                             if (playingThisPlaylist && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(url, newState);
+                                this.activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2778,24 +2730,24 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2910,7 +2862,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     // A position broadcast without the extra resets the bar to 0.
                     final int intExtra = intent.getIntExtra("com.brisalix.jlab.com.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 return;
             }
@@ -2919,7 +2871,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a late now-playing text is blanked, matching the Stopped case
                     // above. An empty text shows "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
