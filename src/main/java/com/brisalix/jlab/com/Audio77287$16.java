@@ -14,7 +14,7 @@ final class Audio77287$16
     public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         // Applies the metadata to the item captured when the callback was created.
-        outer.applyMetadata(item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
     
     @Override

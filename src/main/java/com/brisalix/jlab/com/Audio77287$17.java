@@ -16,7 +16,8 @@ final class Audio77287$17
         // Fields are set before refreshTrackInfo and prepareTrackInfoDialog so both read current
         // values.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year.
         if(trackinfo != null) {
@@ -30,9 +31,8 @@ final class Audio77287$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

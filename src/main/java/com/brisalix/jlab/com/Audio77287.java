@@ -128,7 +128,7 @@ public class Audio77287 extends AndromoActivity implements
             updateControls();
             // The paused state may already be in place before this connection exists, so the time
             // label's blinking is restarted here and not only from the STATE_CHANGED broadcast.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) { blinker.start(); }
             }
             if (playlist != null && audioService != null) {
@@ -137,17 +137,17 @@ public class Audio77287 extends AndromoActivity implements
                 // Resume is disabled so the next play begins from the chosen index.
                 if (srvPlaylist == null || srvPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, this screen takes over the
                     // service's instance so its cursor and playback state match what is playing,
                     // and the adapter is repointed. A different playlist in the service is left
                     // untouched.
-                    if (playlist.isSamePlaylist(srvPlaylist)) {
+                    if (playlist.isSameAs(srvPlaylist)) {
                         playlist = srvPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(srvPlaylist);
@@ -182,6 +182,7 @@ public class Audio77287 extends AndromoActivity implements
             // The shared cache file is selected before this screen's own cache file is merged in.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio77287_cache.dat");
+            syncCache();
         }
         @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -316,7 +317,7 @@ public class Audio77287 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if ((state == AudioService.PlaybackState.Stopped)
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -347,9 +348,9 @@ public class Audio77287 extends AndromoActivity implements
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is busy with another playlist, a placeholder item stands in
                     // for the current one, so the matching below is tested against that
                     // placeholder.
@@ -366,20 +367,20 @@ public class Audio77287 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 // fileExists is false whenever keepCached is off, so turning that
                                 // setting off unpins every pinned entry on the next pass, even if
                                 // its file is still on disk.
-                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);  // Unpin if the file is no longer cached
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);  // Pin if we are keeping cached files
                                 } else {
@@ -392,7 +393,7 @@ public class Audio77287 extends AndromoActivity implements
                             // for live or uncacheable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // If auto-download is enabled, start queued downloads
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -437,13 +438,13 @@ public class Audio77287 extends AndromoActivity implements
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);  // Unpin if the file is no longer cached
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                boolean fileExists = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);  // Pin if we are keeping cached files
                                 } else {
@@ -528,7 +529,7 @@ public class Audio77287 extends AndromoActivity implements
                 }
                 text = title;
 
-                boolean isWebUrl = item.isWebUrl();
+                boolean isWebUrl = item.isShareable();
                 if (isWebUrl) {
                     if (text.length() > 0) {
                         text += " ";
@@ -685,7 +686,7 @@ public class Audio77287 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent play_i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play_i.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     play_i.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
@@ -723,7 +724,7 @@ public class Audio77287 extends AndromoActivity implements
                     Intent next_i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next_i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -772,7 +773,7 @@ public class Audio77287 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -820,7 +821,7 @@ public class Audio77287 extends AndromoActivity implements
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, trackSourceId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, trackSourceId));
                             }
                             share_i = new Intent(Intent.ACTION_SEND);
                             share_i.setType("text/plain");
@@ -844,7 +845,7 @@ public class Audio77287 extends AndromoActivity implements
             } else if (n == 11) {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires once the download ends. Each PendingIntent gets its own
                         // IdGenerator code so separate requests are not folded into one.
@@ -897,7 +898,7 @@ public class Audio77287 extends AndromoActivity implements
             } else if (n == 12) {
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(id);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item3.uri);
                         } else {
@@ -926,18 +927,18 @@ public class Audio77287 extends AndromoActivity implements
                 // Pause and stop from a row act only when that row's playlist is the one playing
                 // and the index is playable. Resume is disabled first.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pause_i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause_i);
                 }
                 handled = true;
             } else if (n == 17) {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stop_i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop_i);
                 }
@@ -948,10 +949,10 @@ public class Audio77287 extends AndromoActivity implements
                 // when the cache service is bound.
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean onCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (onCurrentPlaylist && this.playlist.canPlay(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                    boolean onCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    if (onCurrentPlaylist && this.playlist.isValidIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(this.playlist.getUri(id), 0);
@@ -1057,7 +1058,7 @@ public class Audio77287 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
         // -1 marks the source id as not yet resolved.
         if (trackSourceId == -1) {
-            trackSourceId = SourceInfo.getSourceId(this);
+            trackSourceId = AppInfo.getAppNameId(this);
         }
 
         // Restore previously saved state
@@ -1108,7 +1109,7 @@ public class Audio77287 extends AndromoActivity implements
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so the list is ready before onCreate returns.
-                Playlist.PlaylistLoader playlistLoader = new Playlist.PlaylistLoader(this);
+                Playlist.PlaylistExpander playlistLoader = new Playlist.PlaylistExpander(this);
                 playlistLoader.key = "Audio77287/playlist_510289_544672_77287";
                 playlistLoader = playlistLoader.withResources(
                         this, R.array.Audio77287_track_files, R.array.Audio77287_track_titles,
@@ -1116,7 +1117,7 @@ public class Audio77287 extends AndromoActivity implements
                 playlistLoader.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistLoader.shuffleMode = loadShuffleMode();
                 playlistLoader.repeatMode = loadRepeatMode();
-                playlistLoader.id = getClass().getName();
+                playlistLoader.ownerClassName = getClass().getName();
                 playlist = playlistLoader.build();
                 refreshPlaylistView();
             }
@@ -1152,22 +1153,22 @@ public class Audio77287 extends AndromoActivity implements
         case SHOW_TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the next save does not
                         // record the dialog as open.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         case GET_TRACK_INFO_DIALOG:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1297,18 +1298,18 @@ public class Audio77287 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentTrack = playlist.getCurrent();
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentTrack);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, trackSourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, trackSourceId));
                 }
                 Intent share_i = null;
                 share_i = new Intent(Intent.ACTION_SEND);
@@ -1516,29 +1517,19 @@ public class Audio77287 extends AndromoActivity implements
             // fetch here when the dialog is shown again.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                TrackProcessedListener trackProcessedListener = null;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live item, metadata is fetched only when hasNewErrorHtml reports the
                     // uri as new; otherwise the dialog opens with empty metadata.
                     if (hasNewErrorHtml(item.uri)) {
-                        trackProcessedListener = new TrackProcessedListener() {
-                            @Override public void onTrackProcessed(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         pendingTrackItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(trackProcessedListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77287$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    trackProcessedListener = new TrackProcessedListener() {
-                        @Override public void onTrackProcessed(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio77287$17 trackProcessedListener = new Audio77287$17(this, item);
                     pendingTrackItem = item;
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackProcessedListener);
@@ -1555,27 +1546,7 @@ public class Audio77287 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        String title = "";
-                                        String artist = "";
-                                        String album = "";
-                                        String year = "";
-                                        String metadata = "";
-                                        String description = (item != null ? item.description : "");
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = metadata;
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(SHOW_TRACK_INFO_DIALOG);
-                                        hasNewErrorHtml(item.uri);
-                                    }
-                                });
+                                mainHandler.post(new Audio77287$18(this, item));
                             }
                         }
                     } else {
@@ -1588,11 +1559,7 @@ public class Audio77287 extends AndromoActivity implements
                 // With nothing to fetch, dismissal is posted rather than done inside this dialog's
                 // own prepare step.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new Audio77287$19(this));
                 }
             }
         }
@@ -1683,7 +1650,7 @@ public class Audio77287 extends AndromoActivity implements
         // Only expandable playlists are reloaded. EXPANDED status re-expands from resources, SAVED
         // reloads the file with a one-day limit, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio77287_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1752,6 +1719,9 @@ public class Audio77287 extends AndromoActivity implements
             service_i.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(service_i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered once per start. onStop unregisters and nulls them
         // so the next start registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -1810,6 +1780,10 @@ public class Audio77287 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1856,7 +1830,7 @@ public class Audio77287 extends AndromoActivity implements
     //======================================================
     // Method definitions
     //======================================================
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         // Negative positions, such as those of rows no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1870,7 +1844,7 @@ public class Audio77287 extends AndromoActivity implements
      * Group ids here must match the branches in onContextItemSelected; the item id carries the
      * position.
      */
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1935,12 +1909,12 @@ public class Audio77287 extends AndromoActivity implements
 
         // A fresh playlist with the same key and id is handed to the manager through the static
         // slot before the service starts, so the manager can expand it.
-        Playlist.PlaylistLoader playlistExpander = new Playlist.PlaylistLoader(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio77287/playlist_510289_544672_77287";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio77287_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77287_track_files);
@@ -1956,7 +1930,19 @@ public class Audio77287 extends AndromoActivity implements
         updateRefreshAnimation();
     }
 
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
+        syncCache();
         if (playlistView == null) { return; }
         // The adapter is created once; later calls only give it the new playlist.
         if (playlistView.getAdapter() == null) {
@@ -1982,8 +1968,8 @@ public class Audio77287 extends AndromoActivity implements
         // act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrentList) {
+                boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1991,8 +1977,8 @@ public class Audio77287 extends AndromoActivity implements
                 if (!playFirstPending) {
                     return;
                 }
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrentList) {
+                boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentList) {
                     playTrackAt(0);
                 }
             }
@@ -2011,8 +1997,8 @@ public class Audio77287 extends AndromoActivity implements
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent play_i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play_i.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", position);
             startService(play_i);
@@ -2182,7 +2168,7 @@ public class Audio77287 extends AndromoActivity implements
                     item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(typeId)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2243,7 +2229,7 @@ public class Audio77287 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not hold the same items
                 // as this screen's playlist.
-                boolean currentPlaylistMatch = (playlist != null && servicePlaylist.hasSameItems(playlist));
+                boolean currentPlaylistMatch = (playlist != null && servicePlaylist.hasSameOrder(playlist));
                 if (!currentPlaylistMatch) {
                     servicePlaylist.shuffle();
                 }
@@ -2326,7 +2312,7 @@ public class Audio77287 extends AndromoActivity implements
         // False when either the service or the playlist is missing.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlaylist);
+            result = playlist.isSameAs(servicePlaylist);
         }
         return (result);
     }
@@ -2356,7 +2342,7 @@ public class Audio77287 extends AndromoActivity implements
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Started later, once the menu item exists
@@ -2366,7 +2352,7 @@ public class Audio77287 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when no menu item exists, so a deferred start is cancelled as well.
         refreshAnimating = false;
@@ -2473,9 +2459,9 @@ public class Audio77287 extends AndromoActivity implements
     private void applyToolbarTheme(int color) {
         // When the toolbar theme does not resolve, accentColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getToolbarThemeContext(this, toolbarThemeResourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
                 accentColor = color;
             }
         } else {
@@ -2484,9 +2470,9 @@ public class Audio77287 extends AndromoActivity implements
         // secondaryColor defaults to the accent and is then derived from the toolbar theme when
         // there is one.
         secondaryColor = accentColor;
-        int toolbarThemeResourceId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarThemeContext(this, toolbarThemeResourceId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), accentColor);
         }
         ImageView item = (ImageView) findViewById(R.id.play);
         if (item != null) {
@@ -2527,14 +2513,14 @@ public class Audio77287 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String promptText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons; it tells them apart by the which argument.
-        builder.b(promptText)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        builder.setMessage(promptText)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2546,9 +2532,9 @@ public class Audio77287 extends AndromoActivity implements
             String lineSeparator = System.getProperty("line.separator");
             // With a subtitle the title becomes the item title, two line breaks, then the
             // subtitle.
-            trackInfoTitle = (metadata.getSubtitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSubtitle() : item.title);
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title);
             // A non-zero online value counts as online.
-            int statusId = (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            int statusId = (metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = getString(statusId) + lineSeparator
                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
@@ -2566,7 +2552,7 @@ public class Audio77287 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The state is cleared at once, and the dialog work is posted so it runs on the main
         // thread whatever thread the listener is called on.
         trackInfoTask = null;
@@ -2594,14 +2580,14 @@ public class Audio77287 extends AndromoActivity implements
                 // If the service plays a playlist that is neither equal to this one nor the same
                 // as the new one, the service is left alone.
                 if (!playingPlaylist.isEqualTo(this.playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistTrack = playingPlaylist.getCurrentIndex();
                     // The old index is kept only while it still points at the service's current
                     // track. Otherwise the track is searched for in the new playlist, first by
                     // item and then by uri.
-                    if (playlistTrack == -1 || !AudioItem.isSameTrack(playingPlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
+                    if (playlistTrack == -1 || !AudioItem.areSame(playingPlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistTrack = newPlaylist.indexOf(audioItem);
@@ -2620,10 +2606,10 @@ public class Audio77287 extends AndromoActivity implements
                 }
                 // The new playlist takes the service's playback state so its rows show the right
                 // indicator.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2644,7 +2630,7 @@ public class Audio77287 extends AndromoActivity implements
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         currentPlaylistMatch = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         currentPlaylistMatch = true;
                     }
                 }
@@ -2671,11 +2657,11 @@ public class Audio77287 extends AndromoActivity implements
                     savePlaylistFile();
                     if (currentPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Paused state is restored visually, the same way as in onServiceConnected.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.start(); }
                     }
                 }
@@ -2687,7 +2673,7 @@ public class Audio77287 extends AndromoActivity implements
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         currentPlaylistMatch = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         currentPlaylistMatch = true;
                     }
                 }
@@ -2707,7 +2693,7 @@ public class Audio77287 extends AndromoActivity implements
                     updateRepeatIcon(loadRepeatMode());
                     if (currentPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when nothing was loaded.
