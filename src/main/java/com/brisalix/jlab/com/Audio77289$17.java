@@ -21,7 +21,8 @@ final class Audio77289$17 implements TrackInfoCallback
       owner.removeDialog(3);
       // The fields are cleared and then refilled, so nothing from an earlier track stays in the
       // dialog.
-      owner.clearTrackInfo();
+      owner.pendingTask = null;
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -38,9 +39,8 @@ final class Audio77289$17 implements TrackInfoCallback
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.fetchTrackInfo();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.startMiniLogo();
       // All fields are set before showDialog(2), which shows them.
       owner.showDialog(2);
    }

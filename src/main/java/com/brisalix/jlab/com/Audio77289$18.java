@@ -19,9 +19,9 @@ implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.clearTrackInfo();
+      owner.pendingTask = null;
+      owner.pendingItem = null;
       // startMiniLogo runs here before the fields are set, unlike in Audio77289$17.
-      owner.startMiniLogo();
       owner.trackInfoTitle = item.title;
       // With no track info, artist, album, year and shoutcast are empty strings, not null.
       owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ implements Runnable
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.fetchTrackInfo();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -199,7 +199,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to the service from binding information.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -207,7 +207,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             // A paused session of this same list keeps the current time blinking, as the Paused
             // broadcast would.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -217,10 +217,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 if ((sp != null) && (sp.size() != 0)) {
                     // A non-empty matching service list replaces ours, so activity and service
                     // share one instance, with its index and playback state.
-                    if (playlist.matches(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         playlist = sp;
 
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
@@ -234,7 +234,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The audio service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
 
@@ -267,10 +267,11 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to the service from binding information.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.selectCache(CACHE_FILENAME);
             cacheService.loadAndMerge("Audio77289_cache.dat");
+            syncCache();
             isCacheEnabled();
         }
 
@@ -432,7 +433,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         pendingTrack = track;
 
         // Check if we have the system permission required and ask if we don't.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. Any answer other than positive,
             // and a cancel, clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -515,12 +516,12 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             Playlist sp = audioService.getPlaylist();
 
             if (sp != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
                 // When the service holds a different instance, the new list must match it. The
                 // current track is then carried over so playback position in the list is not lost.
-                if (!sp.isIdentical((Object) playlist)) {
-                    if (!sp.matches(newPlaylist)) {
+                if (!sp.isEqualTo((Object) playlist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -531,7 +532,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item, then by uri alone. With no playing item the
                     // index is -1.
-                    if ((currentIndex == -1) || !AudioItem.areSameTrack(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -547,21 +548,21 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                     // Only an index that isValid accepts is copied; otherwise the new list keeps
                     // whatever index it already had.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Runs whenever the service had a list, even the identical instance, so the new
                 // list always carries the service's current playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no list at all, so in that case the new list is
             // installed unconditionally. Every setPlaylist here is followed by currentIndex = 0;
             // keep the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -577,11 +578,11 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.brisalix.jlab.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load completed.
-                boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 // The stored preference modes override whatever modes the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio77289_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio77289_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -599,14 +600,14 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                     // freshly loaded instance, so both sides share one object.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isProgressUpdateEnabled();
                     updatePlaybackUi();
                     isDebugTraceEnabled();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -625,10 +626,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             // expanding.
             if ("com.brisalix.jlab.com.Audio77289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expand completed.
-                boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean samePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio77289_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio77289_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -641,7 +642,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isCacheEnabled();
@@ -709,10 +710,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             if ((list != null) && (activity.cacheService != null)) {
                 boolean keepCached = CacheSettings.isKeepCached();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty() instead of the service's item, so no row is treated as the
                     // current track.
@@ -735,12 +736,12 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 // file still exists; otherwise its flag is set to false.
                                 if (cacheItem.pinned) {
                                     // Forget we thought it was downloaded if it's not there any more.
-                                    if (!(keepCached && activity.isCachedPath(cacheItem.path))) {
+                                    if (!(keepCached && activity.isCachedPath(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedPath(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedPath(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -755,7 +756,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 // only for remote items that are not live streams.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     // Resume the download of a queued item.
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -808,7 +809,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (keepCached && activity.isCachedPath(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedPath(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -818,7 +819,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (keepCached && activity.isCachedPath(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedPath(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -906,14 +907,14 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
 
-                if (playlist.isValid(track)) {
+                if (playlist.isValidIndex(track)) {
                     item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -989,7 +990,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      * Called from the fetch callbacks. The pending task is cleared at once; the dialog swap is
      * posted to the handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1021,13 +1022,13 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
             // Example: title "T" with description "D" gives "T", a blank line, then "D".
-            trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + newLine + newLine + metadata.getDescription() : item.title;
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
 
             // Five lines: online or offline status, current and total listeners, peak, maximum and
             // bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(newLine)
+                    .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newLine)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
@@ -1070,7 +1071,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             // The service's list is shuffled separately only when isSameList reports it differs
             // from ours, or we have no list, so a shared list is not shuffled twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !sp.isSameList(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !sp.hasSameOrder(playlist) : true)) {
                 sp.shuffle();
             }
         }
@@ -1196,7 +1197,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      * request for any other answer or a cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1319,7 +1320,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
         if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1355,9 +1356,21 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null && scanTask == null) {
+            scanTask = new CacheScanTask();
+            scanTask.activity = this;
+            scanTask.execute();
+        }
+    }
+
+    /**
      * Set the view based on the current playlist.
      */
     private void refreshPlaylistView() {
+        syncCache();
         if (recycler == null) {
             return;
         }
@@ -1385,11 +1398,11 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only while the service is preparing, or is paused on another
                 // list. It never interrupts a service that is playing.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1400,9 +1413,9 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1419,14 +1432,14 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio77289_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio77289/playlist_510289_544672_77289";
+        playlistExpander.key = "Audio77289/playlist_510289_544672_77289";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // Set before startService, so the service finds the list when its intent runs.
-        Audio77289_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio77289_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77289_track_files);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77289_track_titles);
@@ -1564,7 +1577,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(statusString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1635,7 +1648,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and a custom title is shown.
                 if ((positionText != null) && (positionText.length() != 0)) {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         positionText = "";
                     }
@@ -1687,7 +1700,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      * activity's list.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1719,7 +1732,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         boolean needed;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needed = false;
         } else {
             needed = true;
@@ -1730,7 +1743,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWanted = false;
@@ -1741,10 +1754,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -1752,10 +1765,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1831,7 +1844,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the shown one only when no title is shown or it
                     // reads no_track.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2010,7 +2023,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoSaved;
@@ -2058,11 +2071,11 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        // When nothing is saved yet, expandable lists are loaded (falling back to expansion) and
-        // fixed lists are built straight from the resource arrays. When a list is saved, onCreate
-        // starts no load: only the flags are recomputed on a fresh start, and a busy manager
-        // restarts the spinner.
-        if (!Audio77289_PlaylistManager.isSaved(this)) {
+        // While the manager is idle, expandable lists are loaded (falling back to expansion) and
+        // fixed lists are built straight from the resource arrays. While it loads or expands,
+        // onCreate starts no load: only the flags are recomputed on a fresh start, and a busy
+        // manager restarts the spinner.
+        if (!Audio77289_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio77289_track_types, R.array.Audio77289_track_files);
 
             if (playlistExpandable) {
@@ -2072,13 +2085,13 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !showingTrackInfoSaved) ? ONE_DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio77289/playlist_510289_544672_77289";
+                playlistExpander.key = "Audio77289/playlist_510289_544672_77289";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio77289_track_files,
                         R.array.Audio77289_track_titles, R.array.Audio77289_track_descriptions, R.array.Audio77289_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2090,7 +2103,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Update may still be in progress when device is rotated.
-            if (Audio77289_PlaylistManager.isBusy(this)) {
+            if (Audio77289_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2134,6 +2147,9 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.brisalix.jlab.com.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2185,7 +2201,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio77289_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio77289_PlaylistManager.isSavingOrExpanding(this)) {
             // We need to save the playlist whenever we're stopped and expandable.
             savePlaylist();
         }
@@ -2201,6 +2217,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2233,7 +2253,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 Audio77289_PlaylistManager.class);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio77289_PlaylistManager.setPlaylist(playlist);
+        Audio77289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2326,7 +2346,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's title unless it reads no_track; shareable items append
                 // their uri.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, currentTitle);
@@ -2347,7 +2367,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                 // With nothing to describe, the app name is shared in the listening_to text.
                 String shareText = (trackInfo.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex))
                         : trackInfo;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2447,19 +2467,19 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2676,23 +2696,12 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // Start a task to fetch the stream metadata.
                         this.pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataListener() {
-                            @Override
-                            public void onTrackMetadataReceived(TrackMetadata metadata) {
-                                // A null result records this uri, so the next request for it skips
-                                // the fetch.
-                                if (metadata == null) {
-                                    lastHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio77289$16(this, item));
 
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2706,9 +2715,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                 this.pendingItem = item;
 
-                TrackTagsListener listener = new TrackTagsListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackTagsRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
+                        final TrackInfo info = tags != null ? tags : new TrackInfo();
                         pendingTask = null;
                         pendingItem = null;
 
@@ -2717,10 +2727,10 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2753,12 +2763,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio77289$18(this, item));
                         }
                         return;
                     }
@@ -2770,14 +2775,9 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // No pending item: just close the progress dialog.
+            // No pending item: close the progress dialog and say so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio77289$19(this));
             }
         }
     }
@@ -2928,7 +2928,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2950,7 +2950,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next go through the service only while it plays this list; otherwise
                 // only the list's index moves and the rows redraw.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2966,7 +2966,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -3068,7 +3068,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String trackTitle = describeTrack(audioItem);
                                     String shareText = (trackTitle.length() == 0)
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex))
                                             : trackTitle;
 
                                     sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3095,7 +3095,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(listPosition);
 
-                                    if ((playItem != null) && playItem.isRemote() && !playItem.source.isLive()) {
+                                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                                         // Separate ids for the play and load PendingIntents, so
                                         // neither replaces the other; PendingIntents that differ
                                         // only in extras are matched by request code.
@@ -3108,7 +3108,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
 
                                         if (currentList != null) {
-                                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentList.playlistId);
+                                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentList.ownerClassName);
                                         }
 
                                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77289_PlaylistManager.getPrefix());
@@ -3117,7 +3117,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                             playIntent.putExtra("com.brisalix.jlab.com.extra.TITLE", label);
                                         }
 
-                                        Intent loadIntent = Audio77289_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                                        Intent loadIntent = Audio77289_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -3153,7 +3153,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(listPosition);
 
-                                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.enqueueDownload(downloadItem.uri);
                                             return true;
@@ -3191,8 +3191,8 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                             case 16:
                                 // Pause.
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
-                                    audioService.currentIndex = 0;
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(listPosition)) {
+                                    audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
@@ -3202,8 +3202,8 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                             case 17:
                                 // Stop.
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
-                                    audioService.currentIndex = 0;
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(listPosition)) {
+                                    audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
@@ -3213,8 +3213,8 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                             case 18:
                                 // Go back to the start of the track.
                                 if ((audioService != null) && (playlist != null)) {
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
-                                        audioService.currentIndex = 0;
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(listPosition)) {
+                                        audioService.startPosition = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
 
@@ -3273,7 +3273,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                 // The progress dialog's onPrepareDialog starts the info fetch for pendingItem.
                 if (infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.type.isLiveStream();
                     pendingItem = infoItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -3289,9 +3289,9 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      * Create a context menu for a list item.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         // Invalid indexes get no entries.
-        if ((playlist != null) && playlist.isValid(listIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
 
             if (item != null) {
