@@ -13,7 +13,8 @@ final class Audio77318$17
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio77318.stopProgressSpinner(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 	    if (trackInfo != null) {
 	        audio.trackInfoArtist = trackInfo.artist;  
@@ -26,9 +27,8 @@ final class Audio77318$17
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    Audio77318.updateTrackInfoViews(audio);
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
-	    Audio77318.clearTrackInfo(audio);
 	    audio.showDialog(2);
     } // trackInfoDownloaded
     

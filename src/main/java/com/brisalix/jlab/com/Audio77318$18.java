@@ -12,15 +12,15 @@ final class Audio77318$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio77318.stopProgressSpinner(audio);
-        Audio77318.clearTrackInfo(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio77318.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     } // run

@@ -267,7 +267,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     description = title;
                 }
 
-                if (item.hasPublicUri()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -362,7 +362,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         startService(msgIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before posting, so a state save in between no longer records a fetch to restart.
         pendingTask = null;
         pendingItem = null;
@@ -424,7 +424,19 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistAdapter() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -519,10 +531,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 // The service list is shuffled only when there is no activity playlist, or when
-                // hasSameShuffle reports an order different from this one. This avoids shuffling a
+                // hasSameOrder reports an order different from this one. This avoids shuffling a
                 // second time when both already match.
                 if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null
-                        ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                        ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -662,12 +674,12 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -800,12 +812,12 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         // Active color comes from the toolbar theme unless a color is given
         //
         if (color == -1) {
-            // -1 derives the active color from the toolbar theme's background. If the theme
-            // attribute is absent, the preset active color stays.
+            // -1 derives the active color from the toolbar theme. If the theme attribute is
+            // absent, the preset active color stays.
             int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (index != 0) {
-                int backgroundColor = ThemeUtils.getThemeColor(this, index);
-                int contentColor = ThemeUtils.getContentColor(backgroundColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, index);
+                int contentColor = ThemeUtils.getPrimaryColor(toolbarContext);
                 activeColor = contentColor;
             }
         } else {
@@ -813,13 +825,13 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Inactive defaults to the active color. It is replaced by one derived from the toolbar
-        // background and the active color when the theme attribute resolves.
+        // theme and the active color when the theme attribute resolves.
         inactiveColor = activeColor;
 
         int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (index != 0) {
-            int backgroundColor = ThemeUtils.getThemeColor(this, index);
-            int altContentColor = ThemeUtils.getInactiveColor(backgroundColor,
+            Context toolbarContext = ThemeUtils.getThemedContext(this, index);
+            int altContentColor = ThemeUtils.getInactiveColor(toolbarContext,
                     activeColor);
             inactiveColor = altContentColor;
         }
@@ -980,7 +992,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1031,7 +1043,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the current index, or 0 when the activity has no playlist.
@@ -1206,7 +1218,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(listPosition);
                     // Can only download files that match expected extension
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // A fresh request code for every call. PendingIntent.getService with flags
                         // 0 returns an existing PendingIntent for an equal intent and keeps that
                         // one's old extras. Extras are not part of the comparison, so a reused
@@ -1242,7 +1254,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1267,10 +1279,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(listPosition);
                     // Can only download files that match expected extension
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Download only: AUTOPLAY is false on the intent path.
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.enqueueDownload(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
@@ -1286,7 +1298,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(listPosition);
                     if (track != null) {
-                        cacheService.resetStatus(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1302,8 +1314,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 // It then clears stop-after-track and sends the pause action.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, Audio77318.this,
                             audioService.getClass());
@@ -1313,8 +1325,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             case PLAYBACK_GROUP_ID_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null,
                             Audio77318.this, audioService.getClass());
@@ -1329,16 +1341,16 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     // which needs the cache service. The list is refreshed only when something
                     // changed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(listPosition), 0);
+                            cacheService.updateProgress(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(listPosition), 0);
+                        cacheService.updateProgress(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
 
@@ -1359,7 +1371,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service deletes directly; otherwise a DELETE intent is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DELETE", null,
@@ -1473,10 +1485,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         // Automatic play of the first track is not requested from here; only the intent's track
         // can auto-play.
         pendingAutoPlay = false;
-        // With no playlist held by the manager, an expandable list is loaded asynchronously. It
+        // While the manager is idle, an expandable list is loaded asynchronously. It
         // arrives through PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED triggers expansion. A
         // non-expandable list is built right here from the resource arrays.
-        if (!Audio77318_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio77318_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio77318_track_types, R.array.Audio77318_track_files);
             if (playlistExpandable) {
@@ -1494,8 +1506,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 // Playlist is built from the resource arrays
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio77318/playlist_510289_544672_77318";
-                expander = expander.addTracks(this,
+                expander.key = "Audio77318/playlist_510289_544672_77318";
+                expander = expander.withResources(this,
                         R.array.Audio77318_track_files,
                         R.array.Audio77318_track_titles,
                         R.array.Audio77318_track_descriptions,
@@ -1503,7 +1515,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass()
+                expander.ownerClassName = getClass()
                         .getName();
 
                 playlist = expander.build();
@@ -1527,7 +1539,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1545,22 +1557,22 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1628,7 +1640,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1662,7 +1674,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // A prepared service's now-playing text is preferred, except the "no track" text.
                 // Otherwise the activity's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string
                             .no_track))) {
@@ -1670,7 +1682,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasPublicUri()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1945,12 +1957,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                             // Fetch the stream's metadata
                             //
-                            MetadataFetchTask theTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(final TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask theTask = new MetadataFetchTask(new Audio77318$16(this, item));
                             pendingTask = theTask;
                             theTask.execute(item.uri);
                         } else {
@@ -1961,10 +1968,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                         // Shows the tags read from the file
                         //
-                        final TrackInfoTask.Listener fetchListener = new TrackInfoTask.Listener() {
+                        final TrackInfoCallback fetchListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoFetched(final String title, final String album,
-                                                           final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo tags) {
+                                final TrackInfo info = tags != null ? tags : new TrackInfo();
                                 // Pending state is cleared first so a later state save does not
                                 // restart this fetch.
                                 pendingTask = null;
@@ -1972,10 +1979,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                 // An empty title tag falls back to the playlist's title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2034,14 +2041,9 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed in a post, after the
-                    // current show has completed.
+                    // current show has completed, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio77318$19(this));
                     }
                 }
                 break;
@@ -2135,7 +2137,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        AdLoader.reset();
+        AdLoader.refresh();
 
         PlaylistStatus status = Audio77318_PlaylistManager.getStatus(this);
         // A list the manager holds expanded is expanded again. A saved one is reloaded unless
@@ -2217,6 +2219,9 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start/stop cycles.
@@ -2264,9 +2269,9 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // Saved only when the manager reports no saved copy, which avoids a write on every stop.
+        // Saved only while the manager is neither saving nor expanding.
         if (playlistExpandable) {
-            if (!Audio77318_PlaylistManager.isSaved(this)) {
+            if (!Audio77318_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2280,6 +2285,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2335,10 +2344,10 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Index matching runs only when the service's playlist is not identical to the
                 // activity's current one. Callers pass that same field as newPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing other content keeps its own playlist. The method returns
                     // before setPlaylist, so the new list is not handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2371,13 +2380,13 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was left alone.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service holds no playlist at all; retryCount starts over for
             // the newly handed-over list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2522,7 +2531,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio77318_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio77318_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2537,7 +2546,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2562,7 +2571,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio77318_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio77318_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2574,7 +2583,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2617,13 +2626,13 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         // setPlaylist before startService. The resource array ids and the file name travel as
         // extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio77318/playlist_510289_544672_77318";
+        expander.key = "Audio77318/playlist_510289_544672_77318";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass()
+        expander.ownerClassName = getClass()
                 .getName();
-        Audio77318_PlaylistManager.setPlaylist(expander.build());
+        Audio77318_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio77318_track_files);
         msgIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID",
@@ -2679,7 +2688,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder theBinder = (ServiceBinder) binder;
-            audioService = (AudioService) theBinder.serviceReference.get();
+            audioService = (AudioService) theBinder.service.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2698,8 +2707,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     //
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2710,8 +2719,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist yet; give it this one
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent wins over pendingAutoPlay. Both are cleared
@@ -2743,13 +2752,14 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder theBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) theBinder.serviceReference.get();
+            cacheService = (AudioCacheService) theBinder.service.get();
             cacheServiceBound = true;
 
             // Cache file names are set as soon as the service binds, before this activity sends it
             // any request.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio77318_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio77318_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2813,7 +2823,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2834,8 +2844,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio77318.this, audioService.getClass());
@@ -2882,7 +2892,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             }
             progressBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Max is the service's duration and progress its current position, both in the
                 // same units.
                 progressBar.setMax(audioService.getDuration());
@@ -2893,7 +2903,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = "0:00";
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means no position is available, shown as 0:00.
                 if (seekPosition != -1) {
                     progressBar.setProgress(seekPosition);
@@ -2968,7 +2978,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(final String fileName) {
         // False without a cache service, or for a null or empty name, before any file access.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2983,7 +2993,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             // ends when playback stops, since it reposts only while playing.
             SeekBar progressBar = Audio77318.this.progressBar;
             if (progressBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     progressBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -3012,7 +3022,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 Audio77318.this, Audio77318_PlaylistManager.class);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", "Audio77318_playlist.json");
 
-        Audio77318_PlaylistManager.setPlaylist(playlist); // Save current playlist
+        Audio77318_PlaylistManager.setCurrentPlaylist(playlist); // Save current playlist
 
         startService(intent);
     }
@@ -3020,7 +3030,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // Without the menu item, remember to start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // true means the animation is owed. It is saved across recreation as
@@ -3031,7 +3041,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3054,8 +3064,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist and a bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && activity.cacheService != null) {
-                boolean useExternal = CacheSettings.isStorageAvailable();
-                boolean findDirty = CacheSettings.isDownloadAllowed();
+                boolean useExternal = CacheSettings.isKeepCached();
+                boolean findDirty = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(
@@ -3070,8 +3080,8 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fileUriText = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(fileUriText)) {
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(fileUriText)) {
                                 // Record was found - make sure cache files
                                 // indicated as good are actually good
                                 CacheItem cachedItem = activity.cacheService.getItem(fileUriText);
@@ -3079,16 +3089,16 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 // unavailable or its file is gone. A DOWNLOADED record not yet
                                 // marked is marked cached if its file exists, or reset to NONE
                                 // otherwise.
-                                if (cachedItem.cached) {
+                                if (cachedItem.pinned) {
                                     if (!(useExternal && activity.isCachedFileAvailable(cachedItem.fileName))) {
-                                        activity.cacheService.setCached(fileUriText, false);
+                                        activity.cacheService.setItemFlag(fileUriText, false);
                                         changesMade = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useExternal && activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        activity.cacheService.setCached(fileUriText, true);
+                                        activity.cacheService.setItemFlag(fileUriText, true);
                                     } else {
-                                        activity.cacheService.setState(fileUriText,
+                                        activity.cacheService.setItemStatus(fileUriText,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
@@ -3099,14 +3109,14 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 // downloadable non-stream tracks. PLAYING or STREAMING records for
                                 // anything but the service's current track become STOPPED.
                                 if (findDirty && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Not playing anymore
-                                    activity.cacheService.setState(fileUriText,
+                                    activity.cacheService.setItemStatus(fileUriText,
                                             CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
@@ -3125,7 +3135,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(fileUriText, playState);
+                                activity.cacheService.setItemStatus(fileUriText, playState);
                                 changesMade = true;
                             }
                         }
@@ -3140,18 +3150,18 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fileUriText = track.uri;
-                            if (activity.cacheService.hasItem(fileUriText)) {
+                            if (activity.cacheService.containsItem(fileUriText)) {
                                 CacheItem item = activity.cacheService.getItem(fileUriText);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (!(useExternal && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.cacheService.setCached(fileUriText, false);
+                                        activity.cacheService.setItemFlag(fileUriText, false);
                                         changesMade = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useExternal && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(fileUriText, true);
+                                        activity.cacheService.setItemFlag(fileUriText, true);
                                     } else {
-                                        activity.cacheService.setState(fileUriText,
+                                        activity.cacheService.setItemStatus(fileUriText,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
