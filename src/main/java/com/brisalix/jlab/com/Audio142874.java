@@ -106,7 +106,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
 	int listeningLabelIndex = -1;
-	private PendingCacheCallback pendingServiceCallback;
+	private PendingCacheTask pendingServiceCallback;
 	private boolean showRingtoneAction = true;
 	private boolean showNotificationAction = true;
 	private boolean showAlarmAction = true;
@@ -130,7 +130,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	// Toggles the visibility of the current time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -157,7 +157,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			// The cycle ends once the service or the seek bar is gone; onStop nulls seekBar.
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means no position, and the label then shows 0:00.
 				if (position != -1)
 				{
@@ -240,7 +240,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningLabelIndex == -1)
-			listeningLabelIndex = AppInfo.getLabelId(this);
+			listeningLabelIndex = AppInfo.getAppNameId(this);
 
 		// Set when a track info fetch was running at save time. In that case a saved playlist is
 		// not reused, because maxAge becomes 0.
@@ -312,12 +312,12 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// Name, modes and id are the same as in expandPlaylist, so the resource-built and
 				// the expanded playlist describe the same list.
-				pe.name = "Audio142874/playlist_510289_544672_142874";
-				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio142874_track_files, R.array.Audio142874_track_titles, R.array.Audio142874_track_descriptions, R.array.Audio142874_track_types);
+				pe.key = "Audio142874/playlist_510289_544672_142874";
+				Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Audio142874_track_files, R.array.Audio142874_track_titles, R.array.Audio142874_track_descriptions, R.array.Audio142874_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistAdapter();
@@ -341,7 +341,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -366,7 +366,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -375,14 +375,14 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 				return dialog;
 			}
@@ -458,7 +458,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		// Refresh the playlist each time the user returns.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 
 			// Only EXPANDED and SAVED start work. Any other status leaves the list as it is.
 			PlaylistStatus status = Audio142874_PlaylistManager.getStatus(this);
@@ -589,6 +589,10 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			playbackIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
 			bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop; a null field means not registered.
 		if (audioServiceReceiver == null)
@@ -687,6 +691,11 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -750,7 +759,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Each user play starts with a clean error count and gives the service this
 					// playlist, taking over from any other.
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist index 0 is sent.
@@ -790,7 +799,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				// move the selection.
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -872,7 +881,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	//
 	// /////////////////////////////////////////////////////////////////////
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -890,7 +899,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	//
 	// /////////////////////////////////////////////////////////////////////
 	@Override
-	public void buildTrackMenu(ContextMenu menu, int id)
+	public void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		if (playlist == null)
 			return;
@@ -944,7 +953,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -998,7 +1007,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						{
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, listeningLabelIndex));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningLabelIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1028,12 +1037,12 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same and share one set
 						// of extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
@@ -1048,7 +1057,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio142874_PlaylistManager.createLoadIntent(this, "Audio142874_playlist.json");
 						// The service also receives a PendingIntent that loads this playlist's
 						// JSON file, under a separate request code.
-						playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
@@ -1085,7 +1094,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1128,12 +1137,12 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				// Pause the track if it's the one being played.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					// Pause, stop and rewind act on the service only for the track it is playing
 					// from this playlist. Otherwise they break out and reach the final return
 					// true.
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
@@ -1144,9 +1153,9 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				// Stop the track if it's the one being played.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
@@ -1160,19 +1169,19 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// The cached position is reset too, so a later resume starts at 0.
 						if (audioCacheService != null)
-							audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1199,7 +1208,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 
@@ -1297,7 +1306,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				// the uri when shareable. Example: text "Song" with a shareable uri u gives the
 				// formatted "Song", then a space, then u. It falls back to the selected playlist
 				// item, then to the app label.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1306,7 +1315,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable())
+					if (item2 != null && item2.isShareable())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -1319,7 +1328,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, listeningLabelIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningLabelIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1478,20 +1487,13 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					// That runs after the show that led to this call has finished.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio142874$19(this));
 					}
 					break;
 				}
 
 				// Live streams only have their stream metadata retrieved.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream uri equal to lastBadHtml shows the item's own fields without a
 					// fetch.
@@ -1502,14 +1504,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
-					{
-						@Override
-						public void onResult(TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					});
+					MetadataFetchTask task = new MetadataFetchTask(new Audio142874$16(this, item));
 					pendingInfoTask = task;
 
 					task.execute(new String[] { item.uri });
@@ -1517,22 +1512,21 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onResult(AudioItem info)
+					public void onTrackInfo(TrackInfo info)
 					{
 						// A null result falls back to the playlist item. The description always
 						// comes from the playlist item.
-						AudioItem source = (info != null) ? info : item;
 						pendingInfoTask = null;
 						pendingTrackItem = null;
 						removeDialog(3);
 
-						trackInfoTitle = source.title;
-						trackInfoAlbum = source.album;
-						trackInfoArtist = source.artist;
-						trackInfoYear = source.year;
+						trackInfoTitle = (info != null) ? info.title : item.title;
+						trackInfoAlbum = (info != null) ? info.album : item.album;
+						trackInfoArtist = (info != null) ? info.artist : item.artist;
+						trackInfoYear = (info != null) ? info.year : item.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1552,7 +1546,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						// Assets sit under audioFolder when it is set: folder "audio" and uri
 						// "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri as
 						// given.
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder))
 							filename = folder + "/" + filename;
 						// openFd throws IOException when the asset is missing or cannot be opened
@@ -1868,14 +1862,14 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				// Use the service's playlist if it has tracks and is the same
 				// playlist, otherwise give the service this one.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// A non-empty service playlist that is a different playlist is neither adopted
 					// nor replaced.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1885,7 +1879,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1928,6 +1922,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio142874_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1951,7 +1946,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// An existing title other than the no-track text, such as an error message, is
@@ -1959,7 +1954,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2077,7 +2072,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					title = text + ")";
 				}
 
-				if (audioItem.isUriShareable())
+				if (audioItem.isShareable())
 					audioItemText = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
 				else
 					audioItemText = title;
@@ -2112,11 +2107,25 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Runs the cache sync once both the cache service and the playlist are there.
+	 */
+	private void syncCache()
+	{
+		if (audioCacheService != null && playlist != null && cacheSyncTask == null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Creates or updates the adapter, scrolls to the saved position and plays any pending
 	 * auto-play track.
 	 */
 	private void refreshPlaylistAdapter()
 	{
+		syncCache();
 		if (recyclerView == null)
 			return;
 
@@ -2149,7 +2158,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			// service is stopped, or paused on a different playlist.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				// The requested track is consumed even when it was not started, so it fires at
@@ -2158,7 +2167,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -2179,11 +2188,11 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist carrying only name, modes and id. Its tracks come from
 		// the resource ids in the extras.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Audio142874/playlist_510289_544672_142874";
+		pe.key = "Audio142874/playlist_510289_544672_142874";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.id = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
 		Playlist playlist = pe.build();
 		Audio142874_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2273,7 +2282,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						spe.putString("playerState", playlist.playerState.name());
+						spe.putString("playerState", playlist.playbackState.name());
 						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2371,7 +2380,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		}
 		else
@@ -2381,7 +2390,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActionPending = false;
 	}
 
@@ -2522,7 +2531,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		if (playerItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2558,25 +2567,25 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// While the service playlist still matches the current one, the index is left
 				// alone and only the player state below is copied.
-				if (!audioPlaylist.matches((Object) playlist))
+				if (!audioPlaylist.isEqualTo((Object) playlist))
 				{
 					// A service holding some other playlist is left untouched. It gets neither an
 					// index nor the new playlist.
-					if (!audioPlaylist.isSamePlaylist(newPlaylist))
+					if (!audioPlaylist.isSameAs(newPlaylist))
 						return;
 
 					int playingTrackIndex = audioPlaylist.getCurrentIndex();
 					// The service's own index is used only if it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by uri. -1 means not found.
-					if (playingTrackIndex == -1 || !AudioItem.same(audioPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
+					if (playingTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null)
 						{
 							playingTrackIndex = newPlaylist.indexOf(playingTrack);
 							if (playingTrackIndex == -1)
-								playingTrackIndex = newPlaylist.indexOf(playingTrack.uri);
+								playingTrackIndex = newPlaylist.indexOfUri(playingTrack.uri);
 						}
 						else
 						{
@@ -2590,13 +2599,13 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(playingTrackIndex);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Reached when the service has no playlist, or its playlist matches or shares identity
 			// with the new one. The error count restarts at 0 for the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2614,7 +2623,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (playlist.isValidIndex(trackPosition)) ? playlist.getItem(trackPosition) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String typeLabel = getSoundTypeLabel(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -2627,7 +2636,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2769,7 +2778,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				activeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeAttributes(this, theme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2780,7 +2789,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2822,7 +2831,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String getSoundTypeLabel(int ringtoneType)
@@ -2870,7 +2879,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		// This compares playlist identity only, not playback state. It is therefore also true
 		// while the service is paused or stopped on this playlist. Seeks, prev/next and every
 		// service broadcast depend on it.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2889,15 +2898,15 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			// Make sure the playlist exists and the cache is bound.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean activePlayback = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean activePlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = activePlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int nItems = activity.playlist.getCount();
+					int nItems = activity.playlist.size();
 					// isCancelled is checked for every item, so onStop's cancel ends the loop
 					// early.
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
@@ -2907,18 +2916,18 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String metaDataPath = audioItem.uri;
-						boolean isCurrent = audioItem.isSameAs(currentTrack);
+						boolean isCurrent = audioItem.isSameTrack(currentTrack);
 						if (activity.audioCacheService.containsItem(metaDataPath))
 						{
 							CacheItem item = activity.audioCacheService.getItem(metaDataPath);
 
 							// Clear the item's flag or downloaded state if the
 							// file it references no longer exists.
-							if (item.flagged)
+							if (item.pinned)
 							{
 								// A flagged item loses its flag when storage is unavailable or its
 								// file is gone.
-								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists());
+								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 								if (!fileExists)
 								{
 									activity.audioCacheService.setItemFlag(metaDataPath, false);
@@ -2930,7 +2939,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 								// A downloaded item becomes flagged if its file exists, otherwise
 								// its state falls back to NONE. Either branch marks the list
 								// changed.
-								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists());
+								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 								if (fileExists)
 									activity.audioCacheService.setItemFlag(metaDataPath, true);
 								else
@@ -2945,7 +2954,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 							// for cacheable tracks that are not live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(activePlayback && isCurrent))
@@ -2986,7 +2995,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				{
 					// Clear the item's flag or downloaded state if the
 					// file it references no longer exists.
-					int nItems = activity.playlist.getCount();
+					int nItems = activity.playlist.size();
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -2998,9 +3007,9 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem item = activity.audioCacheService.getItem(metaDataPath);
 
-							if (item.flagged)
+							if (item.pinned)
 							{
-								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists());
+								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 								if (!fileExists)
 								{
 									activity.audioCacheService.setItemFlag(metaDataPath, false);
@@ -3009,7 +3018,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(item.filePath)).exists());
+								boolean fileExists = storageAvailable && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 								if (fileExists)
 									activity.audioCacheService.setItemFlag(metaDataPath, true);
 								else
@@ -3196,7 +3205,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			{
 				// Hand the new playlist to the service only if the service
 				// has no playlist or plays the current one.
-				boolean useNewPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean useNewPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// useNewPlayer was decided against the old playlist, before it is replaced below.
 				// The saved modes are read first because they override whatever the loaded
@@ -3224,7 +3233,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					if (useNewPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3248,7 +3257,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brisalix.jlab.com.Audio142874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean useNewPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean useNewPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3269,7 +3278,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					if (useNewPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3303,7 +3312,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Pending fetch state clears at once. The dialog work is posted to the handler created
 		// with the activity, so it runs on the main thread.
@@ -3328,10 +3337,10 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 
 						// Title.
-						trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getTitle()) : item.title;
+						trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()) : item.title;
 
 						// Any nonzero streamStatus counts as online.
-						if (metadata.streamStatus != 0)
+						if (metadata.status != 0)
 						{
 							shoutcast = getString(R.string.metadata_status_online);
 						}

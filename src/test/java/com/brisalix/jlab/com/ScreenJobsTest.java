@@ -63,7 +63,7 @@ public class ScreenJobsTest {
     @Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"77246", "77281", "77282", "77283", "77285", "77287", "77289", "77318"}) {
+        for (String screen : new String[]{"77246", "77281", "77282", "77283", "77285", "77287", "77289", "77318", "142874"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -246,11 +246,14 @@ public class ScreenJobsTest {
         AssetFileDescriptor asset = app.getAssets().openFd("intro.mp3");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource intro = DataSource.toDataSource("asset@" + asset.getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro");
         ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
         ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Packaged Tracks");
         ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Walk");
         ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+
         ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         launch();
 
