@@ -15,7 +15,8 @@ final class Audio144909$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		audio.hideRefreshIndicator();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank rather than
 		// null.
@@ -30,9 +31,8 @@ final class Audio144909$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoView();
 		audio.showDialog(2);
 	}
 

@@ -80,8 +80,8 @@ public class Audio144909 extends AndromoActivity implements
       if (currentPlaylist != null && this.audio.audioCacheService != null) {
         // Both settings are read once per pass, so every item is judged by the same values; a
         // change made during the pass applies on the next one.
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean cacheEnabled = CacheSettings.isKeepCached();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (this.audio.audioService != null) {
           // Only when the service holds this same playlist does its current item count here.
@@ -95,7 +95,7 @@ public class Audio144909 extends AndromoActivity implements
             currentItem = AudioItem.empty();
           }
 
-          int count = this.audio.playlist.getCount();
+          int count = this.audio.playlist.size();
           // Checking for cancellation in the loop condition lets onStop end a long pass between
           // items. Records already updated stay updated.
           for (int index = 0; index < count && !isCancelled(); index++) {
@@ -106,10 +106,10 @@ public class Audio144909 extends AndromoActivity implements
             }
 
             String uri = audioItem.uri;
-            boolean isCurrent = audioItem.matches(currentItem);
+            boolean isCurrent = audioItem.isSameTrack(currentItem);
             if (this.audio.audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
-              if (cacheItem.cached) {
+              if (cacheItem.pinned) {
                 // A record flagged as cached keeps the flag only while caching is enabled and its
                 // file still exists. Turning caching off clears every flag on the next pass.
                 if (!(cacheEnabled && this.audio.isCachedFilePresent(cacheItem.fileName))) {
@@ -129,7 +129,7 @@ public class Audio144909 extends AndromoActivity implements
               // Queued items go to the downloader only while queuing is enabled, and never when
               // the item is a live stream or cannot be downloaded.
               if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   this.audio.audioCacheService.enqueueDownload(audioItem.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAsService || !isCurrent)) {
@@ -170,7 +170,7 @@ public class Audio144909 extends AndromoActivity implements
         } else {
           // With no playback service bound, only the cached flags are reconciled; play states are
           // left as they are.
-          int count = this.audio.playlist.getCount();
+          int count = this.audio.playlist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = this.audio.playlist.getItem(index);
             if (audioItem == null) {
@@ -180,7 +180,7 @@ public class Audio144909 extends AndromoActivity implements
             String uri = audioItem.uri;
             if (this.audio.audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
-              if (cacheItem.cached) {
+              if (cacheItem.pinned) {
                 if (cacheEnabled && this.audio.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
@@ -265,7 +265,7 @@ public class Audio144909 extends AndromoActivity implements
   // PlaylistManager
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
-  private CacheObserver cacheObserver;
+  private PendingCacheTask cacheObserver;
   private boolean cacheBound; // has the cache service been bound to this activity?
   private boolean playlistExpandable; // can the playlist be expanded and saved?
   private boolean pendingPlaylistRefresh; // should the first track be played once the playlist is ready?
@@ -318,7 +318,7 @@ public class Audio144909 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService can still be null after this, so every use below checks it.
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       // Runs first so the seek bar and title reflect the service before the playlists are
       // reconciled.
@@ -334,11 +334,11 @@ public class Audio144909 extends AndromoActivity implements
         // If the service already holds this playlist, the activity switches to the service's
         // instance, so both share one current index and shuffle order. An absent or empty service
         // playlist is replaced by ours.
-        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -347,8 +347,8 @@ public class Audio144909 extends AndromoActivity implements
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A track requested through "AutoPlayTrack" takes priority over a pending refresh. Both
@@ -376,12 +376,13 @@ public class Audio144909 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheBound = true;
       // Cache file names are set every time the connection is made, before anything else uses the
       // service.
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio144909_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio144909_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -417,7 +418,7 @@ public class Audio144909 extends AndromoActivity implements
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // getCurrentPosition gives -1 when there is no position. The bar is set to -1, which
           // SeekBar clamps to its minimum, and the text shows 0:00.
           if (position != -1) {
@@ -662,7 +663,7 @@ public class Audio144909 extends AndromoActivity implements
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -769,7 +770,7 @@ public class Audio144909 extends AndromoActivity implements
   //
   // ===============================================================================
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Cleared at once so a late cancel or destroy finds no task to cancel.
     pendingTask = null;
     pendingItem = null;
@@ -918,7 +919,7 @@ public class Audio144909 extends AndromoActivity implements
           // identical order, shuffling it again would split the two orders, so it is reshuffled
           // only when the orders already differ. Without our playlist, the service's copy is
           // always shuffled.
-          shuffle = !servicePlaylist.sharesShuffleOrder(playlist);
+          shuffle = !servicePlaylist.hasSameOrder(playlist);
         }
 
         if (shuffle == true) {
@@ -966,7 +967,7 @@ public class Audio144909 extends AndromoActivity implements
         case ALL_TRACKS:
           iconResId = R.drawable.ic_repeat_black_24dp;
           imageView.setImageDrawable(getResources().getDrawable(iconResId));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           tintColor = this.primaryColor;
           break;
         default:
@@ -1018,7 +1019,7 @@ public class Audio144909 extends AndromoActivity implements
     // When the menu item does not exist yet, progressRunning records the request, and
     // onCreateOptionsMenu replays it once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -1027,7 +1028,7 @@ public class Audio144909 extends AndromoActivity implements
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Also clears any request still waiting for the menu.
@@ -1055,7 +1056,7 @@ public class Audio144909 extends AndromoActivity implements
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1160,7 +1161,7 @@ public class Audio144909 extends AndromoActivity implements
           retString = retString + ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isShareable()) {
           if (retString.length() > 0) {
             retString = retString + " ";
           }
@@ -1197,16 +1198,16 @@ public class Audio144909 extends AndromoActivity implements
         Audio144909_PlaylistManager.class);
 
     // Shuffle and repeat come from the preferences, so the expanded list keeps the user's modes.
-    Playlist.Builder factory = new Playlist.Builder(this);
+    Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
 
-    factory.assetPath = "Audio144909/playlist_510289_544672_144909";
+    factory.key = "Audio144909/playlist_510289_544672_144909";
     factory.loadMode = Playlist.LoadMode.AUTOMATIC;
     factory.shuffleMode = getShuffleMode();
     factory.repeatMode = getRepeatMode();
     factory.ownerClassName = this.getClass().getName();
 
     // the playlist is handed to the PlaylistManager directly
-    Audio144909_PlaylistManager.setPlaylist(factory.build());
+    Audio144909_PlaylistManager.setCurrentPlaylist(factory.build());
 
     intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144909_track_files);
     intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144909_track_titles);
@@ -1234,12 +1235,24 @@ public class Audio144909 extends AndromoActivity implements
     intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", "Audio144909_playlist.json");
 
     // Must be set before startService so the manager saves this playlist.
-    Audio144909_PlaylistManager.setPlaylist(playlist);
+    Audio144909_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
 
+  /**
+   * Runs the cache sync once both the cache service and the playlist are there.
+   */
+  private void syncCache() {
+    if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = this;
+      cacheSyncTask.execute();
+    }
+  }
+
   private void refreshList() {
+    syncCache();
     if (recyclerView == null) {
       return;
     }
@@ -1293,12 +1306,12 @@ public class Audio144909 extends AndromoActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
 
         // Leaves the service alone when it holds neither the current playlist nor one that
         // isSameAs the new one, because then the service is busy with a different list. Callers
         // pass the field playlist itself, so the comparison is against the list just assigned.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1329,13 +1342,13 @@ public class Audio144909 extends AndromoActivity implements
 
         // The new playlist takes over the service's playing, paused or stopped state, so the list
         // shows it correctly.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // This is also reached when the service has no playlist yet; in that case it simply takes
       // the new one.
       audioService.setPlaylist(newPlaylist);
-      audioService.startOffset = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1348,7 +1361,7 @@ public class Audio144909 extends AndromoActivity implements
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The service's text is used only when no title view is cached, nothing is shown, or "no
@@ -1359,7 +1372,7 @@ public class Audio144909 extends AndromoActivity implements
             this.setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -1470,8 +1483,8 @@ public class Audio144909 extends AndromoActivity implements
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
-      audioService.setContinuePlayback(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(
           audioService.getPlayAction(),
@@ -1557,7 +1570,7 @@ public class Audio144909 extends AndromoActivity implements
         Playlist loadedPlaylist = null;
 
         // get the playlist loaded by the PlaylistManager
-        loadedPlaylist = Audio144909_PlaylistManager.getPlaylist();
+        loadedPlaylist = Audio144909_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -1571,7 +1584,7 @@ public class Audio144909 extends AndromoActivity implements
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
@@ -1601,7 +1614,7 @@ public class Audio144909 extends AndromoActivity implements
         Playlist loadedPlaylist = null;
 
         // get the playlist expanded by the PlaylistManager
-        loadedPlaylist = Audio144909_PlaylistManager.getPlaylist();
+        loadedPlaylist = Audio144909_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -1613,7 +1626,7 @@ public class Audio144909 extends AndromoActivity implements
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1653,7 +1666,7 @@ public class Audio144909 extends AndromoActivity implements
           // Play always hands our playlist to the service, replacing whatever it held. It resumes
           // at the playlist's current index, or 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
+          audioService.startPosition = 0;
 
           Intent playIntent = new Intent(
               audioService.getPlayAction(),
@@ -1725,7 +1738,7 @@ public class Audio144909 extends AndromoActivity implements
               audioService.getClass());
           startService(playIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -1795,6 +1808,10 @@ public class Audio144909 extends AndromoActivity implements
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     // Receivers are dropped while stopped, so service broadcasts are missed. The refreshPlaybackUi
     // call in onStart catches up.
@@ -1848,6 +1865,9 @@ public class Audio144909 extends AndromoActivity implements
 
       // BIND_AUTO_CREATE creates the service if it is not running.
       bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1987,7 +2007,7 @@ public class Audio144909 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this,
+    AdLoader.load(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -2021,7 +2041,7 @@ public class Audio144909 extends AndromoActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.restart();
+      AdLoader.refresh();
       // On return, the manager's status decides the next step. EXPANDED expands again; SAVED
       // reloads the saved playlist if it is at most one day old (86400000 ms).
       PlaylistStatus status = Audio144909_PlaylistManager.getStatus(this);
@@ -2174,7 +2194,7 @@ public class Audio144909 extends AndromoActivity implements
         // Share text comes from the prepared service's now-playing text plus link. Failing that it
         // uses the playlist's current item, and as a last resort the app name.
         if (audioService != null &&
-            audioService.isPrepared()) {
+            audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
 
           boolean hasText = nowPlaying != null &&
@@ -2188,7 +2208,7 @@ public class Audio144909 extends AndromoActivity implements
           AudioItem item2 = audioService.getCurrentItem();
 
           if (item2 != null) {
-            boolean hasLink = item2.hasLink();
+            boolean hasLink = item2.isShareable();
 
             if (hasLink) {
               if (trackTitle.length() > 0) {
@@ -2253,9 +2273,9 @@ public class Audio144909 extends AndromoActivity implements
     // -1 means take the foreground colour of the toolbar theme. Without that theme attribute,
     // primaryColor keeps its previous value.
     if (themeColor == -1) {
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeResId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         this.primaryColor = themeColor;
       }
     } else {
@@ -2265,9 +2285,9 @@ public class Audio144909 extends AndromoActivity implements
     // tintColor is the dimmed form of primaryColor. The shuffle and repeat icons use it when off
     // and switch to primaryColor when on.
     this.tintColor = this.primaryColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeResId), this.primaryColor);
+      this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2392,7 +2412,7 @@ public class Audio144909 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameId(this);
     }
 
     boolean gettingTrackInfo;
@@ -2447,9 +2467,9 @@ public class Audio144909 extends AndromoActivity implements
     pendingPlaylistRefresh = false;
 
     boolean loadedPlaylist =
-        Audio144909_PlaylistManager.hasPlaylist(this);
+        Audio144909_PlaylistManager.isLoadingOrExpanding(this);
 
-    // Without a playlist held by the manager, an expandable one is loaded from the saved file. Any
+    // While the manager is idle, an expandable one is loaded from the saved file. Any
     // other playlist is built straight from the resources and shown.
     if (loadedPlaylist == false) {
       playlistExpandable = Playlist.isExpandable(this,
@@ -2461,11 +2481,11 @@ public class Audio144909 extends AndromoActivity implements
         // do not force a playlist refresh while track information is involved
         loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.Builder factory = new Playlist.Builder(this);
-        factory.assetPath =
+        Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
+        factory.key =
             "Audio144909/playlist_510289_544672_144909";
 
-        Playlist.Builder builder = factory.fromResources(this,
+        Playlist.PlaylistExpander builder = factory.withResources(this,
             R.array.Audio144909_track_files,
             R.array.Audio144909_track_titles,
             R.array.Audio144909_track_descriptions,
@@ -2491,7 +2511,7 @@ public class Audio144909 extends AndromoActivity implements
       }
 
       // Shows the busy indicator while the manager is still working.
-      if (Audio144909_PlaylistManager.isBusy(this)) {
+      if (Audio144909_PlaylistManager.isExpanding(this)) {
         showRefreshIndicator();
       }
     }
@@ -2499,7 +2519,7 @@ public class Audio144909 extends AndromoActivity implements
     // the volume keys adjust the media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this,
+    AdLoader.load(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2579,20 +2599,20 @@ public class Audio144909 extends AndromoActivity implements
         // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its views.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
       break;
       case 3: {
@@ -2801,13 +2821,8 @@ public class Audio144909 extends AndromoActivity implements
           // A live stream whose uri equals lastHtml shows empty metadata without a fetch.
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            Audio144909$16 listener = new Audio144909$16(this, item);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
             pendingTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2817,12 +2832,7 @@ public class Audio144909 extends AndromoActivity implements
         }
 
         this.pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-          }
-        };
+        Audio144909$17 listener = new Audio144909$17(this, item);
 
         if (item.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2851,19 +2861,14 @@ public class Audio144909 extends AndromoActivity implements
           }
         }
 
-        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+        HtmlFetchTask streamTask = new HtmlFetchTask(listener);
         pendingTask = streamTask;
         streamTask.execute(new String[]{item.uri});
         return;
       }
 
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio144909$19(this));
       }
     }
   }
@@ -2887,7 +2892,7 @@ public class Audio144909 extends AndromoActivity implements
   }
 
   @Override
-  public void createContextMenu(ContextMenu menu, int contextPosition) {
+  public void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
     if (playlist != null && playlist.isValidIndex(contextPosition)) {
       AudioItem item = playlist.getItem(contextPosition);
 
@@ -3029,7 +3034,7 @@ public class Audio144909 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(id);
 
           if (audioItem != null &&
-              audioItem.isDownloadable() &&
+              audioItem.isCacheable() &&
               !audioItem.type.isLiveStream()) {
             // The play and load PendingIntents get separate request codes. PendingIntents that
             // differ only in extras would otherwise be treated as the same one.
@@ -3113,7 +3118,7 @@ public class Audio144909 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(id);
 
           if (audioItem != null &&
-              audioItem.isDownloadable() &&
+              audioItem.isCacheable() &&
               !audioItem.type.isLiveStream()) {
             // Without a bound cache service, the download is requested with autoplay off.
             if (audioCacheService != null) {
@@ -3161,8 +3166,8 @@ public class Audio144909 extends AndromoActivity implements
                   playlist.isCurrentIndex(id);
 
           if (isCurrentTrack) {
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                 audioService.getPauseAction(),
@@ -3177,8 +3182,8 @@ public class Audio144909 extends AndromoActivity implements
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(id)) {
-          audioService.startOffset = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           Intent playIntent = new Intent(audioService.getStopAction(),
               null,
@@ -3195,17 +3200,17 @@ public class Audio144909 extends AndromoActivity implements
           // have their progress zeroed, and that needs the cache service.
           if (playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(id)) {
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getEntry(id), 0);
+              audioCacheService.updateProgress(playlist.getUri(id), 0);
             }
 
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.getEntry(id), 0);
+            audioCacheService.updateProgress(playlist.getUri(id), 0);
 
             updated = true;
           }
