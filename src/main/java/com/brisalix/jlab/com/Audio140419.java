@@ -134,7 +134,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isKeepCached();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				// With the service bound, play states are also reconciled; without it, only the
@@ -157,30 +157,30 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						boolean isItemCurrent = item.matches(currentItem);
+						boolean isItemCurrent = item.isSameTrack(currentItem);
 
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A persistent entry loses that flag once caching is turned off or its
 							// file has gone from disk.
-							if (cacheItem.persistent)
+							if (cacheItem.pinned)
 							{
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)))
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setPersistent(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									cacheStateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setPersistent(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -190,15 +190,15 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 							// never for live streams or items that can't be downloaded.
 							if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playlistLoaded || !isItemCurrent))
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheStateChanged = true;
 							}
 						}
@@ -210,13 +210,13 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						{
 							if (activity.audioService.isPlaying())
 							{
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ?
+								activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								cacheStateChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								cacheStateChanged = true;
 							}
 						}
@@ -234,26 +234,26 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.persistent)
+							if (cacheItem.pinned)
 							{
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)))
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setPersistent(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									cacheStateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setPersistent(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheStateChanged = true;
 							}
@@ -330,7 +330,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		{
 			// The reference may hold null. updateControls and the blocks below all handle a null
 			// service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 			serviceBound = true;
 
@@ -350,8 +350,8 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistFlags = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -359,8 +359,8 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = p;
 
-						audioService.playlistFlags = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
 						if (a != null)
@@ -402,14 +402,15 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
 			cacheBound = true;
 
 			// The shared cache file is set before this activity's own cache file.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 
-			cacheService.setCacheFile("Audio140419_cache.dat");
+			cacheService.loadAndMerge("Audio140419_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -592,7 +593,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void expandPlaylist()
@@ -601,12 +602,12 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio140419_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio140419/playlist_510289_544672_140419";
+		expander.key = "Audio140419/playlist_510289_544672_140419";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio140419_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio140419_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio140419_track_files);
@@ -634,7 +635,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", "Audio140419_playlist.json");
 
-		Audio140419_PlaylistManager.setPendingPlaylist(playlist);
+		Audio140419_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -689,14 +690,14 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
 	 * The handler was created with the activity on the main thread, so the dialog work runs there
 	 * whichever thread delivers the metadata.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingMetadataTask = null;
 		pendingItem = null;
@@ -724,7 +725,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						// non-zero streamStatus shows as online.
 						trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
 								(item.title + newline + newline + metadata.getStreamTitle()) : item.title;
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+						trackInfoShoutcast = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -1018,7 +1019,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 						// a later getService call with an equal intent would return the same
@@ -1038,7 +1039,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						}
 
 						intent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio140419_PlaylistManager.getPrefsName());
+								Audio140419_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							intent.putExtra("com.brisalix.jlab.com.extra.TITLE", title);
@@ -1062,7 +1063,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 							// intent, is sent to AudioCacheService.
 							if (cacheService != null)
 							{
-								cacheService.startDownloadAndPlay(audioItem.uri, false, true, back);
+								cacheService.download(audioItem.uri, false, true, back);
 							}
 							else
 							{
@@ -1093,11 +1094,11 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						}
 						else
 						{
@@ -1142,12 +1143,12 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and rewind act only when this playlist is the one loaded in the
 					// service and the chosen row is its current track.
 					boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(position);
+						playlist.isCurrentIndex(position);
 
 					if (trackIsPlaying)
 					{
-						audioService.playlistFlags = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio140419.this, audioService.getClass());
@@ -1162,12 +1163,12 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(position);
+						playlist.isCurrentIndex(position);
 
 					if (trackIsPlaying)
 					{
-						audioService.playlistFlags = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio140419.this, audioService.getClass());
@@ -1183,24 +1184,24 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(position);
+						playlist.isCurrentIndex(position);
 					if (trackIsPlaying)
 					{
-						audioService.playlistFlags = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1225,7 +1226,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -1251,7 +1252,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	 * id, and the ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1332,7 +1333,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1348,9 +1349,9 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds "title (artist, album, genre)", leaving out empty parts, and adds the uri for remote
-	 * items. With no title, the uri alone is used. For example, title "Song", artist "A" and genre
-	 * "G" give "Song (A, G)". The result is always wrapped in the listening_to string, even when
+	 * Builds "title (artist, album, year)", leaving out empty parts, and adds the uri for remote
+	 * items. With no title, the uri alone is used. For example, title "Song", artist "A" and year
+	 * "2001" give "Song (A, 2001)". The result is always wrapped in the listening_to string, even when
 	 * empty.
 	 */
 	private String describeItem(AudioItem item)
@@ -1364,7 +1365,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			{
 				String artistName = item.artist;
 				String albumName = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean haveArtist = artistName != null && artistName.length() > 0;
 				boolean haveAlbum = albumName != null && albumName.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -1401,7 +1402,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				boolean isRemote = item.isRemote();
+				boolean isRemote = item.isShareable();
 				if (isRemote)
 				{
 					if (description.length() > 0)
@@ -1497,7 +1498,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 		if(appCode == -1)
 		{
-			appCode = AppInfo.getAppCode(this);
+			appCode = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -1546,7 +1547,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already loading, no second load is started. On a fresh start the
 		// expandable flags are only recomputed.
-		if (!Audio140419_PlaylistManager.isLoading(this))
+		if (!Audio140419_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio140419_track_types,
@@ -1567,8 +1568,8 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				// shown at once.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Audio140419/playlist_510289_544672_140419";
-				Playlist.PlaylistExpander filled = expander.addTracks(Audio140419.this,
+				expander.key = "Audio140419/playlist_510289_544672_140419";
+				Playlist.PlaylistExpander filled = expander.withResources(Audio140419.this,
 						R.array.Audio140419_track_files,
 						R.array.Audio140419_track_titles,
 						R.array.Audio140419_track_descriptions,
@@ -1598,7 +1599,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1615,7 +1616,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1646,10 +1647,10 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1658,14 +1659,14 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 							// reopen the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 
 				break;
 			}
@@ -1925,14 +1926,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataReady(TrackMetadata metadata)
-							{
-								showStreamTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataResultListener(this, item));
 						pendingMetadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -1942,19 +1936,20 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo tags)
 					{
+						final TrackInfo info = tags != null ? tags : new TrackInfo();
 						pendingMetadataTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_TRACK_INFO_ID_GETTING_METADATA);
 
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info.album;
+						trackInfoArtist = info.artist;
+						trackInfoYear = info.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1965,7 +1960,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					pendingMetadataTask = assetTask;
 					try
 					{
@@ -2009,24 +2004,17 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				FileMetadataTask fileTask = new FileMetadataTask(listener);
+				HtmlFetchTask fileTask = new HtmlFetchTask(listener);
 				pendingMetadataTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 				return;
 			}
 
 			// With no pending item there is nothing to fetch. The progress dialog is removed by a
-			// post, so this runs after the prepare call returns.
+			// post, so this runs after the prepare call returns, and the failure is reported.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TRACK_INFO_ID_GETTING_METADATA);
-					}
-				});
+				handler.post(new FailureToastRunnable(this));
 			}
 		}
 	}
@@ -2213,7 +2201,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred unless it is the "no track"
 				// placeholder. Remote items get their uri appended. Failing that, the playlist's
 				// current item is described, and then the app name.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
@@ -2221,7 +2209,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, s);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote())
+					if (current != null && current.isShareable())
 					{
 						if (description.length() > 0)
 						{
@@ -2286,7 +2274,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarTextColor = ThemeUtils.toPrimaryColor(ThemeUtils.getThemeTextColor(this, themeId));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = toolbarTextColor;
 			}
 		}
@@ -2295,14 +2283,14 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			primaryColor = toolbarTextColor;
 		}
 
-		// The secondary tint, used by the shuffle and repeat indicators, is derived from the menu
-		// text colour and the primary tint.
+		// The secondary tint, used by the shuffle and repeat indicators, is derived from the
+		// toolbar theme and the primary tint.
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int menuTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.toSecondaryColor(menuTextColor, primaryColor);
+			Context menuContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getInactiveColor(menuContext, primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2376,7 +2364,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		// under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio140419_PlaylistManager.getStatus(
 					this);
@@ -2478,6 +2466,10 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so start and stop stay paired.
@@ -2550,7 +2542,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio140419_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio140419_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2567,6 +2559,11 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2612,7 +2609,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistFlags = 0;
+				audioService.startPosition = 0;
 				intent =
 						new Intent(audioService.getPlayAction(), null, Audio140419.this,
 								audioService.getClass());
@@ -2751,7 +2748,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0)
@@ -2788,7 +2785,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playbackState.name());
 
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -3308,7 +3305,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					if (shouldUpdateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3358,7 +3355,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					if (shouldUpdateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3408,7 +3405,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearCache();
+				Playlist.prepare();
 
 				// Callers assign the playlist field to newPlaylist before calling, so this
 				// compares the service's list with the new one. When they differ and the service's
@@ -3426,7 +3423,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					// selected.
 					int indexToSet = servicePlaylist.getCurrentIndex();
 					if (indexToSet == -1 ||
-							!AudioItem.same(servicePlaylist.getItem(indexToSet),
+							!AudioItem.areSame(servicePlaylist.getItem(indexToSet),
 									audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -3454,13 +3451,13 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's playback state so the rows draw as playing,
 				// paused or stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This runs even when the service had no playlist, so a freshly loaded list always
 			// becomes the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistFlags = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3558,8 +3555,8 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playlistFlags = 0;
-		audioService.setResumeEnabled(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
 				audioService.getPlayAction(), null, Audio140419.this, audioService.getClass());
@@ -3611,7 +3608,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3623,7 +3620,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String currentTime = "0:00";
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 from the service means no position or duration, which shows as "0:00".
 					if (seekPosition != -1)
 					{
@@ -3704,7 +3701,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
@@ -3725,11 +3722,25 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
+	 * Runs the cache sync once both the cache service and the playlist are there.
+	 */
+	private void syncCache()
+	{
+		if (cacheService != null && playlist != null && cacheTask == null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * The adapter is created once and only gets new playlists afterwards. Then the saved scroll
 	 * row is restored.
 	 */
 	private void showPlaylist()
 	{
+		syncCache();
 		if (recycler == null)
 		{
 			return;
@@ -3799,7 +3810,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -3812,7 +3823,7 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports failure with a long toast. No track info dialog is opened.
  */
 final class FailureToastRunnable implements Runnable {
-	final Audio77320 outerInstance;
+	final Audio140419 outerInstance;
 	
-	FailureToastRunnable(Audio77320 outerInstance) {
+	FailureToastRunnable(Audio140419 outerInstance) {
 		this.outerInstance = outerInstance;
 	}
 	

@@ -5,10 +5,10 @@ package com.brisalix.jlab.com;
  * blank.
  */
 final class FallbackInfoRunnable implements Runnable {
-	final Audio77320 outerInstance;
+	final Audio140419 outerInstance;
 	final AudioItem item;
 	
-	FallbackInfoRunnable(Audio77320 outerInstance, AudioItem item) {
+	FallbackInfoRunnable(Audio140419 outerInstance, AudioItem item) {
 		this.outerInstance = outerInstance;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outerInstance.removeDialog(3);
-		outerInstance.hideLoadingDialog();
-		outerInstance.stopTrackInfoAnimation();
+		outerInstance.pendingMetadataTask = null;
+		outerInstance.pendingItem = null;
 		outerInstance.trackInfoTitle = item.title;
 		outerInstance.trackInfoArtist = "";
 		outerInstance.trackInfoAlbum = "";
 		outerInstance.trackInfoYear = "";
 		outerInstance.trackInfoShoutcast = "";
 		outerInstance.trackInfoDescription = item.description;
-		outerInstance.refreshTrackInfo();
+		outerInstance.trackInfoScrollY = 0;
 		outerInstance.showingTrackInfo = true;
 		outerInstance.showDialog(2);
 	}

@@ -4,10 +4,10 @@ package com.brisalix.jlab.com;
  * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
  */
 final class TrackInfoResultHandler implements TrackInfoCallback {
-	final Audio77320 outerInstance;
+	final Audio140419 outerInstance;
 	final AudioItem item;
 	
-	TrackInfoResultHandler(Audio77320 outerInstance, AudioItem item) {
+	TrackInfoResultHandler(Audio140419 outerInstance, AudioItem item) {
 		this.outerInstance = outerInstance;
 		this.item = item;
 	}
@@ -15,7 +15,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outerInstance.removeDialog(3);
-		outerInstance.hideLoadingDialog();
+		outerInstance.pendingMetadataTask = null;
+		outerInstance.pendingItem = null;
 		outerInstance.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked, so the dialog shows only the
 		// item's title and description.
@@ -30,10 +31,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		}
 		outerInstance.trackInfoShoutcast = "";
 		outerInstance.trackInfoDescription = item.description;
-		// All fields are set before the refresh, which reads them.
-		outerInstance.refreshTrackInfo();
+		outerInstance.trackInfoScrollY = 0;
 		outerInstance.showingTrackInfo = true;
-		outerInstance.stopTrackInfoAnimation();
 		outerInstance.showDialog(2);
 	}
 }

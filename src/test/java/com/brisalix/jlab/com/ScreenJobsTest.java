@@ -63,7 +63,7 @@ public class ScreenJobsTest {
     @Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"77246", "77281", "77282", "77283", "77285", "77287", "77289", "77318", "142874", "144909"}) {
+        for (String screen : new String[]{"77246", "77281", "77282", "77283", "77285", "77287", "77289", "77318", "142874", "144909", "140419"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

@@ -1,20 +1,20 @@
 package com.brisalix.jlab.com;
 
 /**
- * Forwards parser results for one item to the owning Audio77320.
+ * Forwards parser results for one item to the owning Audio140419.
  */
-final class TrackLoadListener implements MetadataFetchTask.LoadListener {
-	final Audio77320 outerInstance;
+final class MetadataResultListener implements MetadataFetchTask.LoadListener {
+	final Audio140419 outerInstance;
 	final AudioItem item;
 	
-	TrackLoadListener(Audio77320 outerInstance, AudioItem item) {
+	MetadataResultListener(Audio140419 outerInstance, AudioItem item) {
 		this.outerInstance = outerInstance;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		outerInstance.showTrackInfo(item, metadata);
+		outerInstance.showStreamTrackInfo(item, metadata);
 	}
 	
 	@Override
