@@ -3,6 +3,8 @@ package com.brisalix.jlab.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -108,12 +110,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSecondDownloadFindsTheTrackInTheCache() throws Exception {
+    public void aSecondDownloadFindsTheTrackInTheCacheAndPlaysIt() throws Exception {
         download(base + "morning.mp3");
+        broadcasts.received.clear();
 
-        download(base + "morning.mp3");
+        Intent play = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, app, AudioService.class);
+        send("DOWNLOAD", base + "morning.mp3", true, PendingIntent.getService(app, 1, play, 0));
+        host.await(() -> has("broadcast.ALREADY_IN_CACHE"));
+        host.pump();
 
-        assertTrue(has("broadcast.ALREADY_IN_CACHE"));
+        assertEquals("com.brisalix.jlab.com.audio.action.PLAY", host.otherStarts.get(0).getAction());
+        // Nothing is downloading, so the service is not left in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
