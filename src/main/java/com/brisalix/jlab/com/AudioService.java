@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -29,6 +30,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.brisalix.jlab.com.audio.action.";
     private static final String BROADCAST = "com.brisalix.jlab.com.broadcast.";
     private static final String EXTRA = "com.brisalix.jlab.com.extra.";
+    /**
+     * The cache that the screens select for what is playing now.
+     */
+    private static final String NOW_PLAYING_CACHE = "audio_cache.dat";
 
     /**
      * The playlist that a playlist manager loaded last, kept for a play request that waits for it.
@@ -46,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile AudioItem currentItem;
+    private volatile boolean streaming;
     private String nowPlayingText = "";
     /**
      * A play request that waits for its playlist to be loaded: the track and the playlist's id.
@@ -214,7 +220,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track kept in the now-playing cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.findCache(NOW_PLAYING_CACHE);
+                String path = cache != null && cache.isDownloaded(item.uri) ? cache.getFullPath(item.uri) : null;
+                streaming = path == null || !new File(path).isFile();
+                player.setDataSource(streaming ? item.uri : path);
             }
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage() != null ? e.getMessage() : item.uri);
@@ -390,11 +400,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the current track comes over the network rather than from the app.
+     * True while the current track comes over the network rather than from the app or the cache.
      */
     public boolean isStreaming() {
         AudioItem item = currentItem;
-        return item != null && !item.isAsset();
+        return item != null && !item.isAsset() && streaming;
     }
 
     public Playlist.RepeatMode getRepeatMode() {

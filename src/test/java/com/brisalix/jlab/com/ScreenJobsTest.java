@@ -374,6 +374,8 @@ public class ScreenJobsTest {
         contextMenu(11, row);
         host.await(() -> cacheService.isDownloaded(morning) && audioService.isPlaying());
         assertEquals("Morning Walk", nowPlaying());
+        assertFalse(audioService.isStreaming());
+
         File file = new File(cacheService.getItemPath(morning));
         assertEquals(new File("stubs/media/morning.mp3").length(), file.length());
 
@@ -439,6 +441,8 @@ public class ScreenJobsTest {
         row(1).performClick();
         host.await(() -> audioService.isPlaying());
         assertEquals("Morning Walk", nowPlaying());
+        assertTrue(audioService.isStreaming());
+
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
