@@ -29,12 +29,16 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -331,7 +335,17 @@ public class ScreenJobsTest {
         launch();
         String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
 
-        contextMenu(4, indexOf("Morning Walk"));
+        // The row's own context menu, as a long press builds it, offers the share entry.
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(indexOf("Morning Walk")).createContextMenu(menu);
+        MenuItem shareEntry = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                shareEntry = menu.getItem(i);
+            }
+        }
+        assertEquals(app.getString(R.string.audio_context_menu_share), shareEntry.getTitle().toString());
+        activity.onContextItemSelected(shareEntry);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Morning Walk " + morning, share.getStringExtra(Intent.EXTRA_TEXT));
