@@ -298,8 +298,7 @@ public class Playlist {
             String[] types = resources.getStringArray(typesResId);
             for (int i = 0; i < files.length; i++) {
                 if (!TYPE_PLAYLIST.equals(types[i])) {
-                    items.add(new AudioItem(files[i], titles[i], descriptions[i],
-                            AudioItem.TrackType.valueOf(types[i].toUpperCase(Locale.US))));
+                    add(files[i], titles[i], descriptions[i], types[i]);
                 }
             }
             return this;
@@ -318,8 +317,7 @@ public class Playlist {
                     if (TYPE_PLAYLIST.equals(types[i])) {
                         items.addAll(readPlaylistFile(files[i], descriptions[i]));
                     } else {
-                        items.add(new AudioItem(files[i], titles[i], descriptions[i],
-                                AudioItem.TrackType.valueOf(types[i].toUpperCase(Locale.US))));
+                        add(files[i], titles[i], descriptions[i], types[i]);
                     }
                 }
             } catch (IOException e) {
@@ -327,6 +325,10 @@ public class Playlist {
                 state = PlaylistLoader.LoaderState.FAILED;
             }
             return this;
+        }
+
+        private void add(String file, String title, String description, String type) {
+            items.add(new AudioItem(file, title, description, AudioItem.TrackType.valueOf(type.toUpperCase(Locale.US))));
         }
 
         /**
