@@ -158,7 +158,7 @@ public class AudioServiceTest {
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(Audio77246_PlaylistManager.class.getName(), load.getComponent().getClassName());
         Robolectric.buildService(Audio77246_PlaylistManager.class, load).create().startCommand(0, 1);
-        broadcasts.await(2);
+        new Host(app).await(() -> broadcasts.received.size() >= 2);
 
         assertTrue(service.getPlaylist().isSameAs(saved));
         assertEquals("Local Radio", service.getNowPlayingText());

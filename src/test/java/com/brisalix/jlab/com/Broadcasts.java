@@ -1,13 +1,9 @@
 package com.brisalix.jlab.com;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -32,17 +28,6 @@ class Broadcasts extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);
-    }
-
-    /** Runs the main looper until the count of broadcasts has come, for at most ten seconds. */
-    void await(int count) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (received.size() < count && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("broadcasts: " + received, received.size() >= count);
     }
 
     /** The action of the broadcast, without the given prefix. */

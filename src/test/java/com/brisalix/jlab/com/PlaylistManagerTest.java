@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
         for (Intent intent : intents) {
             controller.withIntent(intent).startCommand(0, id++);
         }
-        broadcasts.await(count);
+        new Host(app).await(() -> broadcasts.received.size() >= count);
     }
 
     private String action(int index) {

@@ -39,13 +39,13 @@ public class SetRingtoneServiceTest {
         broadcasts = new Broadcasts(app, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
-    private void start(AudioItem item, int type) throws InterruptedException {
+    private void start(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        broadcasts.await(1);
+        new Host(app).await(() -> broadcasts.received.size() >= 1);
     }
 
     @Test

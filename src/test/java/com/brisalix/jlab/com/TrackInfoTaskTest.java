@@ -3,11 +3,9 @@ package com.brisalix.jlab.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,12 +63,8 @@ public class TrackInfoTaskTest {
         server.stop();
     }
 
-    private void await(int count) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (results.size() < count && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void await(int count) throws Exception {
+        new Host(RuntimeEnvironment.getApplication()).await(() -> results.size() >= count);
         assertEquals(count, results.size());
     }
 
