@@ -361,7 +361,6 @@ public class Audio140419_PlaylistManager extends IntentService
 
 								// expand and unwrap result
 								playlist = expander.expand(filesStr, titles, descriptions, trackTypes).build();
-
 							}
 						}
 					}

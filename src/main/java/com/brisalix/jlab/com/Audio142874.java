@@ -1543,7 +1543,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						// Assets sit under audioFolder when it is set: folder "audio" and uri
+						// Assets sit under playlist.folder when it is set: folder "audio" and uri
 						// "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri as
 						// given.
 						String folder = playlist.folder;

@@ -370,7 +370,6 @@ public class Audio142874_PlaylistManager extends IntentService {
                                         expander.expand(files, titles,
                                                 descriptions, types)
                                                 .build();
-
                             } else {
                                 p = null;
                             }

@@ -381,7 +381,6 @@ public class Audio144909_PlaylistManager extends IntentService {
 									expander.author = sourcePlaylist.author;
 									expander.link = sourcePlaylist.link;
 									newPlaylist = expander.expand(files, titles, descriptions, types)
-
 											.build();
 								}
 							}

@@ -1496,8 +1496,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
             }
             // Preparing dialog 3 starts the fetch for pendingTrackItem. Live items get stream
             // metadata unless their url equals lastBadHtml, in which case empty info is shown at
-            // once. Local items read the asset, remote ones the page. Every path ends in
-            // showTrackInfo.
+            // once. Local items read the asset, remote ones the page.
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
@@ -2405,7 +2404,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only when the service is loading a track or is paused on
+            // A pending auto-play starts only when the service is stopped or is paused on
             // another playlist; autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
@@ -2860,8 +2859,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", localPlaylist.id
-);
+                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77246_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {

@@ -318,7 +318,6 @@ public class Audio77246_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.link = playlist.link;
-
                                 newPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }

@@ -2322,7 +2322,6 @@ public class Audio77281 extends AndromoActivity
 	}
 
 	void showTrackInfo(final AudioItem trackItem,
-
 			final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;

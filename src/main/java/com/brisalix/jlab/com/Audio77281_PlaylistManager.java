@@ -289,7 +289,6 @@ public class Audio77281_PlaylistManager extends IntentService {
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
                             playlistExpander.link = playlist.link;
-
                             expand = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expand = null;

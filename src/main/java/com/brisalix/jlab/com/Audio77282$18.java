@@ -11,7 +11,7 @@ final class Audio77282$18 implements Runnable {
 
     /**
      * Same fields as the track-info callback but with no track info, so only title and description
-     * are filled. Unlike there, access$5500 runs here before the fields are set.
+     * are filled.
      */
     @Override
     public final void run() {

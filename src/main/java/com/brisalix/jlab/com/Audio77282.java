@@ -771,7 +771,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (audioService != null) {
                     // autoPlayTrack wins over needsPlaylistRefresh. Playback starts only if the
-                    // service is active, or paused on a different playlist. Both requests are
+                    // service is stopped, or paused on a different playlist. Both requests are
                     // consumed as soon as the service is bound, whether or not they played.
                     if (autoPlayTrack >= 0) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
@@ -3087,7 +3087,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean playlistChanged = false;
 
-            // Per cached item: an unflagged DOWNLOADED item is flagged when keepCache() is on and
+            // Per cached item: an unflagged DOWNLOADED item is flagged when isKeepCached() is on and
             // its file still exists, and reset to NONE otherwise. A flagged item loses its flag
             // once that condition fails. Every such change marks the list for redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -3130,7 +3130,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState state = item.state;
-                                // With autoDownload() on, items left QUEUED are queued again, but
+                                // With isAutoDownloadEnabled() on, items left QUEUED are queued again, but
                                 // only if they are cacheable and not live streams.
                                 if (autodownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {

@@ -14,7 +14,6 @@ final class Audio77283$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.pendingTask = null;
         this.outer.pendingItem = null;
-        // Unlike that path, orientation is unlocked before the fields are filled.
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -303,7 +303,6 @@ public class Audio77283_PlaylistManager extends IntentService {
                         this.currentExpander.category = lastPlaylist.category;
                         this.currentExpander.author = lastPlaylist.author;
                         this.currentExpander.link = lastPlaylist.link;
-
                         playlist = this.currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }

@@ -291,7 +291,6 @@ public class Audio77285_PlaylistManager extends IntentService {
                                 expander.link = oldPlaylist.link;
                                 expander.category = oldPlaylist.category;
                                 playlist = expander.expand(files, titles,
-
                                     descriptions, trackTypes).build();
                             }
                         }

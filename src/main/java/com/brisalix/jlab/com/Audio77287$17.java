@@ -13,8 +13,6 @@ final class Audio77287$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Fields are set before refreshTrackInfo and prepareTrackInfoDialog so both read current
-        // values.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;

@@ -236,7 +236,7 @@ public class Audio77287_PlaylistManager extends IntentService
    public static String
    getPrefix()
    {
-      // This is the same text as the preferences file name used by readStatus and setStatus.
+      // This is the same text as the preferences file name used by getStatus and setStatus.
       return "com.brisalix.jlab.com.Audio77287.PlaylistManager.";
    }
 
@@ -345,7 +345,7 @@ public class Audio77287_PlaylistManager extends IntentService
          {
             editor.putString("STATUS", newStatus.name());
             // commit writes synchronously, so the status is stored before this method returns and
-            // readStatus callers see it at once.
+            // getStatus callers see it at once.
             editor.commit();
          }
       }
@@ -538,7 +538,6 @@ public class Audio77287_PlaylistManager extends IntentService
                         expander.author = aPlaylist.author;
                         expander.category = aPlaylist.category;
                         expander.link = aPlaylist.link;
-
                         newPlaylist = expander.expand(expandableFiles, expandableTitles, expandableDescriptions, expandableTypes).build();
                      }
                   }

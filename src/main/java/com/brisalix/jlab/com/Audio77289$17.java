@@ -19,8 +19,6 @@ final class Audio77289$17 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      // The fields are cleared and then refilled, so nothing from an earlier track stays in the
-      // dialog.
       owner.pendingTask = null;
       owner.pendingItem = null;
       owner.trackInfoTitle = item.title;

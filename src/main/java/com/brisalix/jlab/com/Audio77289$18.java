@@ -21,7 +21,6 @@ implements Runnable
       owner.removeDialog(3);
       owner.pendingTask = null;
       owner.pendingItem = null;
-      // startMiniLogo runs here before the fields are set, unlike in Audio77289$17.
       owner.trackInfoTitle = item.title;
       // With no track info, artist, album, year and shoutcast are empty strings, not null.
       owner.trackInfoArtist = "";

@@ -1400,7 +1400,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only while the service is preparing, or is paused on another
+                // Auto-play starts only while the service is stopped, or is paused on another
                 // list. It never interrupts a service that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -3108,7 +3108,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
 
                                         if (currentList != null) {
-                                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentList.ownerClassName);
+                                            playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", currentList.id);
                                         }
 
                                         playIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77289_PlaylistManager.getPrefix());

@@ -323,7 +323,6 @@ public class Audio77289_PlaylistManager extends IntentService {
 									expander
 										.expand(files, titles, descriptions, trackTypes)
 											.build();
-
 							}
 						}
 					}

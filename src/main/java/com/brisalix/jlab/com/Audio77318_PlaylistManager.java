@@ -290,8 +290,7 @@ public class Audio77318_PlaylistManager extends IntentService {
 								expander.description = myPlaylist.description;
 								expander.author = myPlaylist.author;
 								expander.category = myPlaylist.category;
-								newPlaylist = expander.expand(
-files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

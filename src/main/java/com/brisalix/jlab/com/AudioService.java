@@ -341,7 +341,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-
     /**
      * The track being played; null when stopped. Safe to call from any thread.
      */

@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, and reports DOWNLOADING,
  * PROGRESS, DOWNLOADED, CANCELLED or ERROR. It sends the Accept header it is given and refuses an
- * answer of another type or of one of the UNACCEPTABLE_MIME_TYPES. A CANCEL for a URI stops its
+ * answer of one of the UNACCEPTABLE_MIME_TYPES. A CANCEL for a URI stops its
  * download, queued or running.
  */
 public class FileDownloader extends IntentService {
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
             String type = connection.getContentType() != null
                     ? connection.getContentType().split(";")[0].trim().toLowerCase() : "";
             ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if ((refused != null && refused.contains(type)) || !matches(accept, type)) {
+            if (refused != null && refused.contains(type)) {
                 throw new IOException("refused type " + type + " for " + from);
             }
             part.getParentFile().mkdirs();
@@ -125,16 +125,6 @@ public class FileDownloader extends IntentService {
         } finally {
             connection.disconnect();
         }
-    }
-
-    /**
-     * True when the type is one that the Accept header asks for, such as audio/mpeg for audio/*.
-     */
-    private static boolean matches(String accept, String type) {
-        if (accept == null || accept.equals("*/*")) {
-            return true;
-        }
-        return accept.endsWith("/*") ? type.startsWith(accept.substring(0, accept.length() - 1)) : accept.equals(type);
     }
 
     /**

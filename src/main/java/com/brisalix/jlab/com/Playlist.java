@@ -177,7 +177,6 @@ public class Playlist {
         return !items.isEmpty();
     }
 
-
     /**
      * Moves to the track before the current one, in the same order as next().
      */

@@ -26,7 +26,6 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
-
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
