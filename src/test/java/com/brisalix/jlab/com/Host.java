@@ -3,13 +3,16 @@ package com.brisalix.jlab.com;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -50,6 +53,23 @@ class Host {
         return controller.get();
     }
 
+    /**
+     * Opens a screen as the launcher does: through the launcher entry that the manifest gives it,
+     * resolved by the package manager. A screen without its entry does not open.
+     */
+    @SuppressWarnings("unchecked")
+    ActivityController<? extends Activity> launch(String screen) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(app.getPackageName() + "." + screen)) {
+                Intent intent = new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(entry.activityInfo.name), intent)
+                        .setup();
+            }
+        }
+        throw new AssertionError(screen + " has no launcher entry");
+    }
 
     /** Destroys the bound services, as Android does when the app goes. */
     void stop() {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,7 +24,6 @@ import java.io.File;
 public class OpenScreen {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void open() throws Exception {
         String screen = System.getProperty("screen", "Audio77246");
         Application app = RuntimeEnvironment.getApplication();
@@ -36,8 +34,7 @@ public class OpenScreen {
         host.bind(AudioService.class, new Intent("com.brisalix.jlab.com.audio.action.START", null, app, AudioService.class));
         host.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         try {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    (Class<? extends Activity>) Class.forName("com.brisalix.jlab.com." + screen)).setup();
+            ActivityController<? extends Activity> controller = host.launch(screen);
             Activity activity = controller.get();
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -138,10 +137,8 @@ public class ScreenJobsTest {
         return expected;
     }
 
-    @SuppressWarnings("unchecked")
     private void launch() throws Exception {
-        Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName("com.brisalix.jlab.com.Audio" + screen);
-        controller = Robolectric.buildActivity(screenClass).setup();
+        controller = host.launch("Audio" + screen);
         awaitList();
     }
 
