@@ -23,8 +23,7 @@ import java.util.concurrent.Executors;
  * cannot be had here. It listens on localhost only and serves one folder:
  * <ul>
  * <li>{@code /NAME}: the file NAME, with its content type and length;</li>
- * <li>{@code /live/NAME}: a live stream, the audio of NAME over and over at its bitrate, with
- * the {@code icy-} headers of a stream server;</li>
+ * <li>{@code /live/NAME}: a live stream, the audio of NAME over and over at its bitrate;</li>
  * <li>{@code /live/NAME/7.html}: the SHOUTcast status line of that stream,
  * {@code currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle},
  * taken from the connections open now and from the file's MPEG header and ID3 tags.</li>
@@ -119,9 +118,6 @@ public class StandInServer {
         int start = Mp3Info.audioStart(data);
         int bitrate = Mp3Info.bitrate(data);
         exchange.getResponseHeaders().set("Content-Type", contentType(name));
-        exchange.getResponseHeaders().set("icy-name", Mp3Info.songTitle(data));
-        exchange.getResponseHeaders().set("icy-br", Integer.toString(bitrate));
-        exchange.getResponseHeaders().set("icy-pub", "0");
         Stream stream = stream(name);
         synchronized (stream) {
             stream.listeners.put(exchange, exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -193,8 +189,6 @@ public class StandInServer {
                 return "audio/x-mpegurl";
             case "pls":
                 return "audio/x-scpls";
-            case "html":
-                return "text/html";
             default:
                 return "application/octet-stream";
         }

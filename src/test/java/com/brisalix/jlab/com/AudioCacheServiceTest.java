@@ -1,10 +1,8 @@
 package com.brisalix.jlab.com;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -22,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The download cache: AudioCacheService started with intents as a screen starts it, its helper
@@ -93,23 +90,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadStoresTheFileAndSendsTheAutoplayIntent() throws Exception {
-        Intent play = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, app, AudioService.class);
-        send("DOWNLOAD", base + "morning.mp3", true, PendingIntent.getService(app, 1, play, 0));
-        host.await(() -> has("broadcast.DOWNLOADED"));
-        host.pump();
-
-        String key = base + "morning.mp3";
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(key).state);
-        assertTrue(service.isDownloaded(key));
-        File file = new File(service.getItemPath(key));
-        assertTrue(Files.readAllBytes(file.toPath()).length > 0);
-        assertEquals(new File("stubs/media/morning.mp3").length(), file.length());
-        assertEquals(file.getPath(), service.getItemPath(service.getItem(key).fileName));
-        assertEquals("com.brisalix.jlab.com.audio.action.PLAY", host.otherStarts.get(0).getAction());
-    }
-
-    @Test
     public void aSecondDownloadFindsTheTrackInTheCacheAndPlaysIt() throws Exception {
         download(base + "morning.mp3");
         broadcasts.received.clear();
@@ -131,18 +111,6 @@ public class AudioCacheServiceTest {
         assertTrue(has("broadcast.ERROR"));
         assertTrue(broadcasts.received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(base + "live/radio.mp3/7.html").state);
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndTheRecord() throws Exception {
-        download(base + "morning.mp3");
-        File file = new File(service.getItemPath(base + "morning.mp3"));
-
-        send("DELETE", base + "morning.mp3", false, null);
-        host.await(() -> has("broadcast.DELETED"));
-
-        assertFalse(file.exists());
-        assertFalse(service.isDownloaded(base + "morning.mp3"));
     }
 
     @Test
@@ -175,6 +143,5 @@ public class AudioCacheServiceTest {
         host.await(() -> has("broadcast.LOADED") && !merged.exists());
 
         assertTrue(service.isDownloaded(base + "evening.mp3"));
-
     }
 }

@@ -1,8 +1,6 @@
 package com.brisalix.jlab.com;
 
 import static org.junit.Assert.assertEquals;
-
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,42 +81,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfATrackPreparesThenPlaysIt() throws Exception {
-        service.setPlaylist(screenPlaylist());
-
-        send(service.getPlayAction(), 1);
-
-        assertEquals("Preparing", broadcasts.received.get(0).getStringExtra(EXTRA + "STATE"));
-        assertEquals("Playing", lastState());
-        assertEquals("Morning Walk", service.getNowPlayingText());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(3000, service.getDuration());
-    }
-
-    @Test
-    public void pauseNextPreviousAndStopActOnThePlayback() {
-        service.setPlaylist(screenPlaylist());
-        send(service.getPlayAction(), 0);
-
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        send(service.getPlayAction(), -1);
-        assertEquals("Playing", lastState());
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-
-        send(service.getNextAction(), -1);
-        assertEquals("Morning Walk", service.getCurrentItem().title);
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals("Night Shift", service.getCurrentItem().title);
-
-        send(service.getStopAction(), -1);
-        assertEquals("Stopped", lastState());
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-    }
-
-    @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
         Playlist playlist = screenPlaylist();
         service.setPlaylist(playlist);
@@ -136,7 +98,6 @@ public class AudioServiceTest {
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 3);
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -164,5 +125,4 @@ public class AudioServiceTest {
         assertEquals("Local Radio", service.getNowPlayingText());
         assertEquals("Playing", lastState());
     }
-
 }

@@ -23,15 +23,18 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Plays the host's part for the services that the app starts: each started intent for one of the
- * given services is delivered to a new instance of it, as Android does for a service that has
- * stopped; a bound service gets every intent on its one instance. Other intents are kept.
+ * Plays the host's part for the services that the app starts: a started intent for one of the
+ * given services is delivered to its running instance, which takes its intents one by one, or to a
+ * new instance once that has stopped itself, as Android does; a bound service gets every intent on
+ * its one instance. Other intents are kept.
  */
 class Host {
 
     private final Application app;
     private final List<Class<?>> runs;
     private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
     private final List<Intent> bindIntents = new ArrayList<>();
     final List<Intent> otherStarts = new ArrayList<>();
 
@@ -89,7 +92,12 @@ class Host {
             } else if (bound.containsKey(service)) {
                 bound.get(service).withIntent(intent).startCommand(0, 1);
             } else if (runs.contains(service)) {
-                Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> controller = running.get(service);
+                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller = Robolectric.buildService((Class<? extends Service>) service, intent).create();
+                    running.put(service, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
             } else {
                 otherStarts.add(intent);
             }

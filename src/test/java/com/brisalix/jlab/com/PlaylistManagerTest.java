@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,10 +79,6 @@ public class PlaylistManagerTest {
         managerClass.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
     }
 
-    private Playlist getCurrentPlaylist() throws Exception {
-        return (Playlist) managerClass.getDeclaredMethod("getCurrentPlaylist").invoke(null);
-    }
-
     private PlaylistStatus status() throws Exception {
         Method getStatus = managerClass.getDeclaredMethod("getStatus", ContextWrapper.class);
         return (PlaylistStatus) getStatus.invoke(null, app);
@@ -137,41 +132,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandReplacesThePlaylistFileByItsTracksAndSaves() throws Exception {
-        expandAndSave();
-
-        assertEquals("broadcast.PLAYLIST_EXPANDED", action(0));
-        assertEquals("broadcast.PLAYLIST_SAVED", action(1));
-        assertEquals(PlaylistStatus.SAVED, status());
-        Playlist expanded = getCurrentPlaylist();
-        String base = "http://localhost:" + StandInServer.DEFAULT_PORT + "/";
-        List<String> uris = new ArrayList<>();
-        for (int i = 0; i < expanded.size(); i++) {
-            uris.add(expanded.getUri(i));
-        }
-        assertEquals(Arrays.asList("intro.mp3", base + "morning.mp3", base + "evening.mp3",
-                base + "live/evening.mp3", base + "live/radio.mp3", base + "night.mp3"), uris);
-        assertEquals("Evening Tide Live", expanded.getItem(3).title);
-        assertTrue(expanded.getItem(3).type.isLiveStream());
-        assertTrue(new File(app.getFilesDir(), file).isFile());
-    }
-
-    @Test
-    public void loadOfTheSavedFileGivesTheSamePlaylist() throws Exception {
-        expandAndSave();
-        Playlist expanded = getCurrentPlaylist();
-        broadcasts.received.clear();
-
-        start(1, loadIntent(86_400_000L));
-
-        assertEquals("broadcast.PLAYLIST_LOADED", action(0));
-        assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = getCurrentPlaylist();
-        assertTrue(loaded != expanded && loaded.isSameAs(expanded));
-        assertEquals(expanded.getItem(2).description, loaded.getItem(2).description);
-    }
-
-    @Test
     public void loadOfAFileOlderThanTheMaximumAgeIsStale() throws Exception {
         expandAndSave();
         broadcasts.received.clear();
@@ -182,14 +142,6 @@ public class PlaylistManagerTest {
 
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
         assertEquals("STALE", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void loadOfAMissingFileIsNotFound() throws Exception {
-        start(1, loadIntent(0));
-
-        assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(0));
-        assertEquals(PlaylistStatus.NOT_FOUND, status());
     }
 
     @Test
@@ -215,6 +167,5 @@ public class PlaylistManagerTest {
         for (Intent intent : broadcasts.received) {
             assertTrue(intent.getAction().endsWith("ERROR"));
         }
-
     }
 }

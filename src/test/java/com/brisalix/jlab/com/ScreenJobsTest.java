@@ -3,6 +3,7 @@ package com.brisalix.jlab.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,9 @@ import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Process;
-
-import android.provider.Settings;
-
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -38,7 +37,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,8 +183,27 @@ public class ScreenJobsTest {
         return expectedTitles().indexOf(title);
     }
 
-    /** Chooses the entry of the given group in a row's context menu. */
-    private void contextMenu(int group, int row) throws Exception {
+    /** Chooses the entry of the given group in the row's own context menu, as a long press builds it. */
+    private MenuItem contextMenu(int group, int row) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(row).createContextMenu(menu);
+        MenuItem entry = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                entry = menu.getItem(i);
+            }
+        }
+        assertNotNull("no entry of group " + group + " in the row's menu", entry);
+        activity.onContextItemSelected(entry);
+        host.pump();
+        return entry;
+    }
+
+    /**
+     * Chooses a cache entry (groups 11-19) of a row. The screens handle these entries, but no menu
+     * of the app offers them, so the item is made here.
+     */
+    private void cacheEntry(int group, int row) throws Exception {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
@@ -261,7 +278,6 @@ public class ScreenJobsTest {
         String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
         ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Walk");
         ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
-
         ShadowMediaMetadataRetriever.addMetadata(morning, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         launch();
 
@@ -308,8 +324,7 @@ public class ScreenJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
-        ShadowActivity.IntentForResult settings
- = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
@@ -332,17 +347,8 @@ public class ScreenJobsTest {
         launch();
         String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
 
-        // The row's own context menu, as a long press builds it, offers the share entry.
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(indexOf("Morning Walk")).createContextMenu(menu);
-        MenuItem shareEntry = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                shareEntry = menu.getItem(i);
-            }
-        }
+        MenuItem shareEntry = contextMenu(4, indexOf("Morning Walk"));
         assertEquals(app.getString(R.string.audio_context_menu_share), shareEntry.getTitle().toString());
-        activity.onContextItemSelected(shareEntry);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Morning Walk " + morning, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -372,7 +378,6 @@ public class ScreenJobsTest {
             optionsMenu(R.id.refresh);
             host.await(() -> !expanded.received.isEmpty());
             assertEquals(expectedTitles(), shownTitles());
-
         }
     }
 
@@ -382,7 +387,7 @@ public class ScreenJobsTest {
         String morning = "http://localhost:" + StandInServer.DEFAULT_PORT + "/morning.mp3";
         int row = indexOf("Morning Walk");
 
-        contextMenu(11, row);
+        cacheEntry(11, row);
         host.await(() -> cacheService.isDownloaded(morning) && audioService.isPlaying());
         assertEquals("Morning Walk", nowPlaying());
         assertFalse(audioService.isStreaming());
@@ -390,10 +395,10 @@ public class ScreenJobsTest {
         File file = new File(cacheService.getItemPath(morning));
         assertEquals(new File("stubs/media/morning.mp3").length(), file.length());
 
-        contextMenu(19, row);
+        cacheEntry(19, row);
         host.await(() -> !cacheService.isDownloaded(morning) && !file.exists());
 
-        contextMenu(12, row);
+        cacheEntry(12, row);
         host.await(() -> cacheService.isDownloaded(morning) && file.exists());
 
         // The file goes behind the cache's back; the next start finds its record out of date.
@@ -422,7 +427,6 @@ public class ScreenJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity, dialog.getOwnerActivity());
         assertEquals("Morning Walk", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-
     }
 
     @Test
@@ -437,11 +441,14 @@ public class ScreenJobsTest {
             File saved = app.getFileStreamPath("Audio" + screen + "_playlist.json");
             host.await(saved::isFile);
             controller.pause().stop().destroy();
+            // The relaunch loads the saved list and does not expand it again.
+            String manager = "com.brisalix.jlab.com.Audio" + screen + ".PlaylistManager.";
+            Broadcasts broadcasts = new Broadcasts(app, manager + "broadcast.PLAYLIST_LOADED",
+                    manager + "broadcast.PLAYLIST_EXPANDED");
             launch();
             assertEquals(expectedTitles(), shownTitles());
-            for (Intent started : host.otherStarts) {
-                assertFalse(started.getAction(), started.getAction().endsWith("action.EXPAND"));
-            }
+            assertEquals(1, broadcasts.received.size());
+            assertEquals("broadcast.PLAYLIST_LOADED", broadcasts.action(0, manager));
         }
     }
 
