@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 
 /**
@@ -34,7 +33,6 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.brisalix.jlab.com.extra.";
 
     private Application app;
-    private StandInServer server;
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Broadcasts broadcasts;
@@ -43,8 +41,6 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StandInServer(new File("stubs/media"), StandInServer.DEFAULT_PORT, 8);
-        server.start();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         controller = Robolectric.buildService(AudioService.class,
                 new Intent("com.brisalix.jlab.com.audio.action.START", null, app, AudioService.class)).create();
@@ -55,7 +51,6 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
-        server.stop();
     }
 
     private static Playlist screenPlaylist() {
