@@ -3726,7 +3726,8 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncCache()
 	{
-		if (cacheService != null && playlist != null && cacheTask == null)
+		if (cacheService != null && playlist != null
+				&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
