@@ -346,6 +346,7 @@ public class Audio142874_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         p = null;
+                        return;
                     } else if (p != null) {
                         Resources res = this.getResources();
                         if (res != null) {
