@@ -2575,7 +2575,7 @@ public class Audio77281 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String fileName = trackItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if ((assetFolder != null) && !"".equals(assetFolder)) {
 									fileName = assetFolder + "/" + fileName;
 								}
