@@ -2631,7 +2631,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Reconciles cache entries with the files on disk and with the service's live state. Runs off
-     * the UI thread and reads the activity's fields directly. Returns true if any entry changed,
+     * the UI thread on the playlist and player captured at its start. Returns true if any entry changed,
      * so the list is redrawn once at the end instead of per item.
      */
     final class CacheSyncTask extends AsyncTask
@@ -2641,20 +2641,21 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist currentPlaylist = this.activity.playlist;
+            final AudioService playerService = this.activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = CacheSettings.isKeepCached();
                 final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                if (playerService != null) {
+                    final boolean playingThisPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
+                    final AudioItem playingItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    final int size = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // the pass early. An early end still reports the changes made so far, but
                     // onPostExecute ignores a cancelled run.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
@@ -2702,8 +2703,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                             // left untouched.
                             if (playingThisPlaylist && isPlayingItem) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2711,7 +2712,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2725,10 +2726,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a bound player only the file reconciliation runs; no play-state
                     // entries are rewritten.
-                    final int size = this.activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
