@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements PendingCacheTask
 	// -- timestamps use System.currentTimeMillis()
 	private long lastChangeTime;
 	private long lastSaveTime;
+	// -- time the save in savingFile was started
+	private long saveStartTime;
 
 	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -622,7 +624,12 @@ public class AudioCacheService extends Service implements PendingCacheTask
 	{
 		AudioCacheMap temp = findCache(file);
 		if (temp == null) {
+			AudioCacheMap previous = AudioCacheService.this.cache;
 			AudioCacheService.this.cache = new AudioCacheMap(deleteCallback);
+			// Keep items added to the default map before a file was selected.
+			if (copy && previous != null) {
+				AudioCacheService.this.cache.copyIntoCache(previous);
+			}
 			AudioCacheService.this.cache.statusListener = statusCallback;
 			AudioCacheService.registerCache(file, AudioCacheService.this.cache);
 			// -- initiate async load when no cache is registered for the file
@@ -657,6 +664,7 @@ public class AudioCacheService extends Service implements PendingCacheTask
 			intent.putExtra("com.brisalix.jlab.com.extra.FILENAME", file);
 			
 			savingFile = file; // -- the saver is busy saving this file, so don't start multiple tasks
+			saveStartTime = System.currentTimeMillis();
 			
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -985,8 +993,8 @@ public class AudioCacheService extends Service implements PendingCacheTask
 				String filename = intent.getStringExtra("com.brisalix.jlab.com.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					// This is the only place the dirty mark is cleared. It is compared with
-					// lastChangeTime in hasUnsavedChanges.
-					lastSaveTime = System.currentTimeMillis();
+					// lastChangeTime in hasUnsavedChanges. Changes after the save started stay dirty.
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.brisalix.jlab.com.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
