@@ -134,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        Playlist previous = playlist;
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             Playlist loaded = takeLoadedPlaylist(playlistId);
             if (loaded != null) {
@@ -146,7 +147,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
+        if (playlist == previous && state == PlaybackState.Paused
+                && (index == -1 || index == playlist.getCurrentIndex())) {
             player.start();
             setState(PlaybackState.Playing);
             return;
