@@ -92,7 +92,12 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("the MediaStore did not take " + name);
             }
-            copy(item, folder, resolver.openOutputStream(uri));
+            try {
+                copy(item, folder, resolver.openOutputStream(uri));
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
