@@ -338,6 +338,7 @@ public class Audio140419_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

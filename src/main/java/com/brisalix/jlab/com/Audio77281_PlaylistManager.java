@@ -270,6 +270,7 @@ public class Audio77281_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expand = null;
+                    return;
                 } else if (playlist == null) {
                     expand = null;
                 } else {

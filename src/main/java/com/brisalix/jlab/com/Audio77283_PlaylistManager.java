@@ -289,6 +289,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, lastPlaylist.id);
+                return;
             }
             else if (lastPlaylist != null) {
                 final Resources resources = this.getResources();

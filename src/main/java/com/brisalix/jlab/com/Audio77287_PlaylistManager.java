@@ -516,6 +516,7 @@ public class Audio77287_PlaylistManager extends IntentService
                   // so don't bother trying to do it.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, aPlaylist.id);
+                  return;
                }
                else if (aPlaylist != null)
                {

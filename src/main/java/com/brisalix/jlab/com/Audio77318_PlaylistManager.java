@@ -275,6 +275,7 @@ public class Audio77318_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, myPlaylist.id);
+						return;
 					} else if (myPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
