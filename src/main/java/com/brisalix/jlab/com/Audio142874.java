@@ -2111,7 +2111,8 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncCache()
 	{
-		if (audioCacheService != null && playlist != null && cacheSyncTask == null)
+		if (audioCacheService != null && playlist != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;

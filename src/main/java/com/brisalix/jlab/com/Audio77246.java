@@ -2367,7 +2367,8 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (cacheService != null && playlist != null && cacheTask == null) {
+        if (cacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheTask = new CacheSyncTask();
             cacheTask.owner = this;
             cacheTask.execute();

@@ -1815,7 +1815,8 @@ public class Audio77281 extends AndromoActivity
 	 * Runs the cache sync once both the cache service and the playlist are there.
 	 */
 	private void syncCache() {
-		if (audioCacheService != null && playlist != null && cacheTask == null) {
+		if (audioCacheService != null && playlist != null
+				&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
 			cacheTask.execute();

@@ -731,7 +731,8 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+        if (audioCacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

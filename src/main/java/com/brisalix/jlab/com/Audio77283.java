@@ -2298,7 +2298,8 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+        if (audioCacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
             cacheSyncTask.execute();

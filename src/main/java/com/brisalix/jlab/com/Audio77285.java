@@ -673,7 +673,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (this.audioCacheService != null && this.playlist != null && this.syncTask == null) {
+        if (this.audioCacheService != null && this.playlist != null
+                && (this.syncTask == null || this.syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             this.syncTask = new CacheSyncTask();
             this.syncTask.activity = this;
             this.syncTask.execute();

@@ -1934,7 +1934,8 @@ public class Audio77287 extends AndromoActivity implements
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+        if (audioCacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

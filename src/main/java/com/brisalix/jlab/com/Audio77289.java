@@ -1359,7 +1359,8 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
      * Runs the cache sync once both the cache service and the playlist are there.
      */
     private void syncCache() {
-        if (cacheService != null && playlist != null && scanTask == null) {
+        if (cacheService != null && playlist != null
+                && (scanTask == null || scanTask.getStatus() == AsyncTask.Status.FINISHED)) {
             scanTask = new CacheScanTask();
             scanTask.activity = this;
             scanTask.execute();
