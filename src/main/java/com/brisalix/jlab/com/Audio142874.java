@@ -1546,7 +1546,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						// Assets sit under playlist.folder when it is set: folder "audio" and uri
 						// "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri as
 						// given.
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							filename = folder + "/" + filename;
 						// openFd throws IOException when the asset is missing or cannot be opened

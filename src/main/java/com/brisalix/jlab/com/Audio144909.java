@@ -2840,9 +2840,9 @@ public class Audio144909 extends AndromoActivity implements
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
-            // Relies on a non-null playlist. For example, folder "music" and uri "a.mp3" give
-            // "music/a.mp3". A null or empty folder uses the uri alone.
+            String folder = (playlist != null) ? playlist.folder : null;
+            // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
+            // folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;

@@ -1519,7 +1519,7 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String localUrl = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and url "a.mp3" give the asset path
                                 // "music/a.mp3"; a null or empty folder leaves the url as it is.
                                 if (folderName != null && !"".equals(folderName)) {

@@ -2227,7 +2227,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String assetPath = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and URL "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder leaves the URL unchanged.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

@@ -1533,7 +1533,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String assetFilename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "music" and URL "a.mp3" give "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {

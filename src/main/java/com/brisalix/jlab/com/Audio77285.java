@@ -1780,7 +1780,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     this.metadataTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
                         // uses the url as is.

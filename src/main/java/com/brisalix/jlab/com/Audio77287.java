@@ -1536,7 +1536,7 @@ public class Audio77287 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path joins folder and uri: folder "music" and uri "a.mp3"
                             // give "music/a.mp3". An empty or null folder uses the uri alone.
                             String path = (folder == null || "".equals(folder) ? uri : folder + "/" + uri);

@@ -2749,7 +2749,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder/file when the playlist has a non-empty folder,
                         // else just the file name. Example: folder "a" with uri "s.mp3" gives
                         // "a/s.mp3".

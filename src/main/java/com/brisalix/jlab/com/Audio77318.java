@@ -2002,7 +2002,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 // The asset path is folder + "/" + uri when a folder is set. For
                                 // example, folder "tracks" with uri "a.mp3" gives "tracks/a.mp3".
                                 // Without a folder the uri is used alone.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String filePath = uriAsset; // Default if folder not set
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + uriAsset;
