@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -427,6 +428,25 @@ public class ScreenJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity, dialog.getOwnerActivity());
         assertEquals("Morning Walk", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aConfigurationChangeWhileAssetInfoLoadsPreparesItsDialogAgain() throws Exception {
+        launch();
+        // The lookup is still running when the screen is recreated.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        contextMenu(6, indexOf("Intro"));
+
+        controller.recreate();
+        activity = controller.get();
+        // As Android restores the showing dialog, before an expandable list has arrived again.
+        activity.showDialog(3);
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith("Intro"));
     }
 
     @Test
