@@ -130,26 +130,28 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 		 */
 		protected final Object doInBackground(Object... args)
 		{
+			Playlist currentPlaylist = activity.playlist;
+			AudioService playerService = activity.audioService;
 			boolean cacheStateChanged = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isKeepCached();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				// With the service bound, play states are also reconciled; without it, only the
 				// download and persistence flags are.
-				if (activity.audioService != null)
+				if (playerService != null)
 				{
-					boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistLoaded = currentPlaylist.isSameAs(playerService.getPlaylist());
 					// When the service holds another playlist, nothing here counts as current, so
 					// every playing or streaming mark on this list gets cleared below.
-					AudioItem currentItem = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playlistLoaded ? playerService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -208,13 +210,13 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 						// untouched.
 						if (playlistLoaded && isItemCurrent)
 						{
-							if (activity.audioService.isPlaying())
+							if (playerService.isPlaying())
 							{
-								activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
+								activity.cacheService.setItemStatus(uri, playerService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								cacheStateChanged = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (playerService.isPaused())
 							{
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								cacheStateChanged = true;
@@ -224,10 +226,10 @@ public class Audio140419 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 						{
 							continue;

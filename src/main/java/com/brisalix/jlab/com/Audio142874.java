@@ -2894,25 +2894,27 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			Playlist currentPlaylist = activity.playlist;
+			AudioService playerService = activity.audioService;
 			boolean updated = false;
 
 			// Make sure the playlist exists and the cache is bound.
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean storageAvailable = CacheSettings.isKeepCached();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (playerService != null)
 				{
-					boolean activePlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = activePlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean activePlayback = currentPlaylist.isSameAs(playerService.getPlaylist());
+					AudioItem currentTrack = activePlayback ? playerService.getCurrentItem() : AudioItem.empty();
 
-					int nItems = activity.playlist.size();
+					int nItems = currentPlaylist.size();
 					// isCancelled is checked for every item, so onStop's cancel ends the loop
 					// early.
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -2972,11 +2974,11 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem.CacheState nextState;
 
-							if (activity.audioService.isPlaying())
+							if (playerService.isPlaying())
 							{
-								nextState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								nextState = playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
-							else if (activity.audioService.isPaused())
+							else if (playerService.isPaused())
 							{
 								nextState = CacheItem.CacheState.PAUSED;
 							}
@@ -2996,10 +2998,10 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 				{
 					// Clear the item's flag or downloaded state if the
 					// file it references no longer exists.
-					int nItems = activity.playlist.size();
+					int nItems = currentPlaylist.size();
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -3031,7 +3033,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService localService = activity.audioCacheService;
 			}

@@ -75,6 +75,7 @@ public class Audio144909 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = this.audio.playlist;
+      AudioService playerService = this.audio.audioService;
       boolean changed = false;
 
       if (currentPlaylist != null && this.audio.audioCacheService != null) {
@@ -83,23 +84,23 @@ public class Audio144909 extends AndromoActivity implements
         boolean cacheEnabled = CacheSettings.isKeepCached();
         boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-        if (this.audio.audioService != null) {
+        if (playerService != null) {
           // Only when the service holds this same playlist does its current item count here.
           // Otherwise an empty item is used, so no row matches as current.
-          boolean sameAsService = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+          boolean sameAsService = currentPlaylist.isSameAs(playerService.getPlaylist());
           AudioItem currentItem;
 
           if (sameAsService) {
-            currentItem = this.audio.audioService.getCurrentItem();
+            currentItem = playerService.getCurrentItem();
           } else {
             currentItem = AudioItem.empty();
           }
 
-          int count = this.audio.playlist.size();
+          int count = currentPlaylist.size();
           // Checking for cancellation in the loop condition lets onStop end a long pass between
           // items. Records already updated stay updated.
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = this.audio.playlist.getItem(index);
+            AudioItem audioItem = currentPlaylist.getItem(index);
             // A null entry is skipped rather than ending the pass.
             if (audioItem == null) {
               continue;
@@ -144,8 +145,8 @@ public class Audio144909 extends AndromoActivity implements
             }
 
             // Inside "playing", the row state records whether the service is streaming or playing.
-            if (this.audio.audioService.isPlaying()) {
-              if (this.audio.audioService.isStreaming()) {
+            if (playerService.isPlaying()) {
+              if (playerService.isStreaming()) {
                 this.audio.audioCacheService.setItemStatus(uri,
                     CacheItem.CacheState.STREAMING);
               } else {
@@ -155,7 +156,7 @@ public class Audio144909 extends AndromoActivity implements
             } else {
               // A current item that is neither playing nor paused keeps whatever state it got
               // above, and is not counted as a change.
-              if (!this.audio.audioService.isPaused()) {
+              if (!playerService.isPaused()) {
                 continue;
               }
 
@@ -170,9 +171,9 @@ public class Audio144909 extends AndromoActivity implements
         } else {
           // With no playback service bound, only the cached flags are reconciled; play states are
           // left as they are.
-          int count = this.audio.playlist.size();
+          int count = currentPlaylist.size();
           for (int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = this.audio.playlist.getItem(index);
+            AudioItem audioItem = currentPlaylist.getItem(index);
             if (audioItem == null) {
               continue;
             }
@@ -199,7 +200,7 @@ public class Audio144909 extends AndromoActivity implements
             }
           }
         }
-      } else if (this.audio.playlist != null) {
+      } else if (currentPlaylist != null) {
         AudioCacheService service = this.audio.audioCacheService;
       }
 

@@ -218,21 +218,22 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioService playerService = owner.audioService;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean keepCachedFiles = CacheSettings.isKeepCached();
                 boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, statuses are also corrected against what is
                 // actually playing; without it, only the pinned flags are reconciled.
-                if (owner.audioService != null) {
+                if (playerService != null) {
                     // isCurrent is true only when the service holds this playlist. Otherwise
                     // currentItem is AudioItem.empty(), so no item counts as the current one.
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    boolean isCurrent = ownerPlaylist.isSameAs(playerService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = ownerPlaylist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -285,15 +286,15 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                                 // playing, PAUSED while paused. This runs whether or not the cache
                                 // held a record for it; a stopped service leaves the status
                                 // unchanged.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -301,10 +302,10 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (owner.cacheService.containsItem(itemUri)) {

@@ -703,17 +703,19 @@ public class Audio77281 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService playerService = activity.audioService;
 			boolean changed = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean keepDownloads = CacheSettings.isKeepCached();
 				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (playerService != null) {
+					boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
 					AudioItem playingItem = isPlayingCurrentPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+							playerService.getCurrentItem() : AudioItem.empty();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							boolean isPlayingCurrentTrack = trackItem.isSameTrack(playingItem);
@@ -755,14 +757,14 @@ public class Audio77281 extends AndromoActivity
 							// The current track's state is written last, so it overrides any
 							// correction made above in the same pass.
 							if (isPlayingCurrentPlaylist && isPlayingCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -770,9 +772,9 @@ public class Audio77281 extends AndromoActivity
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							if (activity.audioCacheService.containsItem(fromUri)) {

@@ -3086,24 +3086,26 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean playlistChanged = false;
 
             // Per cached item: an unflagged DOWNLOADED item is flagged when isKeepCached() is on and
             // its file still exists, and reset to NONE otherwise. A flagged item loses its flag
             // once that condition fails. Every such change marks the list for redraw.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean delete_after_playing = CacheSettings.isKeepCached();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, and isCurrentPlaylist being false keeps the "current" branches
                     // from running.
-                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    AudioItem currentItem = (isCurrentPlaylist) ? playerService.getCurrentItem() : AudioItem.empty();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
@@ -3151,10 +3153,10 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentPlaylist) {
                                 if (isCurrentItem) {
                                     CacheItem.CacheState state;
-                                    if (activity.audioService.isPlaying()) {
-                                        state = activity.audioService.isStreaming() ?
+                                    if (playerService.isPlaying()) {
+                                        state = playerService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (playerService.isPaused()) {
                                         state = CacheItem.CacheState.PAUSED;
                                     } else {
                                         // In any other player state the item is skipped, and
@@ -3170,9 +3172,9 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the file-on-disk checks run. No playback states
                     // are touched.
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)) {
@@ -3201,7 +3203,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(playlistChanged);

@@ -272,8 +272,10 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] exec_args) {
+            Playlist currentPlaylist = owner.playlist;
+            AudioService playerService = owner.audioService;
             boolean anyChanges = false;
-            if (owner.playlist != null &&
+            if (currentPlaylist != null &&
                     owner.audioCacheService != null) {
                 boolean acceptCachedFiles = CacheSettings.isKeepCached();
                 boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
@@ -282,10 +284,10 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                 CacheItem cacheItem;
                 // Without the audio service only the flag and the downloaded state can be checked.
                 // The playing-state pass below needs the service.
-                if (owner.audioService == null) {
-                    numItems = owner.playlist.size();
+                if (playerService == null) {
+                    numItems = currentPlaylist.size();
                     for (i = 0; i < numItems && ! isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -319,13 +321,13 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item, so no row here counts as current.
-                    AudioItem currentAudioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    numItems = owner.playlist.size();
+                    AudioItem currentAudioItem = isCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    numItems = currentPlaylist.size();
                     for (i = 0; i < numItems && ! isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -370,14 +372,14 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                         // item always gets a PLAYING, STREAMING or PAUSED record while the service
                         // plays or pauses it.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 anyChanges = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }

@@ -343,26 +343,28 @@ public class Audio77287 extends AndromoActivity implements
         Audio77287 activity;
 
         @Override protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean changed = false;
             // Nothing is done unless both the playlist and the cache service are present; the
             // result is then false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When the service is busy with another playlist, a placeholder item stands in
                     // for the current one, so the matching below is tested against that
                     // placeholder.
-                    AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.size();
+                    AudioItem currentItem = (isPlayingPlaylist ? playerService.getCurrentItem() : AudioItem.empty());
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n; ++i) {
                         // cancel(true) from onStop is noticed here once per item, so a long
                         // playlist stops part way rather than running to the end.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -410,27 +412,27 @@ public class Audio77287 extends AndromoActivity implements
                         // is.
                         if (isPlayingPlaylist && isCurrentItem) {
                             // Mirror the player's state for the current item
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }

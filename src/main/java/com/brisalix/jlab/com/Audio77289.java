@@ -706,24 +706,25 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean dirty = false;
 
             if ((list != null) && (activity.cacheService != null)) {
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean samePlaylist = list.isSameAs(playerService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty() instead of the service's item, so no row is treated as the
                     // current track.
-                    AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (samePlaylist) ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     dirty = false;
 
                     // Cancellation is checked before every item; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -773,8 +774,8 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -782,7 +783,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
 
@@ -796,11 +797,11 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     dirty = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -831,7 +832,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -3060,6 +3060,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(final Object[] parameters) {
             Playlist playlist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean changesMade = false;
 
             // Without a playlist and a bound cache service nothing is checked, and the result is
@@ -3068,17 +3069,17 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 boolean useExternal = CacheSettings.isKeepCached();
                 boolean findDirty = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean samePlaylist = playlist.isSameAs(
+                            playerService.getPlaylist());
 
                     // For another playlist, no item counts as current.
                     AudioItem currentItem = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            playerService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String fileUriText = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
@@ -3127,11 +3128,11 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                             // playing, PAUSED while paused, and left alone otherwise.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    playState = activity.audioService.isStreaming() ?
+                                if (playerService.isPlaying()) {
+                                    playState = playerService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     playState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -3144,11 +3145,11 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // No audio service - only check the cache files
                     //
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // Only the file checks run here; play states are not touched without a
                     // service.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String fileUriText = track.uri;
                             if (activity.cacheService.containsItem(fileUriText)) {
@@ -3171,7 +3172,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
 
