@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,42 @@ public class AudioCacheServiceTest {
         assertTrue(loaded.isDownloaded(base + "morning.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus(base + "evening.mp3"));
         assertEquals(service.getItemPath(base + "morning.mp3"), loaded.getFullPath(base + "morning.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsLeftForTheNextSaveOfChanges() throws Exception {
+        service.setItemStatus(base + "evening.mp3", CacheItem.CacheState.QUEUED);
+        controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE")).startCommand(0, 2);
+        Thread.sleep(2);
+        // The saver writes the file; its answer waits on the main thread while the next change comes.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
+            Thread.sleep(10);
+        }
+        service.setItemStatus(base + "night.mp3", CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(has("broadcast.SAVED"));
+
+        broadcasts.received.clear();
+        controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true))
+                .startCommand(0, 3);
+        host.await(() -> has("broadcast.SAVED"));
+        assertEquals(CacheItem.CacheState.QUEUED,
+                AudioCacheMap.readFrom(app, "audio_cache.dat").getStatus(base + "night.mp3"));
+    }
+
+    @Test
+    public void itemsAddedBeforeTheFirstCacheFileIsSelectedAreKept() throws Exception {
+        ServiceController<AudioCacheService> started = Robolectric.buildService(AudioCacheService.class).create();
+        started.get().setItemStatus(base + "evening.mp3", CacheItem.CacheState.QUEUED);
+        started.get().selectCache("Audio77281_cache.dat");
+        host.await(() -> has("broadcast.ERROR"));
+
+        CacheItem.CacheState kept = started.get().getItem(base + "evening.mp3").state;
+        started.destroy();
+        assertEquals(CacheItem.CacheState.QUEUED, kept);
     }
 
     @Test

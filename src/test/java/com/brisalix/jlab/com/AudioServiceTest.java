@@ -99,6 +99,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForAnotherLoadedPlaylistPlaysItsTrackInsteadOfResumingThePausedOne() {
+        service.setPlaylist(screenPlaylist());
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+
+        Playlist other = screenPlaylist();
+        other.id = "Audio77281/playlist";
+        AudioService.onPlaylistLoaded(other);
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        play.putExtra(EXTRA + "PLAYLIST_ID", other.id);
+        controller.withIntent(play).startCommand(0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Intro", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playWithoutItsPlaylistLoadsItThroughTheLoadIntent() throws Exception {
         Playlist saved = screenPlaylist();
         new Playlist.PlaylistLoader(saved).save(app, "Audio77246_playlist.json");
