@@ -1487,7 +1487,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					// That runs after the show that led to this call has finished.
 					if (handler != null)
 					{
-						handler.post(new Audio142874$19(this));
+						handler.post(new Audio142874_TrackInfoFailure(this));
 					}
 					break;
 				}
@@ -1504,7 +1504,7 @@ public class Audio142874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(new Audio142874$16(this, item));
+					MetadataFetchTask task = new MetadataFetchTask(new Audio142874_MetadataListener(this, item));
 					pendingInfoTask = task;
 
 					task.execute(new String[] { item.uri });

@@ -2823,7 +2823,7 @@ public class Audio144909 extends AndromoActivity implements
           // A live stream whose uri equals lastHtml shows empty metadata without a fetch.
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            Audio144909$16 listener = new Audio144909$16(this, item);
+            Audio144909_MetadataListener listener = new Audio144909_MetadataListener(this, item);
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
             pendingTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
@@ -2834,7 +2834,7 @@ public class Audio144909 extends AndromoActivity implements
         }
 
         this.pendingItem = item;
-        Audio144909$17 listener = new Audio144909$17(this, item);
+        Audio144909_TrackInfoListener listener = new Audio144909_TrackInfoListener(this, item);
 
         if (item.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2870,7 +2870,7 @@ public class Audio144909 extends AndromoActivity implements
       }
 
       if (handler != null) {
-        handler.post(new Audio144909$19(this));
+        handler.post(new Audio144909_TrackInfoFailure(this));
       }
     }
   }

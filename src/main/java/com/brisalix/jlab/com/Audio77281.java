@@ -2562,7 +2562,7 @@ public class Audio77281 extends AndromoActivity
 						// otherwise the dialog opens without stream data.
 						if (isNewHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77281$16(this, trackItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77281_MetadataListener(this, trackItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(trackItem.uri);
 						} else {
@@ -2570,7 +2570,7 @@ public class Audio77281 extends AndromoActivity
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						Audio77281$17 caller = new Audio77281$17(this, trackItem);
+						Audio77281_TrackInfoListener caller = new Audio77281_TrackInfoListener(this, trackItem);
 						// Assets are opened from the playlist's folder when it has one. An
 						// IOException shows the item's own title and description.
 						if (trackItem.isAsset()) {
@@ -2588,7 +2588,7 @@ public class Audio77281 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio77281$18(this, trackItem));
+									handler.post(new Audio77281_TrackInfoFallback(this, trackItem));
 								}
 							}
 						} else {

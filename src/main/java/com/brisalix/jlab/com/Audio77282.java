@@ -2203,7 +2203,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
 
-                            Audio77282$16 listener = new Audio77282$16(this, audioItem);
+                            Audio77282_MetadataListener listener = new Audio77282_MetadataListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
 
@@ -2218,7 +2218,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
 
-                        Audio77282$17 listener = new Audio77282$17(this, audioItem);
+                        Audio77282_TrackInfoListener listener = new Audio77282_TrackInfoListener(this, audioItem);
                         boolean isAsset = audioItem.isAsset();
 
                         if (isAsset) {

@@ -1520,7 +1520,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     // empty metadata.
                     if (isDifferentFromLastFailed(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Audio77283$16 listener = new Audio77283$16(this, audioItem);
+                        Audio77283_MetadataListener listener = new Audio77283_MetadataListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1529,7 +1529,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = audioItem;
-                    Audio77283$17 listener = new Audio77283$17(this, audioItem);
+                    Audio77283_TrackInfoListener listener = new Audio77283_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
@@ -1548,7 +1548,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio77283$18(this, audioItem));
+                                handler.post(new Audio77283_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1560,7 +1560,7 @@ public class Audio77283 extends AndromoActivity implements View.OnClickListener,
             } else if (handler != null) {
                 // Without a pending item, for example after the fetch was cancelled, the progress
                 // dialog is dismissed.
-                handler.post(new Audio77283$19(this));
+                handler.post(new Audio77283_TrackInfoFailure(this));
             }
         }
     }

@@ -1763,7 +1763,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        final Audio77285$16 liveCallback = new Audio77285$16(this, item);
+                        final Audio77285_MetadataListener liveCallback = new Audio77285_MetadataListener(this, item);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(liveCallback);
                         this.metadataTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { item.uri });
@@ -1774,7 +1774,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Non-live items read the tags of the file behind the URL.
                 this.pendingItem = item;
-                final Audio77285$17 callback = new Audio77285$17(this, item);
+                final Audio77285_TrackInfoListener callback = new Audio77285_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.metadataTask = assetTask;
@@ -1794,7 +1794,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio77285$18(this, item));
+                            this.handler.post(new Audio77285_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1807,7 +1807,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             // No pending item (for example, it was cleared before rotation finished). The progress
             // dialog is removed after this show completes.
             if (this.handler != null) {
-                this.handler.post(new Audio77285$19(this));
+                this.handler.post(new Audio77285_TrackInfoFailure(this));
             }
         }
     }

@@ -1524,14 +1524,14 @@ public class Audio77287 extends AndromoActivity implements
                     // uri as new; otherwise the dialog opens with empty metadata.
                     if (hasNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77287$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio77287_MetadataListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    Audio77287$17 trackProcessedListener = new Audio77287$17(this, item);
+                    Audio77287_TrackInfoListener trackProcessedListener = new Audio77287_TrackInfoListener(this, item);
                     pendingTrackItem = item;
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackProcessedListener);
@@ -1548,7 +1548,7 @@ public class Audio77287 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio77287$18(this, item));
+                                mainHandler.post(new Audio77287_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1561,7 +1561,7 @@ public class Audio77287 extends AndromoActivity implements
                 // With nothing to fetch, dismissal is posted rather than done inside this dialog's
                 // own prepare step.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio77287$19(this));
+                    mainHandler.post(new Audio77287_TrackInfoFailure(this));
                 }
             }
         }

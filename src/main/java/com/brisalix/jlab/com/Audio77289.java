@@ -2703,7 +2703,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                         // Start a task to fetch the stream metadata.
                         this.pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio77289$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio77289_MetadataListener(this, item));
 
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2765,7 +2765,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio77289$18(this, item));
+                            handler.post(new Audio77289_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2779,7 +2779,7 @@ public class Audio77289 extends AndromoActivity implements View.OnClickListener,
 
             // No pending item: close the progress dialog and say so.
             if (handler != null) {
-                handler.post(new Audio77289$19(this));
+                handler.post(new Audio77289_TrackInfoFailure(this));
             }
         }
     }

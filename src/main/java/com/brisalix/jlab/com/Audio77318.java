@@ -1958,7 +1958,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
 
                             // Fetch the stream's metadata
                             //
-                            MetadataFetchTask theTask = new MetadataFetchTask(new Audio77318$16(this, item));
+                            MetadataFetchTask theTask = new MetadataFetchTask(new Audio77318_MetadataListener(this, item));
                             pendingTask = theTask;
                             theTask.execute(item.uri);
                         } else {
@@ -2044,7 +2044,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                     // With no item to fetch, the progress dialog is removed in a post, after the
                     // current show has completed, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Audio77318$19(this));
+                        handler.post(new Audio77318_TrackInfoFailure(this));
                     }
                 }
                 break;
