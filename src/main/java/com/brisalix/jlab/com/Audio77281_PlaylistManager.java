@@ -41,14 +41,14 @@ public class Audio77281_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist, since only a positive age rejects a
      * file. Without this extra, onHandleIntent would fall back to one day.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.brisalix.jlab.com.Audio77281.PlaylistManager.action.LOAD", null, context, Audio77281_PlaylistManager.class);
-        intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.fileStore = new Playlist.PlaylistLoader();
         if (this.fileStore != null) {
@@ -57,15 +57,15 @@ public class Audio77281_PlaylistManager extends IntentService {
                 // The time is read before opening, so time spent in open() does not count toward
                 // the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.fileStore.open(this, str);
+                this.fileStore.open(this, filename);
                 // A cancelled or failed open returns null and leaves the status as the caller set
                 // it.
                 if (!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
                     // Age of the file, e.g. now 1,000,000 minus timestamp 400,000 gives 600,000
                     // ms, which passes a one-day limit of 86,400,000.
-                    long j2 = currentTimeMillis - this.fileStore.timestamp;
+                    long age = currentTimeMillis - this.fileStore.timestamp;
                     // a positive maximum age rejects files that are older or dated in the future
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -108,10 +108,10 @@ public class Audio77281_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename writes nothing and ends as ERROR_SAVING with an
      * error broadcast, the same as a failed write.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || str.equals("")) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || filename.equals("")) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -120,19 +120,19 @@ public class Audio77281_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.fileStore.save(this, str);
+            this.fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -155,16 +155,16 @@ public class Audio77281_PlaylistManager extends IntentService {
      * Always carries the current status name; filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -212,39 +212,39 @@ public class Audio77281_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             Playlist playlist;
-            Intent intent2;
+            Intent notLoadedIntent;
             if ("com.brisalix.jlab.com.Audio77281.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
                 // One day (86,400,000 ms) when the extra is absent.
-                long longExtra = intent.getLongExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || stringExtra.equals("")) {
+                long maxAgeMillis = intent.getLongExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || filename.equals("")) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED. An expander left from an earlier
                 // EXPAND also counts, since the field persists between intents.
                 if (this.cancelled || ((this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (playlist == null) {
-                    intent2 = new Intent();
-                    intent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent3.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ("com.brisalix.jlab.com.Audio77281.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -257,14 +257,14 @@ public class Audio77281_PlaylistManager extends IntentService {
                 // The id is kept for error broadcasts sent after the expansion.
                 String playlistId = playlist.id;
                 // An absent extra yields resource id 0, which getStringArray cannot resolve.
-                int intExtra = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off the save. A null one does not, because
                 // "".equals(null) is false, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.brisalix.jlab.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brisalix.jlab.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expand;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -280,10 +280,10 @@ public class Audio77281_PlaylistManager extends IntentService {
                     } else {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Copies the metadata the expander's constructor does not take.
                             playlistExpander.description = playlist.description;
@@ -308,17 +308,17 @@ public class Audio77281_PlaylistManager extends IntentService {
                     // by the expanded one below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (expand != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expand;
-                        intent4.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the expanded broadcast and writes the expanded playlist,
                     // not the original.
                     if (saveAfterExpanding) {
-                        savePlaylist(expand, stringExtra2);
+                        savePlaylist(expand, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -335,9 +335,9 @@ public class Audio77281_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         // onStartCommand runs on the main thread, so CANCEL takes effect at once instead of
         // waiting in the queue behind the running intent.
@@ -352,6 +352,6 @@ public class Audio77281_PlaylistManager extends IntentService {
             // Stopping the service also drops any intents still queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

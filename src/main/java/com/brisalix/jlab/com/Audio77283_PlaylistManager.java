@@ -220,45 +220,45 @@ public class Audio77283_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.brisalix.jlab.com.Audio77283.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
             // Defaults to 86,400,000 ms (24 hours) when the extra is absent. createLoadIntent
             // always sets 0 instead.
-            final long longExtra = intent.getLongExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading and wins over the result, so a cancelled
             // request reports CANCELLED_LOADING even if a playlist was read.
             if (this.cancelled || (this.currentLoader != null && this.currentLoader.isCancelled()) || (this.currentExpander != null && this.currentExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             // The broadcast status is whatever loadPlaylist last set: NOT_FOUND, STALE,
             // ERROR_LOADING, or still LOADING when the loader was cancelled or failed without an
             // exception.
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+            if (loadedPlaylist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (loadedPlaylist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Replaced before the broadcast is sent, so receivers calling getLastPlaylist get
                 // this playlist.
-                Audio77283_PlaylistManager.lastPlaylist = loadPlaylist;
-                intent3.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcastManager.sendBroadcast(intent3);
+                Audio77283_PlaylistManager.lastPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
         }
@@ -276,14 +276,14 @@ public class Audio77283_PlaylistManager extends IntentService {
             Playlist playlist = null;
             // A missing resource id extra gives 0, for which getStringArray throws
             // Resources.NotFoundException.
-            final int intExtra = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.brisalix.jlab.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME");
             // Saving needs both the flag and a filename that is not empty. A null filename passes
             // here and is rejected later by savePlaylist.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.brisalix.jlab.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brisalix.jlab.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             // Checked once before expanding. A cancel that arrives during expansion is caught by
             // the check after it.
             if (this.cancelled) {
@@ -296,15 +296,15 @@ public class Audio77283_PlaylistManager extends IntentService {
                 if (resources != null) {
                     this.currentExpander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                     if (this.currentExpander != null) {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.currentExpander.description = lastPlaylist.description;
                         this.currentExpander.category = lastPlaylist.category;
                         this.currentExpander.author = lastPlaylist.author;
                         this.currentExpander.link = lastPlaylist.link;
-                        playlist = this.currentExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        playlist = this.currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -317,17 +317,17 @@ public class Audio77283_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(lastPlaylist);
                 if (playlist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.brisalix.jlab.com.Audio77283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the source, so a later SAVE writes the
                     // expanded one.
                     Audio77283_PlaylistManager.lastPlaylist = playlist;
-                    intent4.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
-                    this.savePlaylist(playlist, stringExtra2);
+                    this.savePlaylist(playlist, filename);
                 }
             }
             else {
