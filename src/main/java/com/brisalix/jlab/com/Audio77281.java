@@ -116,7 +116,7 @@ public class Audio77281 extends AndromoActivity
 	private int indicatorColor = -536870913;
 
 	private boolean serviceBound = false;
-	private boolean bindRequested2 = false;
+	private boolean bindRequested = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -408,7 +408,7 @@ public class Audio77281 extends AndromoActivity
 
 		// An unbound activity binds here; refreshPlayerUi then runs from onServiceConnected.
 		if (!serviceBound) {
-			bindRequested2 = true;
+			bindRequested = true;
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			refreshPlayerUi();
@@ -1883,11 +1883,11 @@ public class Audio77281 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// bindRequested2 is reset so onStart binds again.
+		// bindRequested is reset so onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
-			bindRequested2 = false;
+			bindRequested = false;
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1917,10 +1917,10 @@ public class Audio77281 extends AndromoActivity
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// bindRequested2 keeps a second bind from starting while one is pending, from here or from
+		// bindRequested keeps a second bind from starting while one is pending, from here or from
 		// playTrack.
-		if (!serviceBound && !bindRequested2) {
-			bindRequested2 = true;
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
 			Intent intent = new Intent("com.brisalix.jlab.com.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
