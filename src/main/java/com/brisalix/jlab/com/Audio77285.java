@@ -262,11 +262,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Maps a sound type to its label. Only 1, 2 and 4 are valid; any other value throws, including
      * the menu group 3 before it is translated to 4.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         int resId = -1;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 resId = R.string.ringtone;
@@ -431,9 +431,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * n is the playlist index and n2 the sound type (1, 2 or 4). Checks run cheapest first; each
      * failure shows a toast and returns without starting the service.
      */
-    private void setRingtoneForItem(final int n, final int n2) {
+    private void setRingtoneForItem(final int index, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
@@ -441,8 +441,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         AudioItem item;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(index)) {
+            item = this.playlist.getItem(index);
         }
         else {
             item = null;
@@ -453,12 +453,12 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         }
         // Live streams are always rejected, for every sound type.
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         // Only the ringtone type needs telephony; notification and alarm sounds are still allowed
         // on devices without it.
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
@@ -467,7 +467,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_TYPE", soundType);
         this.startService(intent);
     }
 
@@ -485,9 +485,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * onRequestPermissionsResult or onActivityResult. Those callbacks read the index from these
      * fields.
      */
-    private void requestSetSoundWithPermission(final int n, final int n2) {
-        this.pendingPermissionType = n;
-        this.pendingPermissionIndex = n2;
+    private void requestSetSoundWithPermission(final int group, final int index) {
+        this.pendingPermissionType = group;
+        this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -519,22 +519,22 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
         }
         else {
             // Group 3 maps to sound type 4. Menu groups and sound types are separate numberings
             // and only agree for 1 and 2.
-            switch (n) {
+            switch (group) {
                 case 1: {
-                    this.setRingtoneForItem(n2, 1);
+                    this.setRingtoneForItem(index, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneForItem(n2, 2);
+                    this.setRingtoneForItem(index, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneForItem(n2, 4);
+                    this.setRingtoneForItem(index, 4);
                     break;
                 }
             }
@@ -548,9 +548,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Shown when WRITE_SETTINGS is missing. The system settings screen opens with request code 50,
      * and onActivityResult resumes the flow from the stored pending pair.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingPermissionType = n;
-        this.pendingPermissionIndex = n2;
+    private void requestWriteSettingsPermission(final int group, final int index) {
+        this.pendingPermissionType = group;
+        this.pendingPermissionIndex = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -617,11 +617,11 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int itemIndex) {
+        if (itemIndex < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(itemIndex);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -630,10 +630,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * n is the maximum file age in milliseconds passed to the playlist manager, for example
      * 86400000 for one day.
      */
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAgeMillis) {
         final Intent intent = new Intent("com.brisalix.jlab.com.Audio77285.PlaylistManager.action.LOAD", null, this, Audio77285_PlaylistManager.class);
         intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.FILENAME", "Audio77285_playlist.json");
-        intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.brisalix.jlab.com.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -821,7 +821,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         this.seekBar.setEnabled(true);
-        String formatTime;
+        String positionText;
         if (this.audioService.hasTrack()) {
             // Seek bar units are the service's duration and position values. -1 from either means
             // unknown and displays as 0:00.
@@ -835,22 +835,22 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
-                formatTime = TimeFormatter.format(position);
+                positionText = TimeFormatter.format(position);
             }
             else {
                 this.seekBar.setProgress(0);
-                formatTime = "0:00";
+                positionText = "0:00";
             }
-            this.setCurrentTimeText(formatTime);
+            this.setCurrentTimeText(positionText);
             final int duration = this.audioService.getDuration();
-            String formatTime2;
+            String durationText;
             if (duration != -1) {
-                formatTime2 = TimeFormatter.format(duration);
+                durationText = TimeFormatter.format(duration);
             }
             else {
-                formatTime2 = "0:00";
+                durationText = "0:00";
             }
-            this.setTotalTimeText(formatTime2);
+            this.setTotalTimeText(durationText);
             // Starts the one-second ticker only while playing; progressRunnable re-posts itself
             // while playing and stops by itself otherwise.
             if (this.audioService.isPlaying()) {
@@ -864,16 +864,16 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         // broadcasts does not loop back into seekTo.
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                if (!b || audioService == null) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                if (!fromUser || audioService == null) {
                     return;
                 }
                 // Dragging while another playlist plays only moves this screen's label; the
                 // service is not touched.
                 if (isPlayingCurrentPlaylist()) {
-                    audioService.seekTo(n);
+                    audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.format(n));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -891,13 +891,13 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Pause is visible only when playing and the player holds this playlist. Exactly one of play
      * and pause is shown, with the other GONE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean playingThisPlaylist = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -908,7 +908,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -980,7 +980,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * only when its content differs from ours, so a single shared or equal list is not shuffled
      * twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1007,8 +1007,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Menu paths pass null and show no toast; the indicator button passes a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Applies the mode to the player and local playlist, then persists it under "REPEAT_MODE" so
      * getSavedRepeatMode returns it later.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1032,8 +1032,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1053,8 +1053,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1062,64 +1062,64 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * Inactive starts equal to active and is replaced by the theme's alternate color when a
      * toolbar theme exists.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         }
         else {
-            this.activeIconColor = n;
+            this.activeIconColor = color;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int themeStyle2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeStyle2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeStyle2), this.activeIconColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeIconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeIconColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeIconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeIconColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeIconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         // Indicators start inactive; updateShuffleIndicator and updateRepeatIndicator retint them
         // when a mode is active.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeIconColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeIconColor);
         }
     }
 
     // Whether the cached file for the given path exists on disk.
-    private boolean isCachedFileAvailable(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1372,15 +1372,15 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * group ids match onContextItemSelected.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null) {
-            if (!this.playlist.isValidIndex(n)) {
+            if (!this.playlist.isValidIndex(position)) {
                 return;
             }
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1388,16 +1388,16 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setRingtoneForItem.
             if (this.showRingtoneOption && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1549,10 +1549,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * call.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1595,14 +1595,14 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * because prepare runs on every showDialog, including the one re-issued after rotation.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (heading, divider, text) is shown only for a non-empty value and hidden
             // (GONE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle = null;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
@@ -1610,125 +1610,125 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the text is not laid out yet; scrolling now would be
@@ -1743,19 +1743,19 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // For live streams, metadata is fetched unless this URL failed last time; a known-bad
             // URL goes straight to an empty info dialog.
             final AudioItem item = this.pendingItem;
@@ -1816,8 +1816,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * False for a null URL or the last URL whose stream metadata failed, so that stream is not
      * queried again.
      */
-    private boolean isNewTrackInfo(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1919,8 +1919,8 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * still-pending request continues to the storage-permission step.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionIndex != -1) {
                     this.requestSetSoundWithPermission(this.pendingPermissionType, this.pendingPermissionIndex);
@@ -1931,7 +1931,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 this.pendingPermissionIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1994,9 +1994,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             }
             if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -2199,38 +2199,38 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (savedRepeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2242,31 +2242,31 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * index comes from pendingPermissionIndex, not from the result.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array (an interrupted request) counts as not granted; 0 is
                 // PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             // Group 3 (alarm) maps to sound type 4, as in requestSetSoundWithPermission.
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2364,36 +2364,36 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.brisalix.jlab.com.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.brisalix.jlab.com.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.brisalix.jlab.com.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.brisalix.jlab.com.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.brisalix.jlab.com.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.brisalix.jlab.com.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.brisalix.jlab.com.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.brisalix.jlab.com.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.brisalix.jlab.com.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.brisalix.jlab.com.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.brisalix.jlab.com.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.brisalix.jlab.com.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brisalix.jlab.com.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Brings the controls up to date immediately; the service callback refreshes again once
@@ -2454,15 +2454,15 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
      * to applyThemeColors, where -1 means use the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.accentColor = n;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+        if (backgroundColor != -1) {
+            this.accentColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.accentColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2499,9 +2499,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 // The loaded list is handed to the player only when the player is bound and has no
                 // playlist or the same one. A different playlist that is already playing is left
                 // alone.
-                boolean b = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -2517,7 +2517,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getSavedRepeatMode());
                     // Saves back immediately so the file holds the modes just applied.
                     savePlaylistToFile();
-                    if (b) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2536,22 +2536,22 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    b2 = false;
+                    updateService = false;
                 }
-                final Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio77285_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = savedRepeatMode2;
-                    playlist.shuffleMode = savedShuffleMode2;
+                final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio77285_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     this.syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2565,9 +2565,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
             // by stopping the spinner. valueOf throws on a status name it does not know.
             if (!"com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.brisalix.jlab.com.Audio77285.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.brisalix.jlab.com.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2772,9 +2772,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
          * The list is redrawn only for a run that finished uncancelled and reported a change.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2796,10 +2796,10 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.brisalix.jlab.com.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brisalix.jlab.com.extra.STATE");
+                final String state = intent.getStringExtra("com.brisalix.jlab.com.extra.STATE");
                 intent.getIntExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // The pause button is shown as soon as preparation starts, and time and
                     // progress restart from zero.
                     case Preparing: {
@@ -2888,9 +2888,9 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     && "com.brisalix.jlab.com.broadcast.ERROR".equals(action)) {
                 // Errors replace the track title with the service's message; TRACK_CHANGED needs
                 // no action here.
-                final String stringExtra3 = intent.getStringExtra("com.brisalix.jlab.com.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitleText(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.brisalix.jlab.com.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }
