@@ -3,10 +3,10 @@ package com.brisalix.jlab.com;
 import android.widget.Toast;
 
 final class Audio77282_TrackInfoFailure implements Runnable {
-    final /* synthetic */ Audio77282 this$0;
+    final Audio77282 activity;
 
-    Audio77282_TrackInfoFailure(Audio77282 this$0) {
-        this.this$0 = this$0;
+    Audio77282_TrackInfoFailure(Audio77282 activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audio77282_TrackInfoFailure implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.brisalix.jlab.com;
 
 final class Audio77282_TrackInfoFallback implements Runnable {
-    final /* synthetic */ Audio77282 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio77282 activity;
+    final AudioItem item;
 
-    Audio77282_TrackInfoFallback(Audio77282 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio77282_TrackInfoFallback(Audio77282 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio77282_TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.currentTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

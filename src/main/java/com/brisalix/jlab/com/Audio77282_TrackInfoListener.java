@@ -1,12 +1,12 @@
 package com.brisalix.jlab.com;
 
 final class Audio77282_TrackInfoListener implements TrackInfoCallback {
-    final /* synthetic */ Audio77282 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio77282 activity;
+    final AudioItem item;
 
-    Audio77282_TrackInfoListener(Audio77282 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio77282_TrackInfoListener(Audio77282 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio77282_TrackInfoListener implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(3);
+        activity.currentTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
