@@ -1419,8 +1419,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    String action2 = "com.brisalix.jlab.com.AudioCache.action.DOWNLOAD";
-                                    Intent intent = new Intent(action2, null, getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.brisalix.jlab.com.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -3094,7 +3093,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
             // its file still exists, and reset to NONE otherwise. A flagged item loses its flag
             // once that condition fails. Every such change marks the list for redraw.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean delete_after_playing = CacheSettings.isKeepCached();
+                boolean keepCached = CacheSettings.isKeepCached();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (playerService != null) {
@@ -3113,7 +3112,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = delete_after_playing
+                                        boolean cached = keepCached
                                                 && activity.isCachedFileExisting(item.fileName);
                                         if (!cached) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3124,7 +3123,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                         playlistChanged = true;
                                     }
                                 } else {
-                                    boolean cached = delete_after_playing
+                                    boolean cached = keepCached
                                             && activity.isCachedFileExisting(item.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3181,7 +3180,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (!item.pinned) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = delete_after_playing
+                                        boolean cached = keepCached
                                                 && activity.isCachedFileExisting(item.fileName);
                                         if (!cached) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3192,7 +3191,7 @@ public class Audio77282 extends AndromoActivity implements View.OnClickListener,
                                         playlistChanged = true;
                                     }
                                 } else {
-                                    boolean cached = delete_after_playing
+                                    boolean cached = keepCached
                                             && activity.isCachedFileExisting(item.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);

@@ -852,26 +852,25 @@ public class Audio77287 extends AndromoActivity implements
                         // fires once the download ends. Each PendingIntent gets its own
                         // IdGenerator code so separate requests are not folded into one.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
                         String autoPlayTitle = item2.title;
 
-                        Intent play_i2 = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
-                        play_i2.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", id);
-                        play_i2.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            play_i2.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", playlist2.id);
+                        Intent playServiceIntent = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
+                        playServiceIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", id);
+                        playServiceIntent.putExtra("com.brisalix.jlab.com.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playServiceIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        play_i2.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77287_PlaylistManager.getPrefix());
+                        playServiceIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_MANAGER_PREFIX", Audio77287_PlaylistManager.getPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
-                            play_i2.putExtra("com.brisalix.jlab.com.extra.TITLE", autoPlayTitle);
+                            playServiceIntent.putExtra("com.brisalix.jlab.com.extra.TITLE", autoPlayTitle);
                         }
 
                         Intent loadIntent = Audio77287_PlaylistManager.createLoadIntent(this, "Audio77287_playlist.json");
                         // The nested PendingIntent lets the service reload this playlist file if
                         // it has no playlist when autoplay fires.
-                        play_i2.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playServiceIntent.putExtra("com.brisalix.jlab.com.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play_i2, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the same autoplay

@@ -3067,7 +3067,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
             // false.
             if (playlist != null && activity.cacheService != null) {
                 boolean useExternal = CacheSettings.isKeepCached();
-                boolean findDirty = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (playerService != null) {
                     boolean samePlaylist = playlist.isSameAs(
@@ -3110,7 +3110,7 @@ public class Audio77318 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED records are resubmitted when downloads are allowed, for
                                 // downloadable non-stream tracks. PLAYING or STREAMING records for
                                 // anything but the service's current track become STOPPED.
-                                if (findDirty && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
