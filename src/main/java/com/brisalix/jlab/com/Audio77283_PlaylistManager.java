@@ -267,7 +267,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             final Playlist lastPlaylist = Audio77283_PlaylistManager.lastPlaylist;
             if (lastPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             // Captured before lastPlaylist can be replaced, so error broadcasts name the source
@@ -288,7 +288,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             // the check after it.
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, lastPlaylist.id);
+                this.broadcastError(null, lastPlaylist.id);
                 return;
             }
             else if (lastPlaylist != null) {
@@ -310,7 +310,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             }
             if (this.currentExpander != null && this.currentExpander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -332,7 +332,7 @@ public class Audio77283_PlaylistManager extends IntentService {
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
             }
         }
         else if ("com.brisalix.jlab.com.Audio77283.PlaylistManager.action.SAVE".equals(action)) {
