@@ -2207,16 +2207,16 @@ public class Audio144909 extends AndromoActivity implements
             trackTitle = getString(R.string.listening_to, nowPlaying);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
 
-          if (item2 != null) {
-            boolean hasLink = item2.isShareable();
+          if (currentItem != null) {
+            boolean hasLink = currentItem.isShareable();
 
             if (hasLink) {
               if (trackTitle.length() > 0) {
                 trackTitle = trackTitle + " ";
               }
-              trackTitle = trackTitle + item2.uri;
+              trackTitle = trackTitle + currentItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1239,12 +1239,12 @@ public class Audio77246 extends AndromoActivity implements View.OnClickListener,
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
-                        label = label + item2.uri;
+                        label = label + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(playlist.getCurrentItem());

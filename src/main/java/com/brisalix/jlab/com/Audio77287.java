@@ -773,10 +773,10 @@ public class Audio77287 extends AndromoActivity implements
             int n = item.getGroupId();
             if (n == 6) {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
@@ -819,9 +819,9 @@ public class Audio77287 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent share_i = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, trackSourceId));
                             }
@@ -846,13 +846,13 @@ public class Audio77287 extends AndromoActivity implements
                 handled = true;
             } else if (n == 11) {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires once the download ends. Each PendingIntent gets its own
                         // IdGenerator code so separate requests are not folded into one.
                         int requestCode = IdGenerator.next();
-                        String autoPlayTitle = item2.title;
+                        String autoPlayTitle = audioItem.title;
 
                         Intent playServiceIntent = new Intent("com.brisalix.jlab.com.audio.action.PLAY", null, this, AudioService.class);
                         playServiceIntent.putExtra("com.brisalix.jlab.com.extra.TRACK_INDEX", id);
@@ -876,17 +876,17 @@ public class Audio77287 extends AndromoActivity implements
                             // goes out as a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent download_i = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                download_i.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item2.uri);
-                                download_i.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
-                                download_i.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(download_i);
+                                downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventAction();
                             getActivityTitleForAnalytics();
@@ -898,19 +898,19 @@ public class Audio77287 extends AndromoActivity implements
                 handled = true;
             } else if (n == 12) {
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(id);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item3.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
-                            Intent download_i = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.brisalix.jlab.com.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            download_i.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item3.uri);
-                            download_i.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
-                            this.startService(download_i);
+                            downloadIntent.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.brisalix.jlab.com.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -918,9 +918,9 @@ public class Audio77287 extends AndromoActivity implements
             } else if (n == 13) {
                 // Stop an item that is currently downloading or enqueued for download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item3 = this.playlist.getItem(id);
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -974,17 +974,17 @@ public class Audio77287 extends AndromoActivity implements
             } else if (n == 19) {
                 // Delete a copy of the file that exists in the cache
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(id);
-                    if (item4 != null) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item4.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent delete_i = new Intent(
                                 "com.brisalix.jlab.com.AudioCache.action.DELETE",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                            delete_i.putExtra("com.brisalix.jlab.com.extra.FROM_URI", item4.uri);
+                            delete_i.putExtra("com.brisalix.jlab.com.extra.FROM_URI", audioItem.uri);
                             startService(delete_i);
                         }
                     }
