@@ -136,14 +136,10 @@ public class AudioCacheServiceTest {
     public void aChangeMadeWhileASaveRunsIsLeftForTheNextSaveOfChanges() throws Exception {
         service.setItemStatus(base + "evening.mp3", CacheItem.CacheState.QUEUED);
         controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE")).startCommand(0, 2);
-        Thread.sleep(2);
         // The saver writes the file; its answer waits on the main thread while the next change comes.
         Intent save = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
-            Thread.sleep(10);
-        }
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
         service.setItemStatus(base + "night.mp3", CacheItem.CacheState.QUEUED);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(has("broadcast.SAVED"));
