@@ -2759,7 +2759,7 @@ public class Audio77285 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return new Boolean(changed);
